@@ -1,0 +1,310 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One HTTP call to the service: connect builds the connection and headers, and run, on its own
+ * thread, waits for the worker and sets state (0 for success, 3 and above for an error screen).
+ */
+public final class ServerRequest implements Runnable {
+  public HttpConnection connection = null;
+
+  public static String baseUrl = null;
+
+  public HttpExchange worker;
+  private Thread workerThread;
+  public boolean finished;
+
+  public DataOutputStream outStream = null;
+  public DataInputStream inStream = null;
+
+  private Hashtable requestParams;
+  public int state, requestType, returnCode;
+
+  public MenuList errorMenu;
+  private MenuList loadingMenu;
+
+  public static Sprite backgroundImage;
+
+  private String[] endpoints =
+      { "reg/newAccount", "account/login",
+       "account/validateAccountWithPhoneNumber", "avatar/getAvatar",
+       "cafe/joinCafe", "avatar/createAvatar", "cafe/getCafe",
+       "cafe/getCafeAvatars", "avatar/updateAvatar", "stats/reportStats",
+       "cafe/createCafe", "cafe/joinCafe", "misc/getHotChocolate",
+       "cafe/getTrophyNames", "stats/getLeaderBoardList",
+       "stats/getLeaderBoard", "account/login", "account/isAccountValidated",
+       "avatar/getAvatar", };
+
+  /**
+   * Loading text for each request, matched by index to endpoints; the two arrays must stay the
+   * same length.
+   */
+  private int loadingTextIds[] =
+      { 390, 391, 392,
+       393, 397, 394,
+       395, 395,
+       394, 394,
+       396, 397, 395,
+       393, 398, 398,
+       392, 392, 393 };
+
+  private static int lastRequestType = -1;
+
+  public ServerRequest(int requestType) {
+    this.requestType = requestType;
+    connection = null;
+    outStream = new DataOutputStream(outStream);
+    inStream = new DataInputStream(inStream);
+    returnCode = -1;
+    finished = false;
+    state = 1;
+
+    String cctStr;
+
+    if ((baseUrl == null || baseUrl.equals("")) &&
+        (cctStr = Resources.getSetting(13)) != null) {
+      // The cookie key is the last two dot-separated parts of the setting's address, upper-cased,
+      // with any ":port" removed.
+      HttpExchange.cookieKey =
+          cctStr.substring(cctStr.lastIndexOf('.',
+              (cctStr.lastIndexOf('.')) - 1) + 1).toUpperCase();
+
+      if (HttpExchange.cookieKey.indexOf(':') > -1)
+        HttpExchange.cookieKey = HttpExchange.cookieKey.substring(0,
+            HttpExchange.cookieKey.indexOf(':'));
+
+      // The base URL is built only once per process and then reused by every request.
+      baseUrl = cctStr + "services/adapter/" + "1011" + "/";
+    }
+  }
+
+  public final int connect() {
+    Hashtable headers = new Hashtable();
+
+    try {
+      connection =
+          (HttpConnection) Connector.open(baseUrl + endpoints[requestType]);
+      worker = new HttpExchange(connection, outStream, inStream);
+      headers.put("cid", new Integer(HttpExchange.versionMajor));
+      headers.put("did", new Integer(HttpExchange.versionMinor));
+      headers.put("aid", new Integer(HttpExchange.clientVersion));
+      headers.put("ver", BaseCanvas.getMidlet().getAppProperty("MIDlet-Version"));
+      requestParams = headers;
+
+      String loadingString = Resources.getString(loadingTextIds[requestType]);
+      // A type 13 request straight after type 0 keeps showing the type 0 loading text.
+      if (requestType == 13 && lastRequestType == 0)
+        loadingString = Resources.getString(loadingTextIds[lastRequestType]);
+      showLoading(null, loadingString);
+      lastRequestType = requestType;
+      return 0;
+    } catch (SecurityException se) {
+      showError(322, Resources.getString(323));
+      state = 6;
+    } catch (ConnectionNotFoundException cnfe) {
+      markError();
+      state = 6;
+      showError(322, Resources.getString(325));
+    } catch (Exception e) {
+      markError();
+      state = 6;
+      showError(322, Resources.getString(325));
+    }
+
+    return -1;
+  }
+
+  public final void putParam(String key, Object value) {
+    requestParams.put(key, value);
+  }
+
+  /**
+   * Gives null until run has finished with state 0.
+   */
+  public final Hashtable getResponse() {
+    if (state != 0 || !finished)
+      return null;
+
+    return worker.getResponseData();
+  }
+
+  /**
+   * First waits for the worker to leave status 0, then polls once a second for up to 25 seconds; a
+   * key press cancels the wait (state 9).
+   */
+  public final synchronized void run() {
+    try {
+      state = 2;
+      DCCafeKakuro.roundStarted = false;
+
+      if (requestParams != null)
+        worker.setRequestData(requestParams);
+
+      workerThread = new Thread(worker);
+      workerThread.start();
+      Hashtable ht;
+
+      while (worker.status == 0)
+        Thread.sleep(50L);
+
+      // wait up to 25 seconds for the response
+      for (int i = 0; i < 25; i++) {
+        Thread.sleep(1000L);
+
+        if (DCCafeKakuro.keyPressed) {
+          state = 9;
+          showError(322, Resources.getString(122));
+          DCCafeKakuro.keyPressed = false;
+          if (requestType == 8)
+            DCCafeKakuro.busy = true;
+          break;
+        }
+
+        if ((worker.status == 2) || (worker.status == 3)) {
+          break;
+        }
+      }
+
+      // Anything other than worker status 2 once polling ends, including timing out, is treated as
+      // a network error.
+      if ((worker.status != 2) && state != 9) {
+        markError();
+        state = 5;
+        worker.abort();
+
+        showError(322, Resources.getString(325));
+      } else {
+        if (state != 9) {
+          ht = worker.getResponseData();
+
+          if (ht.size() <= 0) {
+            markError();
+            state = 7;
+
+            showError(322, Resources.getString(325));
+            worker = null;
+          } else {
+            if (ht.containsKey("retc")) {
+              returnCode = ((Integer) ht.get("retc")).intValue();
+
+              // A nonzero retc shows the server's msg text, which may be empty.
+              if (returnCode != 0) {
+                state = 8;
+                DCCafeKakuro.busy = true;
+
+                String errorMessage = "";
+
+                if (ht.containsKey("msg"))
+                  errorMessage += (String) ht.get("msg");
+
+                showError(322, errorMessage);
+              }
+            }
+          }
+        }
+      }
+    } catch (Exception e) {
+      markError();
+      state = 4;
+      showError(322, Resources.getString(325));
+    }
+
+    // Only a request that reached no error branch ends in state 0.
+    if (state == 2) {
+      state = 0;
+
+      if (DCCafeKakuro.loginMode == 0)
+        DCCafeKakuro.loginMode = 2;
+    }
+
+    finished = true;
+  }
+
+  public final void showError(int buttonID, String text) {
+    errorMenu = null;
+    errorMenu = new MenuList();
+    errorMenu.setPadding(2, 2, 0);
+
+    if (buttonID != -1)
+      errorMenu.addItem(Resources.getString(buttonID), (Image) null, 1);
+    errorMenu.addItem(0, 1, text, (Image[]) null, 0);
+    errorMenu.setSize(Layout.panelWidth, Layout.panelHeight);
+    errorMenu.setCursor(1, 0);
+    errorMenu.setFont(Layout.font);
+    errorMenu.show();
+  }
+
+  public static void setBackground(Sprite backgroundImage) {
+    ServerRequest.backgroundImage = backgroundImage;
+  }
+
+  private void showLoading(String title, String text) {
+    loadingMenu = null;
+    loadingMenu = new MenuList();
+    loadingMenu.setPadding(2, 2, 3);
+
+    if (title != null && title != "")
+      loadingMenu.addItem(title, (Image) null, 1);
+
+    loadingMenu.setBackground(Layout.background);
+    if (backgroundImage != null)
+      loadingMenu.addItem(0, 1, null, backgroundImage, 0);
+
+    loadingMenu.addItem(1, 1, text, (Image[]) null, 0);
+    loadingMenu.setSize(Resources.getWidth(), Resources.getHeight());
+    loadingMenu.setCursor(11, 1);
+    loadingMenu.show();
+  }
+
+  public final void paint(Graphics g) {
+    // States below 3 show the loading screen; everything from 3 up shows the error dialog.
+    if (state < 3) {
+      loadingMenu.draw(g, 0, 0);
+    } else {
+      int x = (Resources.getWidth() - Layout.panelWidth) / 2, y = (Resources.getHeight() - Layout.panelHeight) / 2;
+
+      GameBase.drawFrame(g, x, y, Layout.panelWidth, Layout.panelHeight, 0);
+
+      MenuList.drawPanel(g, x, y, errorMenu.width, errorMenu.height, 0x9ea876, 0xc0c233, 4);
+      errorMenu.draw(g, x, y);
+    }
+  }
+
+  public final void handleKey(int keyCode) {
+    if (state < 3)
+      loadingMenu.handleKey(keyCode);
+    else {
+      errorMenu.handleKey(keyCode);
+    }
+  }
+
+  public final void handlePointer(int keyCode, int x) {
+    if (state < 3)
+      loadingMenu.handlePointer(keyCode, x);
+    else {
+      errorMenu.handlePointer(keyCode, x);
+    }
+  }
+
+  public final void setStatus(int status, int returnCode) {
+    this.state = status;
+    this.returnCode = returnCode;
+  }
+
+  /**
+   * The first failure in loginMode 0 sets it to 1; later failures set busy instead.
+   */
+  public static void markError() {
+    if (DCCafeKakuro.loginMode == 0) {
+      DCCafeKakuro.loginMode = 1;
+    } else
+      DCCafeKakuro.busy = true;
+  }
+}
