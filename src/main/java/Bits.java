@@ -500,6 +500,7 @@ public final class Bits extends GameBase {
      * window.
      */
     private static boolean quickRetry = false;
+    private int loadStep;
 
     /**
      * Whether run headers blink the remaining amount; persisted and toggled in the pause menu.
@@ -518,7 +519,7 @@ public final class Bits extends GameBase {
     private static boolean[] helpSeen = new boolean[7];
 
     /**
-     * Set when the tutorial ends while hasBonus() holds; until then the tutorial menu row shows a
+     * Set when the tutorial ends while canContinue() holds; until then the tutorial menu row shows a
      * cost of 5 and each completion is booked.
      */
     public static boolean finishedTutorial = false;
@@ -540,7 +541,7 @@ public final class Bits extends GameBase {
     private static int[] bestScores;
 
     /**
-     * Day numbers from Layout.currentDay belonging to bestScores.
+     * Day numbers from ClipSet.currentDay belonging to bestScores.
      */
     private static int[] bestDates;
 
@@ -595,15 +596,15 @@ public final class Bits extends GameBase {
         pendingDirection = 0;
         hintShown = false;
         firstRun = true;
-        screenWidth = Resources.getScreenWidth();
-        screenHeight = Resources.getScreenHeight();
+        screenWidth = Resources.getWidth();
+        screenHeight = Resources.getHeight();
 
         // Records are static, so this only runs while none exist yet; stored records loaded at the
         // end replace them.
         if (recordCount == 0) {
             bestScores = new int[10];
             bestDates = new int[10];
-            bestDates[0] = Layout.currentDay();
+            bestDates[0] = ClipSet.currentDay();
             recordCount = 1;
         }
         statLabels = new String[] {
@@ -650,7 +651,7 @@ public final class Bits extends GameBase {
                     soundEvent = -1;
                     // Puts the main menu back on its first row for the next visit.
                     mainMenu.setSelection(0);
-                    mainMenu.tick(1);
+                    mainMenu.update(1);
                     // Reloading settings here also rolls the day record if the date changed.
                     loadStats();
                     levelSprites = new Sprite[2];
@@ -751,18 +752,18 @@ public final class Bits extends GameBase {
                     // Items 1 to 3 are the hint actions handled in handlePauseKey, and toggle 5
                     // switches showHighlights.
                     pauseMenu = new MenuList();
-                    pauseMenu.setLayout(0, 4, 0);
-                    pauseMenu.addTitle(Resources.getText(24), null, 1);
-                    pauseMenu.addItem(0, 0,
+                    pauseMenu.setup(0, 4, 0);
+                    pauseMenu.setTitle(Resources.getText(24), null, 1);
+                    pauseMenu.setSpriteItem(0, 0,
                             Resources.getText(25), buttonSprites[0], 1);
-                    pauseMenu.addItem(1, 0,
+                    pauseMenu.setSpriteItem(1, 0,
                             Resources.getText(26), buttonSprites[0], 2);
-                    pauseMenu.addItem(2, 0,
+                    pauseMenu.setSpriteItem(2, 0,
                             Resources.getText(27), buttonSprites[0], 3);
-                    pauseMenu.addToggle(3, Resources.getText(37),
+                    pauseMenu.setSpriteChoice(3, Resources.getText(37),
                             buttonSprites[0], new String[]{
-                        Resources.getText(118),
-                        Resources.getText(117)
+                        Resources.getText(119),
+                        Resources.getText(118)
                     }, null, 5);
 
                     // Toggle value 0 stands for on, so the value is the inverse of showHighlights.
@@ -772,9 +773,9 @@ public final class Bits extends GameBase {
                         pauseMenu.setValue(3, 1);
                     }
 
-                    pauseMenu.setFocus(0, 0);
-                    pauseMenu.setFocus(5, 1);
-                    pauseMenu.setSize(screenWidth - 0, screenHeight - 0 - Resources.getBarHeight());
+                    pauseMenu.setCommand(0, 0);
+                    pauseMenu.setCommand(5, 1);
+                    pauseMenu.layout(screenWidth - 0, screenHeight - 0 - Resources.getBarHeight());
                     return;
 
                 case 13:
@@ -782,30 +783,30 @@ public final class Bits extends GameBase {
                     // handleTutorialKey.
                     tutorialMenus = new MenuList[5];
                     tutorialMenus[0] = new MenuList();
-                    tutorialMenus[0].setLayout(1, 1, 0);
-                    tutorialMenus[0].addTextItem(0, 1, Resources.getText(30),
+                    tutorialMenus[0].setup(1, 1, 0);
+                    tutorialMenus[0].setItem(0, 1, Resources.getText(30),
                             null, 1);
                     tutorialMenus[1] = new MenuList();
-                    tutorialMenus[1].setLayout(1, 1, 0);
-                    tutorialMenus[1].addTextItem(0, 1, Resources.getText(31),
+                    tutorialMenus[1].setup(1, 1, 0);
+                    tutorialMenus[1].setItem(0, 1, Resources.getText(31),
                             null, 1);
                     tutorialMenus[2] = new MenuList();
-                    tutorialMenus[2].setLayout(1, 1, 0);
-                    tutorialMenus[2].addTextItem(0, 1, Resources.getText(32),
+                    tutorialMenus[2].setup(1, 1, 0);
+                    tutorialMenus[2].setItem(0, 1, Resources.getText(32),
                             null, 1);
                     tutorialMenus[3] = new MenuList();
-                    tutorialMenus[3].setLayout(1, 1, 0);
-                    tutorialMenus[3].addTextItem(0, 1, Resources.getText(33),
+                    tutorialMenus[3].setup(1, 1, 0);
+                    tutorialMenus[3].setItem(0, 1, Resources.getText(33),
                             null, 1);
                     tutorialMenus[4] = new MenuList();
-                    tutorialMenus[4].setLayout(1, 1, 0);
-                    tutorialMenus[4].addTextItem(0, 1, Resources.getText(34),
+                    tutorialMenus[4].setup(1, 1, 0);
+                    tutorialMenus[4].setItem(0, 1, Resources.getText(34),
                             null, 1);
 
                     for (int i = 0; i < 5; ++i) {
-                        tutorialMenus[i].setFocus(1, 0);
-                        tutorialMenus[i].setFocus(5, 1);
-                        tutorialMenus[i].setSize(screenWidth - 0, screenHeight - 0 - Resources.getBarHeight());
+                        tutorialMenus[i].setCommand(1, 0);
+                        tutorialMenus[i].setCommand(5, 1);
+                        tutorialMenus[i].layout(screenWidth - 0, screenHeight - 0 - Resources.getBarHeight());
                     }
                     return;
 
@@ -813,9 +814,9 @@ public final class Bits extends GameBase {
                     // Built once per game; paintWin draws it as the heading of the win panel.
                     if (aboutMenu == null) {
                         aboutMenu = new MenuList();
-                        aboutMenu.setLayout(0, 1, 0);
-                        aboutMenu.addTitle(Resources.getText(43), null, 1);
-                        aboutMenu.setSize(screenWidth - 0, screenHeight - 0);
+                        aboutMenu.setup(0, 1, 0);
+                        aboutMenu.setTitle(Resources.getText(43), null, 1);
+                        aboutMenu.layout(screenWidth - 0, screenHeight - 0);
                     }
                     return;
 
@@ -1082,29 +1083,29 @@ public final class Bits extends GameBase {
             if (solved && !animatingMove && showBanner) {
                 // Three nested bands centred vertically: an outer colour, an inner colour 2 pixels
                 // in, and a gradient 4 pixels in.
-                int bannerH = Layout.titleFont.getHeight() + 6;
+                int bannerH = ClipSet.titleFont.getHeight() + 6;
                 g.setColor(5463089);
                 g.fillRect(0, (screenHeight >> 1) - (bannerH >> 1),
                         screenWidth, bannerH);
                 g.setColor(15393103);
                 g.fillRect(0, (screenHeight >> 1) - (bannerH >> 1) + 2,
                         screenWidth, bannerH - 4);
-                MenuList.drawGradient(g, 0,
+                MenuList.fillGradient(g, 0,
                         (screenHeight >> 1) - (bannerH >> 1) + 4,
                         screenWidth, bannerH - 8, 6985735, 10341940, 2);
                 g.setColor(16777215);
                 // Text 44 after solving by hand, text 45 after giving up.
                 if (!solving) {
-                    Layout.titleFont.draw(g, Resources.getText(44),
+                    ClipSet.titleFont.draw(g, Resources.getText(44),
                             screenWidth >> 1,
                             (screenHeight >> 1)
-                            - (Layout.titleFont.getHeight() >> 1)
+                            - (ClipSet.titleFont.getHeight() >> 1)
                             + (0), 17);
                 } else {
-                    Layout.titleFont.draw(g, Resources.getText(45),
+                    ClipSet.titleFont.draw(g, Resources.getText(45),
                             screenWidth >> 1,
                             (screenHeight >> 1)
-                            - (Layout.titleFont.getHeight() >> 1)
+                            - (ClipSet.titleFont.getHeight() >> 1)
                             + (0), 17);
                 }
             }
@@ -1146,11 +1147,11 @@ public final class Bits extends GameBase {
      */
     public final void paintSecond(Graphics g) {
         try {
-            MenuList.drawGradient(g, 0, 0, screenWidth, screenHeight, 12285730, 10699793, 4);
+            MenuList.fillGradient(g, 0, 0, screenWidth, screenHeight, 12285730, 10699793, 4);
             if (mainMenu != null) {
                 int menuH = screenHeight - (5 * 2) - bottomBarHeight;
                 g.setColor(11712334);
-                MenuList.drawGradient(g, 5, 5, screenWidth
+                MenuList.fillGradient(g, 5, 5, screenWidth
                         - ((5 * 2)), menuH, 10397814, 12632627, 4);
 
                 mainMenu.paint(g, 5, 5);
@@ -1264,11 +1265,11 @@ public final class Bits extends GameBase {
                     // Command 1 books the result: the seconds played and the score go to
                     // updateCount, their sum is added to today's record, and the game ends without
                     // a saved puzzle.
-                    updateCount(playSeconds / 1000, false);
-                    updateCount(score, true);
+                    addAmount(playSeconds / 1000, false);
+                    addAmount(score, true);
                     bestScores[0] += (score + (playSeconds / 1000));
                     saveStats();
-                    puzzleData = null;
+                    saveData = null;
                     cancel();
                     return;
                 }
@@ -1282,9 +1283,9 @@ public final class Bits extends GameBase {
                             new String[]{
                                 "" + hintsLeft});
                     // The pause menu title shows the hints left, for example followed by (3).
-                    pauseMenu.addTitle(Resources.getText(24) + " ("
+                    pauseMenu.setTitle(Resources.getText(24) + " ("
                             + hintsLeft + ")", null, 1);
-                    pauseMenu.setSize(screenWidth - 0, screenHeight - 0
+                    pauseMenu.layout(screenWidth - 0, screenHeight - 0
                             - Resources.getBarHeight());
                     pauseMenu.show();
                     // Explains the hint menu the first time only.
@@ -1537,8 +1538,8 @@ public final class Bits extends GameBase {
     public final int handleSecondKey(int dt) {
         try {
             // Re-read every frame so the layout follows the current screen size.
-            screenWidth = Resources.getScreenWidth();
-            screenHeight = Resources.getScreenHeight();
+            screenWidth = Resources.getWidth();
+            screenHeight = Resources.getHeight();
 
             if (loadPending) {
                 showHud();
@@ -1579,7 +1580,7 @@ public final class Bits extends GameBase {
             // Popups are frozen while the pop animation runs.
             if (popupMenu != null && (!animatingMove)) {
                 int[] result;
-                if ((result = popupMenu.tick(dt)) != null) {
+                if ((result = popupMenu.update(dt)) != null) {
                     // result[0] 0 is a command and 1 a chosen item; command 1 closes the popup
                     // with a 500 ms key block.
                     if ((result[0] == 0)) {
@@ -1810,7 +1811,7 @@ public final class Bits extends GameBase {
             levelSprites[1].advance(dt);
             markerSprites[0].advance(dt);
             if (quitPending) {
-                puzzleData = null;
+                saveData = null;
                 cancel();
             }
 
@@ -1832,7 +1833,7 @@ public final class Bits extends GameBase {
     public final int handleFirstKey(int dt) {
         try {
             int result[];
-            if (mainMenu != null && (result = mainMenu.tick(dt)) != null) {
+            if (mainMenu != null && (result = mainMenu.update(dt)) != null) {
                 if (result[0] == 0) {
                     if ((result[1] == 13)) {
                         confirm();
@@ -1967,12 +1968,12 @@ public final class Bits extends GameBase {
      */
     public final void attachMenu(MenuList menu, int slotBase) {
         menu.setBackground(0, buttonSprites[3]);
-        menu.addItem(slotBase, 0, Resources.getText(29), buttonSprites[2], 11);
-        menu.addItem(slotBase + 1, 0, Resources.getText(266), buttonSprites[1], 10);
-        menu.addToggle(slotBase + 2, Resources.getText(28), buttonSprites[0],
+        menu.setSpriteItem(slotBase, 0, Resources.getText(29), buttonSprites[2], 11);
+        menu.setSpriteItem(slotBase + 1, 0, Resources.getText(267), buttonSprites[1], 10);
+        menu.setSpriteChoice(slotBase + 2, Resources.getText(28), buttonSprites[0],
                 new String[]{
-                    Resources.getText(118),
-                    Resources.getText(117)
+                    Resources.getText(119),
+                    Resources.getText(118)
                 }, null, 16);
 
         // Toggle value 0 stands for input mode 1 and value 1 for mode 0.
@@ -1987,17 +1988,17 @@ public final class Bits extends GameBase {
      */
     public final void detachMenu(MenuList menu, int slotId) {
         if (buttonSprites != null) {
-            menu.addToggle(slotId, Resources.getText(28),
+            menu.setSpriteChoice(slotId, Resources.getText(28),
                     buttonSprites[0],
                     new String[]{
-                        Resources.getText(118),
-                        Resources.getText(117)
+                        Resources.getText(119),
+                        Resources.getText(118)
                     }, null, 16);
         } else {
-            menu.addValueItem(slotId, Resources.getText(28), (Image[]) null,
+            menu.setChoice(slotId, Resources.getText(28), (Image[]) null,
                     new String[]{
-                        Resources.getText(118),
-                        Resources.getText(117)
+                        Resources.getText(119),
+                        Resources.getText(118)
                     }, (Image[]) null, 16);
         }
 
@@ -2029,20 +2030,20 @@ public final class Bits extends GameBase {
             setMenuOpen(false);
 
             popupMenu = new MenuList();
-            popupMenu.setLayout(0, 4, 0);
-            popupMenu.addTitle(Resources.getText(266), null, 1);
-            popupMenu.addItem(0, 0, Resources.getText(10),
+            popupMenu.setup(0, 4, 0);
+            popupMenu.setTitle(Resources.getText(267), null, 1);
+            popupMenu.setSpriteItem(0, 0, Resources.getText(10),
                     buttonSprites[0], 12);
-            popupMenu.addItem(1, 0, Resources.getText(12),
+            popupMenu.setSpriteItem(1, 0, Resources.getText(12),
                     buttonSprites[0], 13);
-            popupMenu.addItem(2, 0, Resources.getText(14),
+            popupMenu.setSpriteItem(2, 0, Resources.getText(14),
                     buttonSprites[0], 14);
-            popupMenu.addItem(3, 0, Resources.getText(16),
+            popupMenu.setSpriteItem(3, 0, Resources.getText(16),
                     buttonSprites[0], 15);
-            popupMenu.setFocus(0, 0);
-            popupMenu.setFocus(5, 1);
+            popupMenu.setCommand(0, 0);
+            popupMenu.setCommand(5, 1);
             // The list leaves 15 pixels free at the bottom.
-            popupMenu.setSize(screenWidth - 0, screenHeight - 0 - 15);
+            popupMenu.layout(screenWidth - 0, screenHeight - 0 - 15);
             popupMenu.show();
             return;
         } else if ((ids[1] == 16)) {
@@ -2116,7 +2117,7 @@ public final class Bits extends GameBase {
      * Drops the about menu so the next game builds it again, and refreshes the chart labels.
      */
     public final void closeScreen() {
-        super.closeScreen();
+        super.restart();
         aboutMenu = null;
         statLabels = new String[]{Resources.getText(53),
                     Resources.getText(54),
@@ -2136,19 +2137,19 @@ public final class Bits extends GameBase {
      */
     public final void paintOverlay(Graphics g, int selected) {
         try {
-            int offsetX = (Resources.getScreenWidth() - Layout.screenWidth) / 2;
-            int offsetY = (Resources.getScreenHeight() - Layout.screenHeight) / 2;
+            int offsetX = (Resources.getWidth() - ClipSet.screenWidth) / 2;
+            int offsetY = (Resources.getHeight() - ClipSet.screenHeight) / 2;
 
             g.setColor(11712334);
-            g.fillRect(offsetX, offsetY, Layout.screenWidth,
-                    Layout.screenHeight);
-            GameBase.drawFrame(g, offsetX, offsetY, Layout.screenWidth, Layout.screenHeight, 0);
+            g.fillRect(offsetX, offsetY, ClipSet.screenWidth,
+                    ClipSet.screenHeight);
+            GameBase.drawFrame(g, offsetX, offsetY, ClipSet.screenWidth, ClipSet.screenHeight, 0);
             resultMenus[selected].paint(g, offsetX, offsetY);
 
             // Charts fill the space below the page title, inset 5 pixels.
             int top = resultMenus[selected].height + (5 * 2);
-            int chartW = Layout.screenWidth - (5 * 2);
-            int chartH = Layout.screenHeight - top;
+            int chartW = ClipSet.screenWidth - (5 * 2);
+            int chartH = ClipSet.screenHeight - top;
 
             if (selected == 0) {
                 int[] data = null;
@@ -2196,20 +2197,20 @@ public final class Bits extends GameBase {
 
             resultMenus = new MenuList[3];
             resultMenus[0] = new MenuList();
-            resultMenus[0].setLayout(1, 1, 0);
-            resultMenus[0].addTitle(Resources.getText(358) + ": 1 / 3", null, 1);
-            resultMenus[0].setSize(Layout.screenWidth, Layout.screenHeight);
+            resultMenus[0].setup(1, 1, 0);
+            resultMenus[0].setTitle(Resources.getText(359) + ": 1 / 3", null, 1);
+            resultMenus[0].layout(ClipSet.screenWidth, ClipSet.screenHeight);
 
             resultMenus[1] = new MenuList();
-            resultMenus[1].setLayout(1, 1, 0);
-            resultMenus[1].addTitle(Resources.getText(358) + ": 2 / 3", null, 1);
-            resultMenus[1].setSize(Layout.screenWidth, Layout.screenHeight);
+            resultMenus[1].setup(1, 1, 0);
+            resultMenus[1].setTitle(Resources.getText(359) + ": 2 / 3", null, 1);
+            resultMenus[1].layout(ClipSet.screenWidth, ClipSet.screenHeight);
 
             resultMenus[2] = new MenuList();
-            resultMenus[2].setLayout(1, 1, 0);
-            resultMenus[2].addTitle(Resources.getText(358) + ": 3 / 3", null, 1);
-            resultMenus[2].addTextItem(0, 1, summary, null, 1);
-            resultMenus[2].setSize(Layout.screenWidth, Layout.screenHeight);
+            resultMenus[2].setup(1, 1, 0);
+            resultMenus[2].setTitle(Resources.getText(359) + ": 3 / 3", null, 1);
+            resultMenus[2].setItem(0, 1, summary, null, 1);
+            resultMenus[2].layout(ClipSet.screenWidth, ClipSet.screenHeight);
         }
     }
 
@@ -2226,7 +2227,7 @@ public final class Bits extends GameBase {
      * Advances the menu of the given statistics page.
      */
     public final void updateState(int segment, int delta) {
-        resultMenus[segment].tick(delta);
+        resultMenus[segment].update(delta);
     }
 
     /**
@@ -2250,7 +2251,7 @@ public final class Bits extends GameBase {
         for (int i = 0; i < bestDates.length; i++) {
             bestDates[i] = 0;
         }
-        bestDates[0] = Layout.currentDay();
+        bestDates[0] = ClipSet.currentDay();
         recordCount = 1;
     }
 
@@ -2346,11 +2347,11 @@ public final class Bits extends GameBase {
             // the seconds played; every completion then ends the game.
             if (tutorialStep > 4) {
                 if (!finishedTutorial) {
-                    if (hasBonus()) {
+                    if (canContinue()) {
                         finishedTutorial = true;
                     }
-                    updateCount(playSeconds / 1000, false);
-                    updateCount(5, true);
+                    addAmount(playSeconds / 1000, false);
+                    addAmount(5, true);
                     bestScores[0] += (5 + (playSeconds / 1000));
                     saveStats();
                 }
@@ -2616,11 +2617,11 @@ public final class Bits extends GameBase {
             int rowCount = menuItemCount + 3;
 
             mainMenu = new MenuList();
-            mainMenu.setLayout(0, rowCount, 0);
-            mainMenu.addTitle(Resources.getText(63), null, 1);
+            mainMenu.setup(0, rowCount, 0);
+            mainMenu.setTitle(Resources.getText(63), null, 1);
             // A resume row (id -1) appears only when a game is saved.
             if (hasSaveData()) {
-                mainMenu.addTextItem(0, 0, Resources.getText(46),
+                mainMenu.setItem(0, 0, Resources.getText(46),
                         null, -1);
                 pos++;
             }
@@ -2631,7 +2632,7 @@ public final class Bits extends GameBase {
                 cost = 5;
             }
 
-            mainMenu.addValueItem((pos), Resources.getText(47),
+            mainMenu.setChoice((pos), Resources.getText(47),
                     null, new String[]{
                         "" + cost
                         + Resources.getText(56)
@@ -2667,7 +2668,7 @@ public final class Bits extends GameBase {
                 }
                 int itemCost = rankScore(info[1], info[2]);
 
-                mainMenu.addValueItem(pos, (i + 1) + ". " + line, null,
+                mainMenu.setChoice(pos, (i + 1) + ". " + line, null,
                         new String[]{
                             "" + itemCost
                             + Resources.getText(56)
@@ -2675,12 +2676,12 @@ public final class Bits extends GameBase {
                 pos++;
             }
             // The last row, id -3, rebuilds this menu.
-            mainMenu.addTextItem(pos, 0, Resources.getText(57), null, -3);
+            mainMenu.setItem(pos, 0, Resources.getText(57), null, -3);
 
             int menuH = screenHeight - (5 * 2) - bottomBarHeight;
-            mainMenu.setFocus(0, 0);
-            mainMenu.setFocus(13, 1);
-            mainMenu.setSize(screenWidth - (5 * 2), menuH);
+            mainMenu.setCommand(0, 0);
+            mainMenu.setCommand(13, 1);
+            mainMenu.layout(screenWidth - (5 * 2), menuH);
             mainMenu.show();
 
         } catch (Exception e) {
@@ -2730,7 +2731,7 @@ public final class Bits extends GameBase {
     private void showPopup(int kind) {
         if (!helpSeen[kind]) {
             popupMenu = new MenuList();
-            popupMenu.setLayout(1, 1, 0);
+            popupMenu.setup(1, 1, 0);
             String text = "";
             if (kind == 0) {
                 text = Resources.getText(11);
@@ -2752,9 +2753,9 @@ public final class Bits extends GameBase {
             if (kind == 5) {
                 text = Resources.getText(42);
             }
-            popupMenu.addTextItem(0, 1, text, null, 1);
-            popupMenu.setSize(screenWidth - 0, screenHeight - 0);
-            popupMenu.setFocus(1, 0);
+            popupMenu.setItem(0, 1, text, null, 1);
+            popupMenu.layout(screenWidth - 0, screenHeight - 0);
+            popupMenu.setCommand(1, 0);
             popupMenu.show();
             if (kind < 5) {
                 helpSeen[kind] = true;
@@ -2769,23 +2770,23 @@ public final class Bits extends GameBase {
      */
     private void showMessage(String title, String text, int buttonSlot) {
         popupMenu = new MenuList();
-        popupMenu.setLayout(1, 1, 0);
-        popupMenu.addTitle(title, null, 1);
-        popupMenu.addTextItem(0, 1, text, null, 1);
-        popupMenu.setSize(screenWidth - 0, screenHeight - 0);
-        popupMenu.setFocus(buttonSlot, 0);
+        popupMenu.setup(1, 1, 0);
+        popupMenu.setTitle(title, null, 1);
+        popupMenu.setItem(0, 1, text, null, 1);
+        popupMenu.layout(screenWidth - 0, screenHeight - 0);
+        popupMenu.setCommand(buttonSlot, 0);
         popupMenu.show();
     }
 
     /**
-     * Serialises the running puzzle into puzzleData for resume, in the order restorePuzzleState
+     * Serialises the running puzzle into saveData for resume, in the order restorePuzzleState
      * reads it: sizes, hints, score, difficulty, both timers, the tutorial flag, the solution row
      * by row, then per cell its digit, given flag and four pencil slots, and finally usedHint.
      * Giving up drops the save, and a solved puzzle writes nothing.
      */
     private void savePuzzleState() {
         if (solving) {
-            puzzleData = null;
+            saveData = null;
             return;
         }
         if ((!solved)) {
@@ -2817,7 +2818,7 @@ public final class Bits extends GameBase {
                 dos.writeBoolean(usedHint);
             } catch (IOException ioe) {
             }
-            puzzleData = baos.toByteArray();
+            saveData = baos.toByteArray();
         }
     }
 
@@ -2925,7 +2926,7 @@ public final class Bits extends GameBase {
             }
         } catch (IOException ioe) {
         }
-        Resources.saveRecord("PUZZLE_POOL",
+        Resources.saveData("PUZZLE_POOL",
                 out.toByteArray());
     }
 
@@ -2938,7 +2939,7 @@ public final class Bits extends GameBase {
         try {
             puzzlePool.removeAllElements();
             byte[] data;
-            if ((data = Resources.loadRecord("PUZZLE_POOL")) != null) {
+            if ((data = Resources.loadData("PUZZLE_POOL")) != null) {
                 ByteArrayInputStream in = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(in);
                 int count = dis.readInt();
@@ -3022,7 +3023,7 @@ public final class Bits extends GameBase {
                 }
 
                 // a new day starts a new score record, the oldest one drops out
-                if (bestDates[0] != Layout.currentDay()) {
+                if (bestDates[0] != ClipSet.currentDay()) {
                     // Example: 3 records shift into slots 1 to 3 and the count becomes 4; with 10
                     // records slot 9 is overwritten and the count stays 10.
                     int last = recordCount < 10 ? recordCount : 9;
@@ -3033,7 +3034,7 @@ public final class Bits extends GameBase {
                         bestDates[i] = bestDates[i - 1];
                         bestScores[i] = bestScores[i - 1];
                     }
-                    bestDates[0] = Layout.currentDay();
+                    bestDates[0] = ClipSet.currentDay();
                     bestScores[0] = 0;
                     if (recordCount < 10) {
                         ++recordCount;
@@ -3210,7 +3211,7 @@ public final class Bits extends GameBase {
      */
     private void paintPause(Graphics g) {
         g.setColor(11712334);
-        MenuList.drawGradient(g, 0, 0, screenWidth - 0, screenHeight
+        MenuList.fillGradient(g, 0, 0, screenWidth - 0, screenHeight
                 - ((0)), 10397814, 12632627, 4);
         GameBase.drawFrame(g, 0, 0, screenWidth - ((0)),
                 screenHeight - ((0)), 0);
@@ -3257,20 +3258,20 @@ public final class Bits extends GameBase {
             aboutMenu.paint(g, 0, 0);
             GameBase.drawFrame(g, 0, 0, screenWidth - 0, screenHeight - 0, 0);
             int y = 0 + aboutMenu.height + (5);
-            Layout.cursorSprite.draw(g, Resources.getText(59), screenWidth >> 1, y, 17);
-            y += (Layout.cursorSprite.getHeight() + 3 + (0));
-            Layout.titleFont.draw(g, formatClock(playTicks), screenWidth >> 1, y,
+            ClipSet.menuFont.draw(g, Resources.getText(59), screenWidth >> 1, y, 17);
+            y += (ClipSet.menuFont.getHeight() + 3 + (0));
+            ClipSet.titleFont.draw(g, formatClock(playTicks), screenWidth >> 1, y,
                     17);
-            y += (Layout.titleFont.getHeight() + 5 + (0));
+            y += (ClipSet.titleFont.getHeight() + 5 + (0));
             // The hint label gets an empty value because the number follows on its own line.
-            Layout.cursorSprite.draw(g, Resources.formatText(Resources.getText(58), new String[]{""}),
+            ClipSet.menuFont.draw(g, Resources.formatText(Resources.getText(58), new String[]{""}),
                     screenWidth >> 1, y, 17);
-            y += (Layout.cursorSprite.getHeight() + 3 + (0));
-            Layout.titleFont.draw(g, "" + hintsLeft, screenWidth >> 1, y, 17);
-            y += (Layout.titleFont.getHeight() + 5 + (0));
-            Layout.cursorSprite.draw(g, Resources.getText(60), screenWidth >> 1, y, 17);
-            y += (Layout.cursorSprite.getHeight() + 3 + (0));
-            Layout.titleFont.draw(g, "" + score, screenWidth >> 1, y, 17);
+            y += (ClipSet.menuFont.getHeight() + 3 + (0));
+            ClipSet.titleFont.draw(g, "" + hintsLeft, screenWidth >> 1, y, 17);
+            y += (ClipSet.titleFont.getHeight() + 5 + (0));
+            ClipSet.menuFont.draw(g, Resources.getText(60), screenWidth >> 1, y, 17);
+            y += (ClipSet.menuFont.getHeight() + 3 + (0));
+            ClipSet.titleFont.draw(g, "" + score, screenWidth >> 1, y, 17);
         } catch (Exception e) {
         }
     }
@@ -3280,7 +3281,7 @@ public final class Bits extends GameBase {
         try {
             // Height of the heading row; list rows are 12 pixels apart, and showRows is how many
             // fit below the heading.
-            int rowH = Layout.cursorSprite.getHeight() + 2;
+            int rowH = ClipSet.menuFont.getHeight() + 2;
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             int halfH = (screenHeight - Resources.getBarHeight() - 3) / 2;
@@ -3339,15 +3340,15 @@ public final class Bits extends GameBase {
             // Each key pages exactly once.
             pressedKey = 0;
             g.setColor(0);
-            Layout.cursorSprite.draw(g, Resources.formatText(Resources.getText(61),
+            ClipSet.menuFont.draw(g, Resources.formatText(Resources.getText(61),
                     new String[]{"" + sumA, "" + lenA}),
                     5, 2, 20);
-            Layout.cursorSprite.draw(g, Resources.formatText(Resources.getText(62),
+            ClipSet.menuFont.draw(g, Resources.formatText(Resources.getText(62),
                     new String[]{"" + sumB, "" + lenB}),
                     5, yBottom + 1, 20);
-            Layout.cursorSprite.draw(g, "" + (filterScrollA + 1)
+            ClipSet.menuFont.draw(g, "" + (filterScrollA + 1)
                     + "/" + (maxScrollA + 1), 1 + width - 5, 2, 24);
-            Layout.cursorSprite.draw(g, "" + (filterScrollB + 1)
+            ClipSet.menuFont.draw(g, "" + (filterScrollB + 1)
                     + "/" + (maxScrollB + 1), 1 + width - 5, yBottom + 1, 24);
             g.drawLine(1, 1 + rowH, 1 + width,
                     1 + rowH);
@@ -3734,7 +3735,7 @@ public final class Bits extends GameBase {
      */
     private void handlePauseKey(int dt) {
         int[] result;
-        if ((result = pauseMenu.tick(dt)) != null) {
+        if ((result = pauseMenu.update(dt)) != null) {
             if ((result[0] == 0)) {
                 if ((result[1] == 5)) {
                     showingHelp = false;
@@ -3784,7 +3785,7 @@ public final class Bits extends GameBase {
         if (showingMenu && tutorialMode && (!solving)) {
             try {
                 int result[];
-                if ((result = tutorialMenus[tutorialStep].tick(dt)) != null && result[0] == 0) {
+                if ((result = tutorialMenus[tutorialStep].update(dt)) != null && result[0] == 0) {
                     if (result[1] == 1) {
                         showingMenu = false;
                         penaltyTicks = 500;
@@ -4414,7 +4415,7 @@ public final class Bits extends GameBase {
                 solved = true;
                 Resources.clearEvents();
                 countdownTicks = -1500;
-                puzzleData = null;
+                saveData = null;
 
                 if (!solving) {
                     if (tutorialMode && tutorialStep < 4) {

@@ -13,8 +13,8 @@ public final class CellGroup
 		{
 			this.cells = cells;
 			// The combo table is picked by group length, so the length must be a valid index into
-			// Bits.combosByCount.
-			this.combos = Bits.combosByCount[this.cells.length];
+			// Bits.candidateTable.
+			this.combos = Bits.candidateTable[this.cells.length];
 
 			int count = 0;
 			while (count < this.cells.length)
@@ -142,8 +142,8 @@ public final class CellGroup
 		int count = 0;
 		try
 		{
-			int index = Bits.minIndex[this.cells.length];
-			while (index <= Bits.maxIndex[this.cells.length])
+			int index = Bits.triangleStart[this.cells.length];
+			while (index <= Bits.triangleEnd[this.cells.length])
 			{
 				int idx = 0;
 				while (idx < this.combos[index].length)

@@ -45,7 +45,7 @@ public final class ClipSet {
     private int pendingState = 0;
     private int lastState = 0;
 
-    private Form[] widgets;
+    private MenuList[] widgets;
     private int shakeOffset;
 
     private boolean shakeActive;
@@ -81,8 +81,8 @@ public final class ClipSet {
     };
     private int animStep;
     private int animTimer;
-    private Form[] rows;
-    private Form overlayWidget;
+    private MenuList[] rows;
+    private MenuList overlayWidget;
 
     private boolean overlayActive;
 
@@ -108,6 +108,10 @@ public final class ClipSet {
     public static boolean inputPressed = true;
     public static Font titleFont;
     public static Font menuFont;
+    /**
+     * Drawn behind the loading screen of a server request; none is set.
+     */
+    public static Sprite background;
     private static boolean hasExtraOption = true;
 
     public ClipSet() {
@@ -115,10 +119,10 @@ public final class ClipSet {
         autoAdvance = true;
         params = new String[3];
         // Example: width 240 and margin 5 give 240 − 50 − 10 = 180.
-        screenWidth = Util.getWidth() - 50;
-        screenWidth -= Rng.getMargin() << 1;
-        screenHeight = Util.getHeight() - Util.getSoftkeyHeight() - 100;
-        screenHeight -= Rng.getMargin() << 1;
+        screenWidth = Resources.getWidth() - 50;
+        screenWidth -= GameBase.getButtonWidth() << 1;
+        screenHeight = Resources.getHeight() - Resources.getBarHeight() - 100;
+        screenHeight -= GameBase.getButtonWidth() << 1;
     }
 
     private void preloadResources() {
@@ -168,8 +172,8 @@ public final class ClipSet {
         if (DCCafeKakuro.online && DCCafeKakuro.playMode != 1) {
             if (inputPressed && !DCCafeKakuro.world.messageShown) {
                 if (DCCafeKakuro.world.checkNotice(true)) {
-                    text = Util.getText(240);
-                    bannerText = Util.getText(87);
+                    text = Resources.getText(240);
+                    bannerText = Resources.getText(87);
                     bannerKind = 5;
                 } else {
                     DCCafeKakuro.world.setNotice(false);
@@ -192,34 +196,34 @@ public final class ClipSet {
         if (text == null) {
             // Roll 0 gives extras, 1 invite, 2–4 news, 5 the online tip, and 6 and 7 fixed tips.
             // Roll 8, a negative roll, or a disabled feature leaves text null.
-            int roll = Rng.nextInt() % 9;
+            int roll = GameBase.nextRandom() % 9;
             if (DCCafeKakuro.extrasEnabled && roll == 0) {
-                text = Util.getText(362);
+                text = Resources.getText(362);
             } else if (DCCafeKakuro.online && DCCafeKakuro.world.isConnected() && DCCafeKakuro.inviteEnabled && roll == 1) {
                 if (DCCafeKakuro.world.pendingCount > 0) {
-                    text = Util.getText(363);
+                    text = Resources.getText(363);
                 } else {
-                    text = Util.getText(364);
+                    text = Resources.getText(364);
                 }
             } else if (DCCafeKakuro.newsEnabled && roll >= 2 && roll <= 4) {
                 text = DCCafeKakuro.newsText;
                 if (DCCafeKakuro.newsAction != null) bannerText = DCCafeKakuro.newsAction;
             } else if (DCCafeKakuro.online && DCCafeKakuro.world.isConnected() && roll == 5) {
-                text = Util.getText(368);
+                text = Resources.getText(368);
             } else if (roll == 6) {
-                text = Util.getText(367);
+                text = Resources.getText(367);
             } else if (roll == 7) {
-                text = Util.getText(366);
+                text = Resources.getText(366);
             }
         }
 
         if (text != null) {
-            text = Util.format(text, new String[]{DCCafeKakuro.profile.name});
+            text = Resources.formatText(text, new String[]{DCCafeKakuro.profile.name});
             widgets[8] = createWidget(2, 1, -1);
             widgets[8].setItem(0, 1, text, (Image[]) null, 0);
             widgets[8].setCommand(14, 0);
             if (bannerText != null) {
-                Util.setCommandLabel(102, bannerText);
+                Resources.setCommandLabel(102, bannerText);
                 widgets[8].setCommand(102, 0);
                 // With a notice, command 14 moves to the second slot and the banner command takes
                 // the first.
@@ -227,7 +231,7 @@ public final class ClipSet {
                     widgets[8].setCommand(14, 1);
                 }
             }
-            widgets[8].layout(screenWidth, (Util.getHeight() >> 1));
+            widgets[8].layout(screenWidth, (Resources.getHeight() >> 1));
             // Screen 8 first pans to the second player (checkDailyReset) and shows the dialog when
             // the pan ends.
             nextScreen = 8;
@@ -239,7 +243,7 @@ public final class ClipSet {
     public final void buildWidgets(int group) {
         // The whole table is replaced. A call with one group therefore rebuilds only that group
         // and drops every widget of the others; −1 builds all groups.
-        widgets = new Form[107];
+        widgets = new MenuList[107];
         if (group == -1 || group == 2) {
             buildGridWidgets();
         }
@@ -282,26 +286,26 @@ public final class ClipSet {
             widgets[74] = createWidget(0, 8, -1);
         }
         if (DCCafeKakuro.linkEnabled) {
-            widgets[74].setSpriteItem(slot++, 0, Util.getText(96), resources[266], 72);
+            widgets[74].setSpriteItem(slot++, 0, Resources.getText(96), resources[266], 72);
         }
         if (DCCafeKakuro.linkEnabled) {
-            widgets[74].setSpriteItem(slot++, 0, Util.getText(372), resources[260], 508);
+            widgets[74].setSpriteItem(slot++, 0, Resources.getText(372), resources[260], 508);
         } else {
-            widgets[74].setSpriteItem(slot++, 0, Util.getText(209), resources[260], 508);
+            widgets[74].setSpriteItem(slot++, 0, Resources.getText(209), resources[260], 508);
         }
-        widgets[74].setSpriteItem(slot++, 0, Util.getText(217), resources[258], 1001);
+        widgets[74].setSpriteItem(slot++, 0, Resources.getText(217), resources[258], 1001);
         if (DCCafeKakuro.extrasEnabled) {
-            widgets[74].setSpriteItem(slot++, 0, Util.getText(95), resources[266], 507);
+            widgets[74].setSpriteItem(slot++, 0, Resources.getText(95), resources[266], 507);
         }
         if (DCCafeKakuro.inviteEnabled) {
-            widgets[74].setSpriteItem(slot++, 0, Util.getText(100), resources[265], 502);
+            widgets[74].setSpriteItem(slot++, 0, Resources.getText(100), resources[265], 502);
         }
-        widgets[74].setSpriteItem(slot++, 0, Util.getText(110), resources[256], 78);
-        widgets[74].setSpriteItem(slot++, 0, Util.getText(267), resources[263], 75);
-        widgets[74].setSpriteItem(slot, 0, Util.getText(214), resources[259], 17);
+        widgets[74].setSpriteItem(slot++, 0, Resources.getText(110), resources[256], 78);
+        widgets[74].setSpriteItem(slot++, 0, Resources.getText(267), resources[263], 75);
+        widgets[74].setSpriteItem(slot, 0, Resources.getText(214), resources[259], 17);
         // This height matches paintGame, which starts screen 74 at the logo's height plus 20
         // pixels.
-        widgets[74].layout(screenWidth - 30, Util.getHeight() - DCCafeKakuro.logo.getHeight() - 10 - 20 - Util.getSoftkeyHeight());
+        widgets[74].layout(screenWidth - 30, Resources.getHeight() - DCCafeKakuro.logo.getHeight() - 10 - 20 - Resources.getBarHeight());
         widgets[74].setCommand(0, 0);
         widgets[74].setCommand(6, 1);
         if (DCCafeKakuro.online) {
@@ -314,8 +318,8 @@ public final class ClipSet {
         if (DCCafeKakuro.online && pendingRestart) {
             widgets[76] = createDialog(293, 294, null, 2, 7);
             widgets[77] = createWidget(0, 2, 296);
-            widgets[77].setTextField(0, 0, "", Util.getText(342), null, 20, 0);
-            widgets[77].setItem(1, 0, Util.getText(341), (Image[]) null, 504);
+            widgets[77].setTextField(0, 0, "", Resources.getText(342), null, 20, 0);
+            widgets[77].setItem(1, 0, Resources.getText(341), (Image[]) null, 504);
             widgets[77].setCommand(1, 0);
             widgets[77].setCommand(5, 1);
             widgets[77].layout(screenWidth, screenHeight);
@@ -327,15 +331,15 @@ public final class ClipSet {
             widgets[102] = createDialog(374, 407, null, 2, 7);
             widgets[103] = createDialog(374, 123, null, 1, 0);
         }
-        widgets[99] = new Form();
+        widgets[99] = new MenuList();
         widgets[99].setup(1, 1, 3);
-        widgets[99].setItem(0, 1, Util.getText(120), (Image[]) null, 0);
+        widgets[99].setItem(0, 1, Resources.getText(120), (Image[]) null, 0);
         widgets[99].layout(screenWidth, screenHeight);
         widgets[99].setCommand(15, 0);
         widgets[99].setCommand(-1, 1);
         widgets[99].setFont(menuFont);
         if (DCCafeKakuro.linkEnabled) {
-            String link = Util.getProperty(10);
+            String link = Resources.getSetting(10);
             // Both "nolink" and a missing property give the dialog without the open-link command
             // (20).
             if (link == null || link.equals("nolink")) {
@@ -351,63 +355,63 @@ public final class ClipSet {
         widgets[16] = createWidget(0, 3, 201);
         // Choice 0 reports 501 (avatar) and choice 1 reports 500 (variant); update() reads them by
         // these slots.
-        widgets[16].setChoice(0, Util.getText(205), (Image[]) null, new
-                String[]{Util.getText(206), Util.getText(207)}, (Image[]) null, 501);
-        String[] options = {Util.getText(203), Util.getText(204)};
+        widgets[16].setChoice(0, Resources.getText(205), (Image[]) null, new
+                String[]{Resources.getText(206), Resources.getText(207)}, (Image[]) null, 501);
+        String[] options = {Resources.getText(203), Resources.getText(204)};
         // Shift binds looser than minus, so this is (height − softkey) / 2. Example: (320 − 40) /
         // 2 = 140.
-        int y = Util.getHeight() - Util.getSoftkeyHeight() >> 1;
-        widgets[16].setChoice(1, Util.getText(202), (Image[]) null, options, (Image[]) null, 500);
+        int y = Resources.getHeight() - Resources.getBarHeight() >> 1;
+        widgets[16].setChoice(1, Resources.getText(202), (Image[]) null, options, (Image[]) null, 500);
         widgets[16].layout(screenWidth, y);
         widgets[16].setCommand(4, 0);
         widgets[16].setCommand(10, 1);
 
         if (DCCafeKakuro.online) {
             widgets[90] = createWidget(0, 1, 315);
-            widgets[90].setTextField(0, 0, null, Util.getText(295), null, 12, 0);
+            widgets[90].setTextField(0, 0, null, Resources.getText(295), null, 12, 0);
             widgets[90].layout(screenWidth, screenHeight);
             widgets[90].setCommand(3, 0);
             widgets[90].setCommand(5, 1);
 
             widgets[80] = createWidget(0, 2, 301);
-            widgets[80].setItem(0, 0, Util.getText(308), (Image[]) null, 16);
-            widgets[80].setItem(1, 0, Util.getText(309), (Image[]) null, 83);
+            widgets[80].setItem(0, 0, Resources.getText(308), (Image[]) null, 16);
+            widgets[80].setItem(1, 0, Resources.getText(309), (Image[]) null, 83);
             widgets[80].layout(screenWidth, screenHeight);
             widgets[80].setCommand(0, 0);
             widgets[80].setCommand(5, 1);
 
-            widgets[83] = new Form();
+            widgets[83] = new MenuList();
             widgets[83].setup(0, 3, 0);
-            widgets[83].setTitle(Util.getText(333), (Image) null, 1);
-            widgets[83].setTextField(0, 0, "", Util.getText(295), null, 12, 0);
-            widgets[83].setTextField(1, 3, "", Util.getText(334), null, 4, 0);
-            widgets[83].setItem(2, 0, Util.getText(333), (Image[]) null, 509);
+            widgets[83].setTitle(Resources.getText(333), (Image) null, 1);
+            widgets[83].setTextField(0, 0, "", Resources.getText(295), null, 12, 0);
+            widgets[83].setTextField(1, 3, "", Resources.getText(334), null, 4, 0);
+            widgets[83].setItem(2, 0, Resources.getText(333), (Image[]) null, 509);
             widgets[83].setCommand(0, 0);
             widgets[83].setCommand(5, 1);
-            widgets[83].layout(screenWidth, Util.getHeight() - (Util.getSoftkeyHeight() + 10) * 2);
+            widgets[83].layout(screenWidth, Resources.getHeight() - (Resources.getBarHeight() + 10) * 2);
             widgets[83].validate();
         }
     }
     
     private void buildHelpWidgets() {
-        Form form = new Form();
+        MenuList form = new MenuList();
         form.setup(1, 3, 1);
-        form.setTitle(Util.getText(214), (Image) null, 1);
+        form.setTitle(Resources.getText(214), (Image) null, 1);
         String text;
         if (DCCafeKakuro.linkEnabled) {
-            text = Util.getText(215);
+            text = Resources.getText(215);
             // "\\n" in the source is a backslash and an n, not a line feed.
-            text = Util.format(text, new String[]{"\\n" + Util.getText(461)});
+            text = Resources.formatText(text, new String[]{"\\n" + Resources.getText(461)});
         } else {
-            text = Util.getText(215);
-            text = Util.format(text, new String[]{""});
+            text = Resources.getText(215);
+            text = Resources.formatText(text, new String[]{""});
         }
         form.setItem(0, 1, text, (Image[]) null, 0);
         if (iconImage == null) {
-            iconImage = Util.loadImage(65554);
+            iconImage = Sprite.loadImage(65554);
         }
         form.setItem(1, 1, null, new Image[]{iconImage}, 0);
-        form.setItem(2, 1, Util.getText(216), (Image[]) null, 0);
+        form.setItem(2, 1, Resources.getText(216), (Image[]) null, 0);
         form.setFont(menuFont);
         form.setCommand(5, 1);
         form.layout(screenWidth + 0, screenHeight);
@@ -415,27 +419,27 @@ public final class ClipSet {
     }
     
     private void buildOptionWidgets() {
-        Form form = createWidget(0, 20, 110);
+        MenuList form = createWidget(0, 20, 110);
         // The volume choice sits in slot 4, which update() reads for result 102.
         addFooterButton(form);
-        if (Util.getLanguages().length > 1) {
-            form.setSpriteItem(7, 0, Util.getText(114), resources[262], 79);
+        if (Resources.getLanguages().length > 1) {
+            form.setSpriteItem(7, 0, Resources.getText(114), resources[262], 79);
         }
-        form.setSpriteItem(8, 0, Util.getText(247), resources[268], 36);
+        form.setSpriteItem(8, 0, Resources.getText(247), resources[268], 36);
         if (DCCafeKakuro.online) {
             widgets[36] = createDialog(285, 286, null, 2, 7);
         } else {
             widgets[36] = createDialog(285, 287, null, 2, 7);
         }
         // Rng adds its options from slot 9 on; slots 7 and 8 are filled above.
-        Rng.getInstance().addOptions(form, 9);
+        GameBase.getInstance().detachMenu(form, 9);
         form.layout(screenWidth, screenHeight);
         form.setCommand(0, 0);
         form.setCommand(5, 1);
         widgets[78] = form;
 
-        if (Util.getLanguages().length > 1) {
-            String[][] languages = Util.getLanguages();
+        if (Resources.getLanguages().length > 1) {
+            String[][] languages = Resources.getLanguages();
             widgets[79] = createWidget(0, languages.length, 114);
             widgets[79].setCommand(0, 0);
             widgets[79].setCommand(5, 1);
@@ -454,7 +458,7 @@ public final class ClipSet {
         buildRowEntry(3, 16, 15);
         buildRowEntry(4, 18, 17);
         
-        widgets[75].setSpriteItem(5, 0, Util.getText(268), resources[263], 22);
+        widgets[75].setSpriteItem(5, 0, Resources.getText(268), resources[263], 22);
         if (DCCafeKakuro.online) {
             widgets[22] = createDialog(268, 269, null, 0, 5);
         } else {
@@ -462,12 +466,12 @@ public final class ClipSet {
         }
 
         if (DCCafeKakuro.inviteEnabled && DCCafeKakuro.online) {
-            widgets[75].setSpriteItem(7, 0, Util.getText(271), resources[263], 23);
+            widgets[75].setSpriteItem(7, 0, Resources.getText(271), resources[263], 23);
             widgets[23] = createDialog(271, 272, null, 0, 5);
         }
 
         if (DCCafeKakuro.online) {
-            widgets[75].setSpriteItem(8, 0, Util.getText(273), resources[263], 24);
+            widgets[75].setSpriteItem(8, 0, Resources.getText(273), resources[263], 24);
             widgets[24] = createDialog(273, 274, null, 0, 5);
         }
         widgets[75].layout(screenWidth, screenHeight);
@@ -478,34 +482,34 @@ public final class ClipSet {
     private void buildMainWidgets() {
         widgets[21] = createDialog(210, 253, null, 12, 5);
         widgets[0] = createDialog(210, -1, null, 2, 7);
-        widgets[0].layout(screenWidth, Util.getHeight() >> 1);
+        widgets[0].layout(screenWidth, Resources.getHeight() >> 1);
         
         widgets[1] = createWidget(2, 1, 255);
-        widgets[1].setItem(0, 1, Util.format(Util.getText(256), new String[]{"" + DCCafeKakuro.profile.name,
-                "" + DCCafeKakuro.profile.getMotto()}), (Image[]) null, 0);
+        widgets[1].setItem(0, 1, Resources.formatText(Resources.getText(256), new String[]{"" + DCCafeKakuro.profile.name,
+                "" + DCCafeKakuro.profile.getGrid()}), (Image[]) null, 0);
         widgets[1].setCommand(1, 0);
-        widgets[1].layout(screenWidth, Util.getHeight() >> 1);
+        widgets[1].layout(screenWidth, Resources.getHeight() >> 1);
         
         widgets[5] = createDialog(257, -1, null, 2, 7);
-        widgets[5].layout(screenWidth, Util.getHeight() >> 1);
+        widgets[5].layout(screenWidth, Resources.getHeight() >> 1);
         
         widgets[6] = createDialog(259, -1, null, 2, 7);
-        widgets[6].layout(screenWidth, Util.getHeight() >> 1);
+        widgets[6].layout(screenWidth, Resources.getHeight() >> 1);
         
         widgets[3] = createDialog(260, 261, null, 12, 28);
-        widgets[3].layout(screenWidth, Util.getHeight() >> 1);
+        widgets[3].layout(screenWidth, Resources.getHeight() >> 1);
         
         widgets[4] = createDialog(262, 263, null, 12, 28);
-        widgets[4].layout(screenWidth, Util.getHeight() >> 1);
+        widgets[4].layout(screenWidth, Resources.getHeight() >> 1);
         
         widgets[2] = createDialog(266, -1, null, 1, 0);
-        widgets[2].layout(screenWidth, Util.getHeight() >> 1);
+        widgets[2].layout(screenWidth, Resources.getHeight() >> 1);
         
         widgets[10] = createWidget(0, 2, 219);
 
-        widgets[10].setTextField(0, 1, DCCafeKakuro.profile.getMotto(), Util.getText(231), null, 255, 1);
+        widgets[10].setTextField(0, 1, DCCafeKakuro.profile.getGrid(), Resources.getText(231), null, 255, 1);
 
-        widgets[10].layout(screenWidth, Util.getHeight() >> 1);
+        widgets[10].layout(screenWidth, Resources.getHeight() >> 1);
         widgets[10].setCommand(1, 0);
         
         widgets[9] = createDialog(230, 233, null, 1, 0);
@@ -516,61 +520,61 @@ public final class ClipSet {
         widgets[70] = createWidget(0, 8, 277);
         if (DCCafeKakuro.online) {
             if (DCCafeKakuro.inviteEnabled && DCCafeKakuro.playMode != 1 && DCCafeKakuro.world.isConnected()) {
-                widgets[70].setItem(0, 0, Util.getText(220), (Image[]) null, 502);
+                widgets[70].setItem(0, 0, Resources.getText(220), (Image[]) null, 502);
             }
             if (DCCafeKakuro.playMode == 1) {
                 // Only an empty userKey hides this entry; a null or non-empty key shows it.
                 if ((Config.userKey != null && Config.userKey.length() > 0) || Config.userKey == null) {
-                    widgets[70].setItem(1, 0, Util.getText(358), (Image[]) null, 40);
+                    widgets[70].setItem(1, 0, Resources.getText(358), (Image[]) null, 40);
                 }
             } else {
-                widgets[70].setItem(1, 0, Util.getText(224), (Image[]) null, 10);
-                widgets[70].setItem(2, 0, Util.getText(373), (Image[]) null, 513);
+                widgets[70].setItem(1, 0, Resources.getText(224), (Image[]) null, 10);
+                widgets[70].setItem(2, 0, Resources.getText(373), (Image[]) null, 513);
                 widgets[98] = createDialog(374, 389, null, 2, 7);
                 widgets[94] = createDialog(374, 383, null, 1, 0);
                 widgets[95] = createDialog(374, 384, null, 1, 0);
-                widgets[97] = new Form();
+                widgets[97] = new MenuList();
                 widgets[97].setup(0, 2, 0);
-                widgets[97].setTitle(Util.getText(374), (Image) null, 1);
-                widgets[97].setItem(0, 0, Util.getText(385), (Image[]) null, 93);
-                widgets[97].setItem(1, 0, Util.getText(386), (Image[]) null, 96);
+                widgets[97].setTitle(Resources.getText(374), (Image) null, 1);
+                widgets[97].setItem(0, 0, Resources.getText(385), (Image[]) null, 93);
+                widgets[97].setItem(1, 0, Resources.getText(386), (Image[]) null, 96);
                 widgets[97].setCommand(0, 0);
                 widgets[97].setCommand(5, 1);
                 widgets[97].layout(screenWidth, screenHeight);
-                widgets[93] = new Form();
+                widgets[93] = new MenuList();
                 widgets[93].setup(0, 3, 0);
-                widgets[93].setTitle(Util.getText(374), (Image) null, 1);
-                widgets[93].setTextField(0, 2, Util.getProperty(8), Util.getText(332), null, 12, 0);
-                widgets[93].setItem(1, 0, Util.getText(331), (Image[]) null, 510);
+                widgets[93].setTitle(Resources.getText(374), (Image) null, 1);
+                widgets[93].setTextField(0, 2, Resources.getSetting(8), Resources.getText(332), null, 12, 0);
+                widgets[93].setItem(1, 0, Resources.getText(331), (Image[]) null, 510);
                 widgets[93].setCommand(0, 0);
                 widgets[93].setCommand(5, 1);
                 widgets[93].layout(screenWidth, screenHeight);
-                widgets[96] = new Form();
+                widgets[96] = new MenuList();
                 widgets[96].setup(0, 3, 0);
-                widgets[96].setTitle(Util.getText(374), (Image) null, 1);
-                widgets[96].setTextField(0, 3, "", Util.getText(334), null, 4, 0);
-                widgets[96].setItem(1, 0, Util.getText(331), (Image[]) null, 514);
+                widgets[96].setTitle(Resources.getText(374), (Image) null, 1);
+                widgets[96].setTextField(0, 3, "", Resources.getText(334), null, 4, 0);
+                widgets[96].setItem(1, 0, Resources.getText(331), (Image[]) null, 514);
                 widgets[96].setCommand(0, 0);
                 widgets[96].setCommand(5, 1);
                 widgets[96].layout(screenWidth, screenHeight);
 
-                widgets[70].setItem(4, 0, Util.getText(222), (Image[]) null, 504);
-                widgets[70].setItem(5, 0, Util.getText(221), (Image[]) null, 68);
+                widgets[70].setItem(4, 0, Resources.getText(222), (Image[]) null, 504);
+                widgets[70].setItem(5, 0, Resources.getText(221), (Image[]) null, 68);
                 widgets[68] = createWidget(0, 2, 221);
-                widgets[68].setTextField(0, 1, "", Util.getText(226), null, 24, 0);
+                widgets[68].setTextField(0, 1, "", Resources.getText(226), null, 24, 0);
                 widgets[68].setCommand(1, 0);
                 widgets[68].setCommand(5, 1);
-                widgets[68].setItem(1, 0, Util.getText(221), (Image[]) null, 503);
+                widgets[68].setItem(1, 0, Resources.getText(221), (Image[]) null, 503);
                 widgets[68].layout(screenWidth, screenHeight);
                 widgets[37] = createDialog(228, 229, null, 2, 7);
 
                 buildHintWidgets();
             }
         }
-        widgets[70].setItem(3, 0, Util.getText(223), (Image[]) null, 71);
+        widgets[70].setItem(3, 0, Resources.getText(223), (Image[]) null, 71);
         buildScoreWidgets();
         if (DCCafeKakuro.extrasEnabled) {
-            widgets[70].setItem(6, 0, Util.getText(95), (Image[]) null, 507);
+            widgets[70].setItem(6, 0, Resources.getText(95), (Image[]) null, 507);
         }
         widgets[70].setCommand(0, 0);
         widgets[70].setCommand(5, 1);
@@ -578,35 +582,35 @@ public final class ClipSet {
     }
 
     private void buildRowEntry(int row, int labelKey, int bodyKey) {
-        String text = Util.getText(bodyKey);
+        String text = Resources.getText(bodyKey);
         if (row == 4) {
             if (DCCafeKakuro.online) {
-                text = text + Util.getText(276);
+                text = text + Resources.getText(276);
             }
             if (DCCafeKakuro.online && DCCafeKakuro.inviteEnabled) {
-                text = text + Util.getText(275);
+                text = text + Resources.getText(275);
             }
         }
-        widgets[75].setSpriteItem(row, 0, Util.getText(labelKey), resources[263], 25 + row);
+        widgets[75].setSpriteItem(row, 0, Resources.getText(labelKey), resources[263], 25 + row);
         widgets[25 + row] = createDialog(labelKey, -1, null, 0, 5);
         widgets[25 + row].setItem(0, 1, text, (Image[]) null, 0);
         widgets[25 + row].layout(screenWidth, screenHeight);
     }
 
-    public static void addFooterButton(Form form) {
-        form.setSpriteChoice(4, Util.getText(92), resources[264], Util.getVolumeLabels(), 5, 102);
+    public static void addFooterButton(MenuList form) {
+        form.setSpriteChoice(4, Resources.getText(92), resources[264], Resources.getVolumeLabels(), 5, 102);
     }
 
     /**
      * A bodyId of −1 leaves the body out, and 0 for either command leaves that slot empty. The
      * static screenWidth and screenHeight are used, so the constructor must have run first.
      */
-    public static Form createDialog(int titleId, int bodyId, String[] args, int firstCmd, int secondCmd) {
-        Form form = createWidget(1, 1, titleId);
+    public static MenuList createDialog(int titleId, int bodyId, String[] args, int firstCmd, int secondCmd) {
+        MenuList form = createWidget(1, 1, titleId);
         if (bodyId != -1) {
-            String body = Util.getText(bodyId);
+            String body = Resources.getText(bodyId);
             if (args != null) {
-                body = Util.format(body, args);
+                body = Resources.formatText(body, args);
             }
             form.setItem(0, 1, body, (Image[]) null, 0);
         }
@@ -623,19 +627,19 @@ public final class ClipSet {
 
     public final void buildPlayerWidgets() {
         widgets[85] = createWidget(0, 5, 297);
-        widgets[85].setItem(0, 0, Util.getText(359), (Image[]) null, 516);
+        widgets[85].setItem(0, 0, Resources.getText(359), (Image[]) null, 516);
         widgets[47] = buildBoardItem(0);
         if (DCCafeKakuro.online) {
-            widgets[85].setItem(1, 0, Util.getText(299), (Image[]) null, 86);
+            widgets[85].setItem(1, 0, Resources.getText(299), (Image[]) null, 86);
             widgets[86] = createWidget(0, 2 + DCCafeKakuro.world.playerCount, 0);
-            widgets[86].setTitle(Util.getText(336), (Image) null, 1);
-            widgets[86].setItem(0, 0, Util.getText(340), (Image[]) null, 47);
+            widgets[86].setTitle(Resources.getText(336), (Image) null, 1);
+            widgets[86].setItem(0, 0, Resources.getText(340), (Image[]) null, 47);
             if (DCCafeKakuro.world.isConnected()) {
                 // Player i's board is screen 47 + i. update() treats 47 to 63 as board screens,
                 // which covers player indices up to 16. Slot i stays empty for a player who owns
                 // no items.
                 for (int i = 1; i < DCCafeKakuro.world.playerCount; i++) {
-                    if (DCCafeKakuro.world.getPlayer(i).getItemTotal() > 0) {
+                    if (DCCafeKakuro.world.getPlayer(i).getTallySum() > 0) {
                         widgets[86].setItem(i, 0, DCCafeKakuro.world.getPlayer(i).name, (Image[]) null, 47 + i);
                         widgets[47 + i] = buildBoardItem(i);
                     }
@@ -645,18 +649,18 @@ public final class ClipSet {
             widgets[86].setCommand(5, 1);
             widgets[86].layout(screenWidth, screenHeight);
         } else {
-            widgets[85].setItem(1, 0, Util.getText(340), (Image[]) null, 47);
+            widgets[85].setItem(1, 0, Resources.getText(340), (Image[]) null, 47);
         }
         if (DCCafeKakuro.online && DCCafeKakuro.playMode != 1) {
-            widgets[85].setItem(2, 0, Util.getText(335), (Image[]) null, 511);
+            widgets[85].setItem(2, 0, Resources.getText(335), (Image[]) null, 511);
         }
         widgets[85].setCommand(0, 0);
         widgets[85].setCommand(5, 1);
         widgets[85].layout(screenWidth, screenHeight);
     }
 
-    private static Form buildBoardItem(int playerIndex) {
-        Form form = new Form();
+    private static MenuList buildBoardItem(int playerIndex) {
+        MenuList form = new MenuList();
         // Two slots are counted per owned item kind, one for its image and one for its label, on
         // top of a base of 2, and setup gets one more. Example: three kinds give count 8 and 9
         // slots. Each items value is a Vector holding the name (String) and an image index
@@ -667,7 +671,7 @@ public final class ClipSet {
             while (keys.hasMoreElements()) {
                 Integer key = (Integer) keys.nextElement();
                 Vector entry = (Vector) DCCafeKakuro.items.get(key);
-                if (entry != null && DCCafeKakuro.world.getPlayer(playerIndex).countOf(key.intValue()) > 0) {
+                if (entry != null && DCCafeKakuro.world.getPlayer(playerIndex).getTally(key.intValue()) > 0) {
                     count++;
                     count++;
                 }
@@ -675,10 +679,10 @@ public final class ClipSet {
         }
         form.setup(2, count + 1, 0);
         if (playerIndex == 0) {
-            form.setTitle(Util.getText(340), (Image) null, 1);
+            form.setTitle(Resources.getText(340), (Image) null, 1);
             // A count of 2 means the player owns nothing.
             if (count == 2) {
-                form.setItem(0, 1, Util.getText(406), (Image[]) null, 0);
+                form.setItem(0, 1, Resources.getText(406), (Image[]) null, 0);
             }
         } else {
             form.setTitle(DCCafeKakuro.world.getPlayerName(playerIndex), (Image) null, 1);
@@ -692,13 +696,13 @@ public final class ClipSet {
                 if (entry != null) {
                     String name = (String) entry.elementAt(0);
                     int flagIdx = ((Integer) entry.elementAt(1)).intValue();
-                    int value = DCCafeKakuro.world.getPlayer(playerIndex).countOf(key.intValue());
+                    int value = DCCafeKakuro.world.getPlayer(playerIndex).getTally(key.intValue());
                     if (value > 0) {
                         if (DCCafeKakuro.itemImages[flagIdx] != null) {
                             form.setItem(row++, 1, "", DCCafeKakuro.itemImages[flagIdx], 0);
                         }
-                        String label = Util.getText(280);
-                        label = Util.format(label, new String[]{name, "" + value});
+                        String label = Resources.getText(280);
+                        label = Resources.formatText(label, new String[]{name, "" + value});
                         form.setItem(row++, 1, label, (Image[]) null, 0);
                     }
                 }
@@ -710,12 +714,12 @@ public final class ClipSet {
     }
 
     private void buildScoreWidgets() {
-        widgets[71] = new Form();
+        widgets[71] = new MenuList();
         widgets[71].setup(1, 7, 1);
         if (DCCafeKakuro.playMode != 1) {
             widgets[71].setTitle(DCCafeKakuro.world.ownerName, (Image) null, 1);
         } else {
-            widgets[71].setTitle(Util.getText(349), (Image) null, 1);
+            widgets[71].setTitle(Resources.getText(349), (Image) null, 1);
         }
         // Five stars with 2 pixels between them. Stars below level are filled, so a level of 5 or
         // more fills them all.
@@ -736,7 +740,7 @@ public final class ClipSet {
         }
         widgets[71].setItem(2, 1, null, new Image[]{stars}, 0);
         if (level < 5) {
-            widgets[71].setItem(3, 1, Util.getText(346), (Image[]) null, 0);
+            widgets[71].setItem(3, 1, Resources.getText(346), (Image[]) null, 0);
             Image bar = Image.createImage(DCCafeKakuro.barBack.getWidth() + 2, DCCafeKakuro.barBack.getHeight() + 3);
             // fill is the part of the bar still missing: barWidth × (threshold − progress) /
             // threshold. Example: level 1, online, progress 14250 of 28500 gives half the bar.
@@ -758,9 +762,9 @@ public final class ClipSet {
             widgets[71].setItem(4, 1, null, new Image[]{bar}, 0);
         }
         if (DCCafeKakuro.playMode != 1) {
-            widgets[71].setItem(5, 1, Util.format(Util.getText(345), new String[]{DCCafeKakuro.world.inviteCode}),
+            widgets[71].setItem(5, 1, Resources.formatText(Resources.getText(345), new String[]{DCCafeKakuro.world.inviteCode}),
                     (Image[]) null, 0);
-            widgets[71].setItem(6, 1, Util.getText(462), (Image[]) null, 0);
+            widgets[71].setItem(6, 1, Resources.getText(462), (Image[]) null, 0);
             widgets[71].setCommand(29, 0);
         }
         widgets[71].setCommand(5, 1);
@@ -782,15 +786,15 @@ public final class ClipSet {
                 }
             }
         }
-        widgets[69].setItem(count - 2, 0, Util.getText(237), (Image[]) null, 89);
-        widgets[69].setItem(count - 1, 0, Util.getText(344), (Image[]) null, 505);
+        widgets[69].setItem(count - 2, 0, Resources.getText(237), (Image[]) null, 89);
+        widgets[69].setItem(count - 1, 0, Resources.getText(344), (Image[]) null, 505);
         widgets[69].setCommand(0, 0);
         widgets[69].setCommand(5, 1);
         widgets[69].layout(screenWidth, screenHeight);
         widgets[89] = createWidget(0, 2, -1);
-        widgets[89].setTitle(Util.getText(341), (Image) null, 1);
-        widgets[89].setTextField(0, 0, "", Util.getText(342), null, 24, 0);
-        widgets[89].setItem(1, 0, Util.getText(341), (Image[]) null, 504);
+        widgets[89].setTitle(Resources.getText(341), (Image) null, 1);
+        widgets[89].setTextField(0, 0, "", Resources.getText(342), null, 24, 0);
+        widgets[89].setItem(1, 0, Resources.getText(341), (Image[]) null, 504);
         widgets[89].setCommand(0, 0);
         widgets[89].setCommand(5, 1);
         widgets[89].layout(screenWidth, screenHeight);
@@ -805,19 +809,19 @@ public final class ClipSet {
         for (int i = 11; i < 16; i++) {
             widgets[i] = createWidget(0, 15, 0);
             widgets[i].setFont(menuFont);
-            widgets[i].setTitle(PlayerProgress.getGroupName(i - 11), (Image) null, 1);
+            widgets[i].setTitle(PlayerProgress.getTileName(i - 11), (Image) null, 1);
         }
         for (int i = 0; i < PlayerProgress.getRowCount(); i++) {
             String name;
-            if ((name = DCCafeKakuro.profile.getPuzzleName(i)).length() > 0) {
-                int group = DCCafeKakuro.profile.getGroup(i);
+            if ((name = DCCafeKakuro.profile.getLabel(i)).length() > 0) {
+                int group = DCCafeKakuro.profile.getCellValue(i);
                 // The count is raised before use, so items start at slot 1 and each group of 15
                 // slots holds at most 14.
                 counts[group]++;
                 // Entries past the unlocked limit get the locked icon and state 1. Entries with
                 // the bit set get icon 242. Otherwise only the group's selected entry gets the
                 // marker.
-                if (i > DCCafeKakuro.profile.getUnlockedLimit()) {
+                if (i > DCCafeKakuro.profile.getPrevIndex()) {
                     widgets[11 + group].setSpriteItem(counts[group], 0, name, resources[241], i);
                     widgets[11 + group].setItemState(counts[group], 1);
                 } else {
@@ -825,7 +829,7 @@ public final class ClipSet {
                     if (PlayerProgress.isBitSet(i)) {
                         icon = resources[242];
                     } else {
-                        boolean current = DCCafeKakuro.profile.getSelected(group) == i;
+                        boolean current = DCCafeKakuro.profile.getSlot(group) == i;
                         if (current) {
                             savedLines[group] = counts[group];
                         }
@@ -836,7 +840,7 @@ public final class ClipSet {
             }
         }
         for (int i = 11; i < 16; i++) {
-            int y = Util.getHeight() - Util.getSoftkeyHeight() >> 1;
+            int y = Resources.getHeight() - Resources.getBarHeight() >> 1;
             widgets[i].layout(screenWidth, y);
             widgets[i].setCommand(0, 0);
             widgets[i].setCommand(10, 1);
@@ -844,11 +848,11 @@ public final class ClipSet {
         widgets[104] = createDialog(360, 361, null, 0, 5);
     }
 
-    private static Form createWidget(int type, int count, int labelId) {
-        Form form = new Form();
+    private static MenuList createWidget(int type, int count, int labelId) {
+        MenuList form = new MenuList();
         form.setup(type, count, 0);
         if (labelId != -1) {
-            form.setTitle(Util.getText(labelId), (Image) null, 1);
+            form.setTitle(Resources.getText(labelId), (Image) null, 1);
         }
         return form;
     }
@@ -868,8 +872,8 @@ public final class ClipSet {
                 if (resources == null) {
                     resources = new Sprite[272];
                 }
-                DCCafeKakuro.profile.sprites = resources;
-                DataInputStream stream = Util.openStream(327925);
+                DCCafeKakuro.profile.images = resources;
+                DataInputStream stream = Resources.openStream(327925);
 
                 try {
                     this.resourceIds = new int[272];
@@ -977,8 +981,8 @@ public final class ClipSet {
 
                 // The widgets take sprites from resources and read the board, so they can only be
                 // built after every load step.
-                this.hudHeight = DCCafeKakuro.profile.getPanelHeight() + 20;
-                this.headerHeight = (DCCafeKakuro.profile.getPanelHeight() >> 1) + 5;
+                this.hudHeight = DCCafeKakuro.profile.getCachedHeight() + 20;
+                this.headerHeight = (DCCafeKakuro.profile.getCachedHeight() >> 1) + 5;
                 this.buildWidgets(-1);
                 this.buildRows();
 
@@ -1008,8 +1012,8 @@ public final class ClipSet {
                     this.animProgress = 1024;
                     this.focusIndex = 0;
                     this.rows[this.focusIndex].reset();
-                    this.camX = Rng.toFixed(DCCafeKakuro.world.getBuildingX(0));
-                    this.camY = Rng.toFixed(DCCafeKakuro.world.getBuildingY(0));
+                    this.camX = GameBase.intToFixed(DCCafeKakuro.world.getBuildingX(0));
+                    this.camY = GameBase.intToFixed(DCCafeKakuro.world.getBuildingY(0));
 
                     if (DCCafeKakuro.world.isConnected()) {
                         this.startHint();
@@ -1028,35 +1032,35 @@ public final class ClipSet {
     public final void startHint() {
         if (DCCafeKakuro.world.isConnected()) {
             this.overlayWidget = null;
-            this.overlayWidget = new Form();
+            this.overlayWidget = new MenuList();
             this.overlayWidget.setup(1, 1, 1);
-            this.overlayWidget.setTitle(Util.format(Util.getText(355),
+            this.overlayWidget.setTitle(Resources.formatText(Resources.getText(355),
                             new String[]{DCCafeKakuro.world.ownerName, DCCafeKakuro.world.level + ""}),
                     (Image) null, 1);
-            this.overlayWidget.layout(Util.getWidth(), Util.getHeight());
+            this.overlayWidget.layout(Resources.getWidth(), Resources.getHeight());
         }
     }
 
     public final void buildRows() {
         this.labels = new String[14];
-        this.labels[0] = Util.getText(209);
-        this.labels[2] = Util.getText(211);
-        this.labels[3] = Util.getText(212);
-        this.labels[4] = Util.getText(213);
-        this.labels[1] = Util.getText(210);
+        this.labels[0] = Resources.getText(209);
+        this.labels[2] = Resources.getText(211);
+        this.labels[3] = Resources.getText(212);
+        this.labels[4] = Resources.getText(213);
+        this.labels[1] = Resources.getText(210);
         // Two thirds of the screen width, narrowed so that the sprites paintScoreBar draws on both
         // sides still fit. Example: width 240 gives 160.
-        int half = Util.getWidth() / 3 << 1;
+        int half = Resources.getWidth() / 3 << 1;
         int width;
         if (resources[251] != null) {
-            width = Math.min(half, Util.getWidth() - (resources[251].getWidth() << 1));
+            width = Math.min(half, Resources.getWidth() - (resources[251].getWidth() << 1));
         } else {
-            width = Util.getWidth() - (Util.getWidth() >> 4);
+            width = Resources.getWidth() - (Resources.getWidth() >> 4);
         }
-        this.rows = new Form[15];
+        this.rows = new MenuList[15];
 
         for (int i = 0; i < 14; ++i) {
-            this.rows[i] = new Form();
+            this.rows[i] = new MenuList();
             this.rows[i].setup(2, 1, 1);
             this.rows[i].setTitle(this.labels[i], (Image) null, 1);
             this.rows[i].layout(width, 100);
@@ -1064,7 +1068,7 @@ public final class ClipSet {
 
         // rows[11] gets an empty title; updateSelectionLabel later puts the selected player's name
         // there.
-        this.rows[11] = new Form();
+        this.rows[11] = new MenuList();
         this.rows[11].setup(2, 1, 1);
         this.rows[11].setTitle("", (Image) null, 1);
         this.rows[11].layout(width, 100);
@@ -1091,12 +1095,12 @@ public final class ClipSet {
 
     public final void handleKey(int type, int key) {
         // 50, 52, 53, 54 and 56 are the MIDP Canvas codes for keypad keys 2, 4, 5, 6 and 8.
-        int code = Util.toNumericKey(key);
+        int code = Resources.getKeyCode(key);
         boolean fire = type == 0 && code == 53;
-        boolean cancel = fire && Util.getKeyBinding(key, 1) == null;
+        boolean cancel = fire && Resources.getKeyBinding(key, 1) == null;
         boolean select = false;
         if (type == 3) {
-            int soft = Util.getSoftkeyIndex(key);
+            int soft = Resources.getKeyPhase(key);
             if (soft == 0) {
                 fire = true;
             }
@@ -1153,7 +1157,7 @@ public final class ClipSet {
                             this.focusIndex = nextFocusTable[this.focusIndex];
                         }
                     }
-                    this.setCamTarget(Rng.fromFixed(this.camX), Rng.fromFixed(this.camY),
+                    this.setCamTarget(GameBase.fixedToInt(this.camX), GameBase.fixedToInt(this.camY),
                             DCCafeKakuro.world.getBuildingX(this.focusIndex), DCCafeKakuro.world.getBuildingY(this.focusIndex));
                     this.rows[this.focusIndex].reset();
                     return;
@@ -1186,7 +1190,7 @@ public final class ClipSet {
                         }
                         this.updateSelectionLabel();
                     }
-                    this.setCamTarget(Rng.fromFixed(this.camX), Rng.fromFixed(this.camY),
+                    this.setCamTarget(GameBase.fixedToInt(this.camX), GameBase.fixedToInt(this.camY),
                             DCCafeKakuro.world.getPlayerX(this.selectedIndex), DCCafeKakuro.world.getPlayerY(this.selectedIndex));
                     return;
                 }
@@ -1218,12 +1222,12 @@ public final class ClipSet {
     private void setCamTarget(int fromX, int fromY, int toX, int toY) {
         // Positions come in pixels and are kept in Rng fixed point. Setting animProgress to 0
         // starts a new move from the given start.
-        this.camX = Rng.toFixed(fromX);
-        this.camY = Rng.toFixed(fromY);
+        this.camX = GameBase.intToFixed(fromX);
+        this.camY = GameBase.intToFixed(fromY);
         this.startX = this.camX;
         this.startY = this.camY;
-        this.targetX = Rng.toFixed(toX);
-        this.targetY = Rng.toFixed(toY);
+        this.targetX = GameBase.intToFixed(toX);
+        this.targetY = GameBase.intToFixed(toY);
         this.animProgress = 0;
     }
 
@@ -1234,7 +1238,7 @@ public final class ClipSet {
         this.slideDir = key == 52 ? 1 : -1;
         this.slideFrom = this.screenId;
         // Example: width 240 and screenWidth 180 give 240 − 30 = 210.
-        this.slideOffset = Util.getWidth() - (Util.getWidth() - screenWidth >> 1);
+        this.slideOffset = Resources.getWidth() - (Resources.getWidth() - screenWidth >> 1);
 
         if (key == 54) {
             screen++;
@@ -1251,7 +1255,7 @@ public final class ClipSet {
     }
 
     private void gotoState(int index, boolean flag) {
-        setCamTarget(Rng.fromFixed(this.camX), Rng.fromFixed(this.camY), DCCafeKakuro.world.getBuildingX(index),
+        setCamTarget(GameBase.fixedToInt(this.camX), GameBase.fixedToInt(this.camY), DCCafeKakuro.world.getBuildingX(index),
                 DCCafeKakuro.world.getBuildingY(index));
         // nextScreen is set before the day check so that a day-change message (67) can replace it.
         // Closing that message leads back to 1001.
@@ -1263,18 +1267,18 @@ public final class ClipSet {
 
     private void showRetryPrompt() {
         PlayerProgress player = DCCafeKakuro.world.getPlayer(this.selectedIndex);
-        String text = Util.format(Util.getText(316), new String[]{player.getMotto()});
+        String text = Resources.formatText(Resources.getText(316), new String[]{player.getGrid()});
         widgets[0].setTitle(player.name, (Image) null, 1);
         widgets[0].setItem(0, 1, text, (Image[]) null, 0);
-        widgets[0].layout(screenWidth, Util.getHeight() >> 1);
+        widgets[0].layout(screenWidth, Resources.getHeight() >> 1);
         this.checkDailyReset();
         this.retryCount = 0;
     }
 
     private void updateSelectionLabel() {
         this.rows[11].setTitle(DCCafeKakuro.world.getPlayer(this.selectedIndex).name, (Image) null, 1);
-        this.rows[11].layout(Util.getWidth() >> 1, 100);
-        resources[253].setAnimation(0);
+        this.rows[11].layout(Resources.getWidth() >> 1, 100);
+        resources[253].setFrame(0);
     }
 
     private void showResult() {
@@ -1283,18 +1287,18 @@ public final class ClipSet {
         if (player.allFlagsUsed()) {
             // A count of exactly 1 has its own text.
             if (this.retryCount == 1) {
-                text = Util.format(Util.getText(320), new String[]{"" + this.retryCount});
+                text = Resources.formatText(Resources.getText(320), new String[]{"" + this.retryCount});
             } else {
-                text = Util.format(Util.getText(319), new String[]{"" + this.retryCount});
+                text = Resources.formatText(Resources.getText(319), new String[]{"" + this.retryCount});
             }
         } else if (this.retryCount == 1) {
-            text = Util.format(Util.getText(318), new String[]{"" + this.retryCount});
+            text = Resources.formatText(Resources.getText(318), new String[]{"" + this.retryCount});
         } else {
-            text = Util.format(Util.getText(317), new String[]{"" + this.retryCount});
+            text = Resources.formatText(Resources.getText(317), new String[]{"" + this.retryCount});
         }
         widgets[2].setTitle(player.name, (Image) null, 1);
         widgets[2].setItem(0, 1, text, (Image[]) null, 0);
-        widgets[2].layout(screenWidth, Util.getHeight() >> 1);
+        widgets[2].layout(screenWidth, Resources.getHeight() >> 1);
         this.nextScreen = 2;
     }
 
@@ -1320,7 +1324,7 @@ public final class ClipSet {
                 break;
             case 2:
                 if (DCCafeKakuro.profile.hasProfile()) {
-                    DCCafeKakuro.profile.prepare();
+                    DCCafeKakuro.profile.saveSlots();
                     this.nextScreen = 11;
                 } else {
                     this.nextScreen = 35;
@@ -1370,8 +1374,8 @@ public final class ClipSet {
                 this.nextScreen = 72;
                 break;
             case 10:
-                Notifier.setSubject(Util.getText(98));
-                Notifier.setBody(Util.getText(348));
+                SmsSender.setMenuTitle(Resources.getText(98));
+                SmsSender.setMessageText(Resources.getText(348));
                 this.gotoState(10, false);
                 this.pendingState = 2;
         }
@@ -1379,7 +1383,7 @@ public final class ClipSet {
 
     private void showNextLine() {
         PlayerProgress player = DCCafeKakuro.world.getPlayer(this.selectedIndex);
-        this.lastIndex = player.nextPendingResult();
+        this.lastIndex = player.pickUnusedFlag();
         this.idleCount++;
 
         // The run ends when no result is pending or after five lines; idleCount is then reset.
@@ -1390,26 +1394,26 @@ public final class ClipSet {
         }
 
         widgets[5].setTitle(DCCafeKakuro.world.getPlayerName(this.selectedIndex), (Image) null, 1);
-        String text = Util.getText(PlayerProgress.scoreTable[this.lastIndex]);
+        String text = Resources.getText(PlayerProgress.scoreTable[this.lastIndex]);
         if (this.lastIndex == 3) {
-            if (player.getResult(this.lastIndex) == 1) {
-                text = Util.format(text, new String[]{player.getWinText(4)});
+            if (player.getCounter(this.lastIndex) == 1) {
+                text = Resources.formatText(text, new String[]{player.getLabelFor(4)});
             } else {
-                text = Util.format(text, new String[]{player.getLossText(4)});
+                text = Resources.formatText(text, new String[]{player.pickLabelFor(4)});
             }
         } else if (this.lastIndex == 0) {
-            boolean won = player.getResult(this.lastIndex) == 1;
-            text = Util.format(text, new String[]{player.getResultText(won)});
+            boolean won = player.getCounter(this.lastIndex) == 1;
+            text = Resources.formatText(text, new String[]{player.pickRandomTally(won)});
         } else if (this.lastIndex == 1) {
-            if (player.getResult(this.lastIndex) == 1) {
-                text = Util.format(text, new String[]{player.getWinText(2)});
+            if (player.getCounter(this.lastIndex) == 1) {
+                text = Resources.formatText(text, new String[]{player.getLabelFor(2)});
             } else {
-                text = Util.format(text, new String[]{player.getLossText(2)});
+                text = Resources.formatText(text, new String[]{player.pickLabelFor(2)});
             }
         }
 
         widgets[5].setItem(0, 1, text, (Image[]) null, 0);
-        widgets[5].layout(screenWidth, Util.getHeight() >> 1);
+        widgets[5].layout(screenWidth, Resources.getHeight() >> 1);
         this.nextScreen = 5;
     }
 
@@ -1450,13 +1454,13 @@ public final class ClipSet {
                 this.overlayActive = false;
             }
         } else if (DCCafeKakuro.world.checkNotice(false)) {
-            resources[261].update(DCCafeKakuro.animTick);
+            resources[261].advance(DCCafeKakuro.animTick);
         }
-        resources[254].update(DCCafeKakuro.animTick);
-        resources[253].update(DCCafeKakuro.animTick);
-        resources[243].update(DCCafeKakuro.animTick);
-        resources[244].update(DCCafeKakuro.animTick);
-        resources[245].update(DCCafeKakuro.animTick);
+        resources[254].advance(DCCafeKakuro.animTick);
+        resources[253].advance(DCCafeKakuro.animTick);
+        resources[243].advance(DCCafeKakuro.animTick);
+        resources[244].advance(DCCafeKakuro.animTick);
+        resources[245].advance(DCCafeKakuro.animTick);
         // A value put in pendingState is returned for one call only. It moves to lastState and
         // pendingState drops to 0, so the next call moves lastState back to 0. Example:
         // setPending(12) makes this call return 12 and the next one return 0. For every value
@@ -1480,10 +1484,10 @@ public final class ClipSet {
             this.showStatusMessage();
         } else if (state == 1001) {
             DCCafeKakuro.world.update(DCCafeKakuro.animTick);
-            resources[251].update(DCCafeKakuro.animTick);
-            resources[252].update(DCCafeKakuro.animTick);
-            resources[250].update(DCCafeKakuro.animTick);
-            resources[249].update(DCCafeKakuro.animTick);
+            resources[251].advance(DCCafeKakuro.animTick);
+            resources[252].advance(DCCafeKakuro.animTick);
+            resources[250].advance(DCCafeKakuro.animTick);
+            resources[249].advance(DCCafeKakuro.animTick);
             this.rows[this.focusIndex].update(DCCafeKakuro.animTick);
             if (this.animProgress < 1024) {
                 this.advanceAnim(delta);
@@ -1507,9 +1511,9 @@ public final class ClipSet {
                 // the camera sits on the last entry or 4000 ms have passed.
                 this.animStep++;
                 if (this.animTimer < 4000) {
-                    if (boardOffsets[3][0] * 24 != Rng.fromFixed(this.camX)
-                            || boardOffsets[3][1] * 12 != Rng.fromFixed(this.camY)) {
-                        this.setCamTarget(Rng.fromFixed(this.camX), Rng.fromFixed(this.camY),
+                    if (boardOffsets[3][0] * 24 != GameBase.fixedToInt(this.camX)
+                            || boardOffsets[3][1] * 12 != GameBase.fixedToInt(this.camY)) {
+                        this.setCamTarget(GameBase.fixedToInt(this.camX), GameBase.fixedToInt(this.camY),
                                 boardOffsets[this.animStep][0] * 24, boardOffsets[this.animStep][1] * 12);
                         return;
                     }
@@ -1550,14 +1554,14 @@ public final class ClipSet {
                 // result. A match raises retryCount and shows screen 3; otherwise screen 4 is
                 // shown. On screen 6 the guess is stored as the profile's own answer.
                 if (this.screenId == 5) {
-                    if (DCCafeKakuro.world.getPlayer(this.selectedIndex).getResult(this.lastIndex) == this.popupKind) {
+                    if (DCCafeKakuro.world.getPlayer(this.selectedIndex).getCounter(this.lastIndex) == this.popupKind) {
                         this.retryCount++;
                         this.nextScreen = 3;
                     } else {
                         this.nextScreen = 4;
                     }
                 } else {
-                    DCCafeKakuro.profile.setAnswer(this.lastIndex, this.popupKind);
+                    DCCafeKakuro.profile.setCounter(this.lastIndex, this.popupKind);
                     this.showNextLine();
                 }
             }
@@ -1569,7 +1573,7 @@ public final class ClipSet {
                 this.advanceAnim(delta);
             } else if (this.animStep < boardOffsets.length - 1) {
                 this.animStep++;
-                this.setCamTarget(Rng.fromFixed(this.camX), Rng.fromFixed(this.camY),
+                this.setCamTarget(GameBase.fixedToInt(this.camX), GameBase.fixedToInt(this.camY),
                         boardOffsets[this.animStep][0] * 24, boardOffsets[this.animStep][1] * 12);
             }
         }
@@ -1607,8 +1611,8 @@ public final class ClipSet {
                         if (this.retryCount > 0) {
                             DCCafeKakuro.scoreChanged = true;
                         }
-                        DCCafeKakuro.profile.addBonus(this.retryCount);
-                        if (DCCafeKakuro.profile.hasNewUnlocks()) {
+                        DCCafeKakuro.profile.advanceBy(this.retryCount);
+                        if (DCCafeKakuro.profile.hasPending()) {
                             this.buildGridWidgets();
                         }
                         this.nextScreen = 1002;
@@ -1630,8 +1634,8 @@ public final class ClipSet {
                     } else if (this.screenId == 18) {
                         this.setPending(5);
                     } else if (this.screenId == 46) {
-                        Notifier.setSubject(Util.format(Util.getText(321), new String[]{DCCafeKakuro.world.inviteCode}));
-                        Notifier.setBody(Util.format(Util.getText(347), new String[]{DCCafeKakuro.world.inviteCode}));
+                        SmsSender.setMenuTitle(Resources.formatText(Resources.getText(321), new String[]{DCCafeKakuro.world.inviteCode}));
+                        SmsSender.setMessageText(Resources.formatText(Resources.getText(347), new String[]{DCCafeKakuro.world.inviteCode}));
                         this.gotoState(0, false);
                         this.pendingState = 2;
                     } else if (this.screenId == 39 || this.screenId == 40) {
@@ -1641,10 +1645,10 @@ public final class ClipSet {
                     } else if ((this.screenId == 5 || this.screenId == 6) && this.timerTicks <= 0) {
                         this.timerTicks = 1500;
                         this.popupKind = 1;
-                        this.popupText = Util.getText(72);
-                        Util.resetInput();
+                        this.popupText = Resources.getText(72);
+                        Resources.clearEvents();
                     } else if (this.screenId == 0) {
-                        DCCafeKakuro.world.getPlayer(this.selectedIndex).compareWith(DCCafeKakuro.profile);
+                        DCCafeKakuro.world.getPlayer(this.selectedIndex).prepareComparison(DCCafeKakuro.profile);
                         this.showNextLine();
                     } else if (this.screenId == 36) {
                         this.overlayWidget = null;
@@ -1739,9 +1743,9 @@ public final class ClipSet {
                         this.pendingState = 20;
                     } else if ((this.screenId == 5 || this.screenId == 6) && this.timerTicks <= 0) {
                         this.timerTicks = 1500;
-                        this.popupText = Util.getText(77);
+                        this.popupText = Resources.getText(77);
                         this.popupKind = 2;
-                        Util.resetInput();
+                        Resources.clearEvents();
                     } else {
                         if (this.screenId == 76) {
                             if (!DCCafeKakuro.profile.hasProfile()) {
@@ -1793,11 +1797,11 @@ public final class ClipSet {
                             this.nextScreen = 1004;
                         }
                     } else if (isMenuState(this.screenId)) {
-                        if (DCCafeKakuro.profile.hasCompletedGroup() && DCCafeKakuro.world.isConnected()
+                        if (DCCafeKakuro.profile.slotsChanged() && DCCafeKakuro.world.isConnected()
                                 && DCCafeKakuro.playMode != 1) {
                             this.nextScreen = 19;
                         } else {
-                            if (DCCafeKakuro.profile.hasCompletedGroup()) {
+                            if (DCCafeKakuro.profile.slotsChanged()) {
                                 this.pendingState = 20;
                             }
                             this.nextScreen = 1004;
@@ -1821,19 +1825,19 @@ public final class ClipSet {
                         // For the first five lines the profile supplies its next question. The
                         // question text is the id that follows the line's text in scoreTable.
                         if (this.lastIndex < 5) {
-                            this.lastIndex = DCCafeKakuro.profile.nextQuestion(false);
+                            this.lastIndex = DCCafeKakuro.profile.pickFreeIndex(false);
                             if (this.lastIndex != -1) {
-                                widgets[6].setItem(0, 1, Util.getText(PlayerProgress.scoreTable[this.lastIndex] + 1),
+                                widgets[6].setItem(0, 1, Resources.getText(PlayerProgress.scoreTable[this.lastIndex] + 1),
                                         (Image[]) null, 0);
-                                widgets[6].layout(screenWidth, Util.getHeight() >> 1);
+                                widgets[6].layout(screenWidth, Resources.getHeight() >> 1);
                                 this.nextScreen = 6;
                                 return;
                             }
                             this.showNextLine();
-                        } else if (!DCCafeKakuro.profile.isAnswered(this.lastIndex)) {
-                            widgets[6].setItem(0, 1, Util.getText(PlayerProgress.scoreTable[this.lastIndex] + 1),
+                        } else if (!DCCafeKakuro.profile.isUnlocked(this.lastIndex)) {
+                            widgets[6].setItem(0, 1, Resources.getText(PlayerProgress.scoreTable[this.lastIndex] + 1),
                                     (Image[]) null, 0);
-                            widgets[6].layout(screenWidth, Util.getHeight() >> 1);
+                            widgets[6].layout(screenWidth, Resources.getHeight() >> 1);
                             this.nextScreen = 6;
                         } else {
                             this.showNextLine();
@@ -1870,7 +1874,7 @@ public final class ClipSet {
                     break;
                 case 20:
                     if (this.screenId == 72) {
-                        String link = Util.getProperty(10);
+                        String link = Resources.getSetting(10);
                         if (!link.equals("nolink")) {
                             DCCafeKakuro.openLink(link);
                         }
@@ -1900,7 +1904,7 @@ public final class ClipSet {
                             DCCafeKakuro.profile.variant = value;
                         } else if (result[1] == 501) {
                             int value = widgets[16].getSelection(0);
-                            DCCafeKakuro.profile.avatar = value;
+                            DCCafeKakuro.profile.type = value;
                         }
                         break;
                     case 68:
@@ -1931,8 +1935,8 @@ public final class ClipSet {
                                 this.nextScreen = 69;
                             }
                         } else if (DCCafeKakuro.inviteEnabled && result[1] == 502) {
-                            Notifier.setSubject(Util.format(Util.getText(321), new String[]{DCCafeKakuro.world.inviteCode}));
-                            Notifier.setBody(Util.format(Util.getText(347), new String[]{DCCafeKakuro.world.inviteCode}));
+                            SmsSender.setMenuTitle(Resources.formatText(Resources.getText(321), new String[]{DCCafeKakuro.world.inviteCode}));
+                            SmsSender.setMessageText(Resources.formatText(Resources.getText(347), new String[]{DCCafeKakuro.world.inviteCode}));
                             this.nextScreen = 70;
                             this.pendingState = 2;
                         } else if (DCCafeKakuro.extrasEnabled && result[1] == 507) {
@@ -1959,8 +1963,8 @@ public final class ClipSet {
                             this.nextScreen = 74;
                             this.pendingState = 3;
                         } else if (DCCafeKakuro.inviteEnabled && result[1] == 502) {
-                            Notifier.setSubject(Util.getText(98));
-                            Notifier.setBody(Util.getText(348));
+                            SmsSender.setMenuTitle(Resources.getText(98));
+                            SmsSender.setMessageText(Resources.getText(348));
                             this.nextScreen = 74;
                             this.pendingState = 2;
                             this.dirty = true;
@@ -1986,21 +1990,21 @@ public final class ClipSet {
                         break;
                     case 78:
                         if (result[1] == 102) {
-                            Util.setVolume(widgets[78].getSelection(4));
-                            Util.saveVolume(widgets[78].getSelection(4));
-                            Util.playSound(65559, 1);
+                            Resources.setMusic(widgets[78].getSelection(4));
+                            Resources.setSfx(widgets[78].getSelection(4));
+                            Resources.playSound(65559, 1);
                         } else if (result[1] == 79) {
                             this.nextScreen = 79;
                         } else if (result[1] == 36) {
                             this.nextScreen = 36;
                         } else {
-                            Rng.getInstance().handleOption(result);
+                            GameBase.getInstance().setScores(result);
                         }
                         break;
                     case 79:
                         DCCafeKakuro.language = widgets[79].selected;
-                        Util.resetInput();
-                        Util.loadLanguage(DCCafeKakuro.language);
+                        Resources.clearEvents();
+                        Resources.loadLanguage(DCCafeKakuro.language);
                         DCCafeKakuro.newsEnabled = false;
                         this.nextScreen = 78;
                         this.pendingState = 19;
@@ -2069,11 +2073,11 @@ public final class ClipSet {
                 int tile = this.screenId - 11;
                 // An entry past the unlocked limit opens the locked dialog and remembers which
                 // group to return to.
-                if (result[1] > DCCafeKakuro.profile.getUnlockedLimit()) {
+                if (result[1] > DCCafeKakuro.profile.getPrevIndex()) {
                     this.pendingScreen = this.screenId;
                     this.nextScreen = 104;
-                } else if (result[1] != DCCafeKakuro.profile.getSelected(tile)) {
-                    DCCafeKakuro.profile.setSelected(tile, result[1]);
+                } else if (result[1] != DCCafeKakuro.profile.getSlot(tile)) {
+                    DCCafeKakuro.profile.setSlot(tile, result[1]);
                     // savedLines holds each group's marker slot, so the icon can be moved without
                     // rebuilding the menu.
                     int oldLine = this.savedLines[this.screenId - 11];
@@ -2082,9 +2086,9 @@ public final class ClipSet {
                     widgets[this.screenId].setIcon(oldLine, null);
                     PlayerProgress.setBit(result[1], false);
                     this.savedLines[this.screenId - 11] = newLine;
-                    widgets[this.screenId].setSelected(newLine);
+                    widgets[this.screenId].setSelection(newLine);
                     widgets[this.screenId].layout(widgets[this.screenId].width, widgets[this.screenId].height);
-                    widgets[this.screenId].activate();
+                    widgets[this.screenId].show();
                 }
             }
         }
@@ -2105,10 +2109,10 @@ public final class ClipSet {
         // A motto made only of spaces is ignored and the screen stays open.
         if (!isNotBlank(text)) return;
     
-        DCCafeKakuro.profile.motto = text;
-        String message = Util.format(Util.getText(233), new String[]{DCCafeKakuro.profile.getMotto()});
+        DCCafeKakuro.profile.grid = text;
+        String message = Resources.formatText(Resources.getText(233), new String[]{DCCafeKakuro.profile.getGrid()});
         widgets[9].setItem(0, 1, message, (Image[]) null, 0);
-        widgets[9].layout(screenWidth, Util.getHeight() + 0 >> 1);
+        widgets[9].layout(screenWidth, Resources.getHeight() + 0 >> 1);
         this.nextScreen = 9;
         DCCafeKakuro.profileChanged = true;
     }
@@ -2153,13 +2157,13 @@ public final class ClipSet {
             // created and saved.
             if (DCCafeKakuro.world.playerCount < 2) {
                 DCCafeKakuro.world.setPlayerCount(2);
-                DCCafeKakuro.world.getPlayer(1).avatar = 0;
-                DCCafeKakuro.world.getPlayer(1).name = Util.getText(258);
-                DCCafeKakuro.world.getPlayer(1).setStat(0, 10);
-                DCCafeKakuro.world.getPlayer(1).setStat(1, 0);
-                DCCafeKakuro.world.getPlayer(1).setStat(2, 3);
-                DCCafeKakuro.world.getPlayer(1).setStat(3, 4);
-                DCCafeKakuro.world.getPlayer(1).setStat(4, 5);
+                DCCafeKakuro.world.getPlayer(1).type = 0;
+                DCCafeKakuro.world.getPlayer(1).name = Resources.getText(258);
+                DCCafeKakuro.world.getPlayer(1).assignSlot(0, 10);
+                DCCafeKakuro.world.getPlayer(1).assignSlot(1, 0);
+                DCCafeKakuro.world.getPlayer(1).assignSlot(2, 3);
+                DCCafeKakuro.world.getPlayer(1).assignSlot(3, 4);
+                DCCafeKakuro.world.getPlayer(1).assignSlot(4, 5);
                 DCCafeKakuro.world.save();
             }
             camX = DCCafeKakuro.world.getPlayerX(1);
@@ -2172,18 +2176,18 @@ public final class ClipSet {
         }
         // The camera stops a third of the screen width ahead of the player, on the side the player
         // faces.
-        int start = camX + Util.getWidth() / 3;
+        int start = camX + Resources.getWidth() / 3;
         if (this.flipDirection) {
-            start = camX - Util.getWidth() / 3;
+            start = camX - Resources.getWidth() / 3;
         }
-        int h = Util.getHeight() >> 1;
-        int height = DCCafeKakuro.profile.getPanelHeight();
+        int h = Resources.getHeight() >> 1;
+        int height = DCCafeKakuro.profile.getCachedHeight();
         // Shift binds looser than plus, so this is camY − (h + height) / 2.
         int startY = camY - (h + height >> 1);
-        this.setCamTarget(Rng.fromFixed(this.camX), Math.max(Rng.fromFixed(this.camY), 0), start, startY);
+        this.setCamTarget(GameBase.fixedToInt(this.camX), Math.max(GameBase.fixedToInt(this.camY), 0), start, startY);
         this.transitioning = true;
 
-        Util.resetInput();
+        Resources.clearEvents();
     }
 
     private void changeState(int newState) {
@@ -2197,7 +2201,7 @@ public final class ClipSet {
         // dialog (104) or the saved screen (99) is excluded, since both return to the same menu.
         if (isMenuState(oldState) && newState != 104 && newState != 99) {
             for (int row = 0; row < PlayerProgress.getRowCount(); row++) {
-                if (DCCafeKakuro.profile.getGroup(row) == oldState - 11 && PlayerProgress.isBitSet(row)) {
+                if (DCCafeKakuro.profile.getCellValue(row) == oldState - 11 && PlayerProgress.isBitSet(row)) {
                     widgets[oldState].clearMarker(row);
                     PlayerProgress.setBit(row, false);
                 }
@@ -2222,14 +2226,14 @@ public final class ClipSet {
                 this.screenId = 102;
                 DCCafeKakuro.launchCount++;
             } else {
-                this.rows[this.focusIndex].activate();
-                Util.resetInput();
-                Util.setCommand(0, 0);
-                Util.setCommand(13, 0);
+                this.rows[this.focusIndex].show();
+                Resources.clearEvents();
+                Resources.queueEvent(0, 0);
+                Resources.queueEvent(13, 0);
             }
         } else if (newState == 1003) {
-            Util.resetInput();
-            Util.setCommand(14, 0);
+            Resources.clearEvents();
+            Resources.queueEvent(14, 0);
             this.animStep = 1;
             this.animTimer = 0;
             // boardOffsets are in tiles; 24 and 12 are the tile width and height in pixels used by
@@ -2237,8 +2241,8 @@ public final class ClipSet {
             this.setCamTarget(boardOffsets[0][0] * 24, boardOffsets[0][1] * 12,
                     boardOffsets[this.animStep][0] * 24, boardOffsets[this.animStep][1] * 12);
         } else if (newState == 1004) {
-            Util.resetInput();
-            Util.setCommand(14, 0);
+            Resources.clearEvents();
+            Resources.queueEvent(14, 0);
             // Coming from name entry, the camera waits 4000 ms on the player. Otherwise animTimer
             // is already at the limit, and the screen moves on as soon as the camera arrives.
             if (oldState == 90) {
@@ -2246,11 +2250,11 @@ public final class ClipSet {
             } else {
                 this.animTimer = 4000;
             }
-            this.setCamTarget(Rng.fromFixed(this.camX), Rng.fromFixed(this.camY), DCCafeKakuro.world.getPlayerX(0),
-                    DCCafeKakuro.world.getPlayerY(0) - DCCafeKakuro.profile.getPanelHeight());
+            this.setCamTarget(GameBase.fixedToInt(this.camX), GameBase.fixedToInt(this.camY), DCCafeKakuro.world.getPlayerX(0),
+                    DCCafeKakuro.world.getPlayerY(0) - DCCafeKakuro.profile.getCachedHeight());
         } else if (newState == 1005) {
-            Util.resetInput();
-            Util.setCommand(14, 0);
+            Resources.clearEvents();
+            Resources.queueEvent(14, 0);
             int dialogId = DCCafeKakuro.returningUser ? 352 : 351;
             this.widgets[46] = createDialog(350, dialogId, new String[]{DCCafeKakuro.world.ownerName}, 2, 7);
             this.animStep = 1;
@@ -2258,16 +2262,16 @@ public final class ClipSet {
             this.setCamTarget(boardOffsets[0][0] * 24, boardOffsets[0][1] * 12,
                     boardOffsets[this.animStep][0] * 24, boardOffsets[this.animStep][1] * 12);
         } else if (newState == 1002) {
-            this.setCamTarget(Rng.fromFixed(this.camX), Rng.fromFixed(this.camY), DCCafeKakuro.world.getPlayerX(this.selectedIndex),
+            this.setCamTarget(GameBase.fixedToInt(this.camX), GameBase.fixedToInt(this.camY), DCCafeKakuro.world.getPlayerX(this.selectedIndex),
                     DCCafeKakuro.world.getPlayerY(this.selectedIndex));
-            Util.resetInput();
-            Util.setCommand(0, 0);
-            Util.setCommand(5, 0);
+            Resources.clearEvents();
+            Resources.queueEvent(0, 0);
+            Resources.queueEvent(5, 0);
             this.updateSelectionLabel();
             this.focusIndex = 11;
             this.rows[this.focusIndex].reset();
         } else if (newState != oldState && (newState == 78 || newState == 36 || newState == 79)) {
-            Util.stopMusic();
+            Resources.stopMusic();
         }
 
         // Screen 8 first pans the camera to the second player. update() calls changeState(8) again
@@ -2300,7 +2304,7 @@ public final class ClipSet {
                 }
             }
 
-            this.widgets[this.screenId].activate();
+            this.widgets[this.screenId].show();
 
             if (newState == 10 || newState == 90) {
                 this.widgets[this.screenId].update(true);
@@ -2323,11 +2327,11 @@ public final class ClipSet {
         }
 
         if (this.animProgress < 1024) {
-            this.camX = Rng.mulFixed(1024 - this.animProgress, this.startX)
-                    + Rng.mulFixed(this.animProgress, this.targetX);
+            this.camX = GameBase.mulFixed(1024 - this.animProgress, this.startX)
+                    + GameBase.mulFixed(this.animProgress, this.targetX);
             this.camX = this.camX >> 2;
-            this.camY = Rng.mulFixed(1024 - this.animProgress, this.startY)
-                    + Rng.mulFixed(this.animProgress, this.targetY);
+            this.camY = GameBase.mulFixed(1024 - this.animProgress, this.startY)
+                    + GameBase.mulFixed(this.animProgress, this.targetY);
             this.camY = this.camY >> 2;
         } else {
             // At the end the camera takes the target values directly, and animProgress is held at
@@ -2353,7 +2357,7 @@ public final class ClipSet {
             this.paintBoard(graphics);
         } else {
             if (this.screenId == 104) {
-                Form.fillGradient(graphics, 0, 0, Util.getWidth(), Util.getHeight(),
+                MenuList.fillGradient(graphics, 0, 0, Resources.getWidth(), Resources.getHeight(),
                         12285730, 10699793, 4);
             } else {
                 if (DCCafeKakuro.redrawBackground) {
@@ -2368,7 +2372,7 @@ public final class ClipSet {
         }
 
         if (this.isOverlayActive()) {
-            Rng.drawFrame(graphics, 0, 0, Util.getWidth(), this.overlayWidget.barHeight, 0);
+            GameBase.drawFrame(graphics, 0, 0, Resources.getWidth(), this.overlayWidget.barHeight, 0);
             this.overlayWidget.paint(graphics, 0, 0);
         } else if (DCCafeKakuro.world.checkNotice(false)) {
             resources[261].paint(graphics, resources[261].getAnchorX(), resources[261].getAnchorY());
@@ -2384,17 +2388,17 @@ public final class ClipSet {
         this.paintBackground(graphics, false);
         int total = widgets[screenId].width;
         int totalH = widgets[screenId].height;
-        int startX = Util.getWidth() - total >> 1;
+        int startX = Resources.getWidth() - total >> 1;
         this.paintRect(graphics, startX, 10, total, totalH, flipDirection ? 8 : 4);
         widgets[screenId].paint(graphics, startX, 10);
 
         // The guess bubble is drawn while at least 300 ms of the 1500 ms countdown remain. That
         // gives 1200 ms shown, then 300 ms blank before the result.
         if (timerTicks >= 300) {
-            int x = Util.getWidth() >> 1;
-            int y = Util.getHeight() >> 1;
-            int w = (Util.getWidth() >> 1) - 20;
-            int h = Util.getHeight() >> 2;
+            int x = Resources.getWidth() >> 1;
+            int y = Resources.getHeight() >> 1;
+            int w = (Resources.getWidth() >> 1) - 20;
+            int h = Resources.getHeight() >> 2;
             int anchor = 8;
 
             if (DCCafeKakuro.world.isFacingLeft(selectedIndex)) {
@@ -2408,30 +2412,30 @@ public final class ClipSet {
                 graphics.setColor(8507189);
             }
             graphics.fillRect(x, y, w, h);
-            Rng.drawFrame(graphics, x, y, w, h, anchor);
+            GameBase.drawFrame(graphics, x, y, w, h, anchor);
             graphics.setColor(0);
             int textX = x + (w - titleFont.stringWidth(popupText) >> 1);
             int textY = y + (h - titleFont.getHeight() >> 1);
-            titleFont.drawString(graphics, popupText, textX, textY, 20);
+            titleFont.draw(graphics, popupText, textX, textY, 20);
         }
     }
 
     private void paintGame(Graphics graphics) {
         int total = widgets[screenId].width;
         int totalH = widgets[screenId].height;
-        int startX = Util.getWidth() - total >> 1;
-        int startY = Util.getHeight() - totalH >> 1;
+        int startX = Resources.getWidth() - total >> 1;
+        int startY = Resources.getHeight() - totalH >> 1;
 
         if (this.screenId == 74) {
             // 17 is Graphics.HCENTER | Graphics.TOP.
-            graphics.drawImage(DCCafeKakuro.logo, Util.getWidth() >> 1, 4, 17);
+            graphics.drawImage(DCCafeKakuro.logo, Resources.getWidth() >> 1, 4, 17);
             startY = DCCafeKakuro.logo.getHeight() + 10;
             startY += 10;
         }
         // While shrinking, the frame is drawn smaller around its centre, never under 5 pixels. The
         // form itself is not painted until the offset reaches 0.
         if (this.shakeOffset != 0) {
-            int centerX = Util.getWidth() >> 1;
+            int centerX = Resources.getWidth() >> 1;
             int centerY = startY + (totalH >> 1);
             totalH -= this.shakeOffset;
             totalH = Math.max(totalH, 5);
@@ -2453,8 +2457,8 @@ public final class ClipSet {
     private void paintBoard(Graphics graphics) {
         int total = widgets[screenId].width;
         int totalH = widgets[screenId].height;
-        int startX = Util.getWidth() - total >> 1;
-        int startY = Util.getHeight() - Util.getSoftkeyHeight() - totalH - 5;
+        int startX = Resources.getWidth() - total >> 1;
+        int startY = Resources.getHeight() - Resources.getBarHeight() - totalH - 5;
         int mX;
         int mY;
         if (shakeOffset != 0) {
@@ -2474,7 +2478,7 @@ public final class ClipSet {
             int index = screenId - 11;
             mX = total + 0;
             mX += startX;
-            resources[239].setAnimation(index);
+            resources[239].setFrame(index);
             resources[239].paint(graphics, mX, startY - 3);
             mX -= resources[239].getAnchorX();
             mY = startY - 3;
@@ -2487,16 +2491,16 @@ public final class ClipSet {
         // During a slide, the old group (slideFrom) is drawn beside the new one, offset by
         // slideOffset.
         if (this.slideDir == -1) {
-            this.paintRect(graphics, startX - (Util.getWidth() - startX - this.slideOffset), startY,
+            this.paintRect(graphics, startX - (Resources.getWidth() - startX - this.slideOffset), startY,
                     total, totalH, 0);
-            widgets[this.slideFrom].paint(graphics, startX - (Util.getWidth() - startX - this.slideOffset),
+            widgets[this.slideFrom].paint(graphics, startX - (Resources.getWidth() - startX - this.slideOffset),
                     startY);
             this.paintRect(graphics, startX + this.slideOffset, startY, total, totalH, 0);
             widgets[this.screenId].paint(graphics, startX + this.slideOffset, startY);
         } else if (this.slideDir == 1) {
-            this.paintRect(graphics, startX + (Util.getWidth() - startX - this.slideOffset), startY,
+            this.paintRect(graphics, startX + (Resources.getWidth() - startX - this.slideOffset), startY,
                     total, totalH, 0);
-            widgets[this.slideFrom].paint(graphics, startX + (Util.getWidth() - startX - this.slideOffset),
+            widgets[this.slideFrom].paint(graphics, startX + (Resources.getWidth() - startX - this.slideOffset),
                     startY);
             this.paintRect(graphics, startX - this.slideOffset, startY, total, totalH, 0);
             widgets[this.screenId].paint(graphics, startX - this.slideOffset, startY);
@@ -2513,10 +2517,10 @@ public final class ClipSet {
     }
 
     public final void paintBackground(Graphics graphics, boolean overlay) {
-        int w = Util.getWidth();
-        int h = Util.getHeight();
-        int mapX = Rng.fromFixed(this.camX) - (w >> 1);
-        int mapY = Rng.fromFixed(this.camY) - (h >> 1);
+        int w = Resources.getWidth();
+        int h = Resources.getHeight();
+        int mapX = GameBase.fixedToInt(this.camX) - (w >> 1);
+        int mapY = GameBase.fixedToInt(this.camY) - (h >> 1);
 
         // max is applied before min, so a world narrower than the screen gives a negative mapX.
         mapX = Math.max(mapX, 0);
@@ -2613,8 +2617,8 @@ public final class ClipSet {
 
         if (overlay) {
             // 20 is Graphics.TOP | Graphics.LEFT; the image is tiled over the whole screen.
-            for (int x = 0; x < Util.getWidth(); x += overlayImage.getWidth()) {
-                for (int y = 0; y < Util.getHeight(); y += overlayImage.getHeight()) {
+            for (int x = 0; x < Resources.getWidth(); x += overlayImage.getWidth()) {
+                for (int y = 0; y < Resources.getHeight(); y += overlayImage.getHeight()) {
                     graphics.drawImage(overlayImage, x, y, 20);
                 }
             }
@@ -2623,11 +2627,11 @@ public final class ClipSet {
 
     private void paintHud(Graphics graphics) {
         boolean groupScreen = screenId >= 11 && screenId <= 15;
-        int width = Util.getWidth() / 5 - this.shakeOffset;
+        int width = Resources.getWidth() / 5 - this.shakeOffset;
 
         // Example: height 320, softkey 40 and panel 30 give (280 + 60) / 4 = 85.
-        int h4WithOffset = Util.getHeight() - Util.getSoftkeyHeight();
-        h4WithOffset += DCCafeKakuro.profile.getPanelHeight() << 1;
+        int h4WithOffset = Resources.getHeight() - Resources.getBarHeight();
+        h4WithOffset += DCCafeKakuro.profile.getCachedHeight() << 1;
         h4WithOffset >>= 2;
 
         int y2 = h4WithOffset - headerHeight;
@@ -2645,12 +2649,12 @@ public final class ClipSet {
 
         int hudColor = 12285730;
         int lineColor = 10699793;
-        Form.fillGradient(graphics, 0, 0, Util.getWidth(), Util.getHeight() - (this.shakeOffset << 1), hudColor, lineColor, 4);
+        MenuList.fillGradient(graphics, 0, 0, Resources.getWidth(), Resources.getHeight() - (this.shakeOffset << 1), hudColor, lineColor, 4);
 
         graphics.setColor(196, 119, 35);
 
-        graphics.fillRect(0, h4WithOffset - headerHeight, Util.getWidth(), 3);
-        graphics.fillRect(0, y2, Util.getWidth(), headerHeight - 5);
+        graphics.fillRect(0, h4WithOffset - headerHeight, Resources.getWidth(), 3);
+        graphics.fillRect(0, y2, Resources.getWidth(), headerHeight - 5);
         if (groupScreen || this.screenId == 16) {
             resources[3].paint(graphics, width, h4WithOffset);
             DCCafeKakuro.profile.paint(graphics, width, h4WithOffset, false, false, true);
@@ -2659,17 +2663,17 @@ public final class ClipSet {
 
     private void paintRect(Graphics graphics, int x, int y, int w, int h, int b) {
         if (isPopupState(screenId)) {
-            Form.fillGradient(graphics, x, y, w, h, 16043373, 16051417, 4);
+            MenuList.fillGradient(graphics, x, y, w, h, 16043373, 16051417, 4);
         } else {
             if (screenId < 72) {
                 graphics.setColor(11712334);
                 graphics.fillRect(x, y, w, h);
             } else {
-                Form.fillGradient(graphics, x, y, w, h, 10397814, 12632627,
+                MenuList.fillGradient(graphics, x, y, w, h, 10397814, 12632627,
                         4);
             }
         }
-        Rng.drawFrame(graphics, x, y, w, h, b);
+        GameBase.drawFrame(graphics, x, y, w, h, b);
     }
 
     private void paintScoreBar(Graphics graphics) {
@@ -2683,9 +2687,9 @@ public final class ClipSet {
         }
         int w = this.rows[this.focusIndex].width;
         int h1 = this.rows[this.focusIndex].barHeight;
-        int x = Util.getWidth() - w >> 1;
-        int y = Util.getHeight() - 25 - h1 + displayScroll;
-        Rng.drawFrame(graphics, x, y, w, this.rows[this.focusIndex].barHeight, 0);
+        int x = Resources.getWidth() - w >> 1;
+        int y = Resources.getHeight() - 25 - h1 + displayScroll;
+        GameBase.drawFrame(graphics, x, y, w, this.rows[this.focusIndex].barHeight, 0);
         this.rows[this.focusIndex].paint(graphics, x, y);
 
         resources[251].paint(graphics, x - 2, y + (h1 >> 1));
@@ -2726,12 +2730,12 @@ public final class ClipSet {
         }
         if (DCCafeKakuro.profile.lastDay != currentDay()) {
             int totalDays = currentDay() - DCCafeKakuro.profile.lastDay;
-            int unit = Rng.getDaysTextId(totalDays);
+            int unit = GameBase.getDaysTextId(totalDays);
             // If there is no text for the gap, lastDay is left unchanged, so the gap keeps
             // growing.
             if (unit != -1) {
-                String message = Util.getText(354);
-                message = Util.format(message, new String[]{Util.getText(unit)});
+                String message = Resources.getText(354);
+                message = Resources.formatText(message, new String[]{Resources.getText(unit)});
                 widgets[67].setItem(0, 1, message, (Image[]) null, 0);
                 widgets[67].layout(screenWidth, screenHeight);
                 this.nextScreen = 67;
@@ -2742,16 +2746,16 @@ public final class ClipSet {
 
     public static void playTone() {
         // A negative roll plays nothing.
-        int choice = Rng.nextInt() % 3;
+        int choice = GameBase.nextRandom() % 3;
         switch (choice) {
             case 0:
-                Util.playMusic(65556, -1);
+                Resources.playMusic(65556, -1);
                 break;
             case 1:
-                Util.playMusic(65557, -1);
+                Resources.playMusic(65557, -1);
                 break;
             case 2:
-                Util.playMusic(65558, -1);
+                Resources.playMusic(65558, -1);
         }
     }
 
@@ -2765,9 +2769,9 @@ public final class ClipSet {
 
     public final void buildRankingList(Hashtable data, Hashtable keys) {
         int size = keys.size();
-        widgets[91] = new Form();
+        widgets[91] = new MenuList();
         widgets[91].setup(0, size, 0);
-        widgets[91].setTitle(Util.getText(335), (Image) null, 1);
+        widgets[91].setTitle(Resources.getText(335), (Image) null, 1);
 
         // keys maps "0", "1" and so on to keys of data; each entry is a Hashtable with its title
         // under "tl".
@@ -2785,7 +2789,7 @@ public final class ClipSet {
     public final void buildTable(Hashtable data, String key) {
         Hashtable item = (Hashtable) data.get(key);
         String[][] table = (String[][]) item.get("td");
-        widgets[92] = new Form();
+        widgets[92] = new MenuList();
         widgets[92].setup(1, table.length + 1, 0);
         widgets[92].setTitle((String) item.get("tl"), (Image) null, 1);
 
@@ -2837,46 +2841,46 @@ public final class ClipSet {
     }
 
     public final void buildFlagMenu() {
-        widgets[82] = new Form();
+        widgets[82] = new MenuList();
         widgets[82].setup(1, 5, 0);
-        widgets[82].setTitle(Util.getText(373), (Image) null, 1);
+        widgets[82].setTitle(Resources.getText(373), (Image) null, 1);
 
-        String title = Util.getText(375);
-        title = Util.format(title, new String[]{DCCafeKakuro.profile.name});
+        String title = Resources.getText(375);
+        title = Resources.formatText(title, new String[]{DCCafeKakuro.profile.name});
         widgets[82].setItem(0, 1, title, (Image[]) null, 0);
 
         String percentage;
         if (DCCafeKakuro.getAccountId().length() < 4) {
-            percentage = Util.getText(376);
-            percentage = Util.format(percentage, new String[]{Util.getText(390)});
+            percentage = Resources.getText(376);
+            percentage = Resources.formatText(percentage, new String[]{Resources.getText(390)});
         } else {
-            percentage = Util.getText(376);
-            percentage = Util.format(percentage, new String[]{"" + DCCafeKakuro.getAccountId()});
+            percentage = Resources.getText(376);
+            percentage = Resources.formatText(percentage, new String[]{"" + DCCafeKakuro.getAccountId()});
         }
         widgets[82].setItem(1, 1, percentage, (Image[]) null, 0);
 
-        String early = Util.getText(377);
-        early = Util.format(early, new String[]{"" + DCCafeKakuro.profile.getEarlyCount()});
+        String early = Resources.getText(377);
+        early = Resources.formatText(early, new String[]{"" + DCCafeKakuro.profile.getEarlyCount()});
         widgets[82].setItem(2, 1, early, (Image[]) null, 0);
 
-        String total = Util.getText(378);
-        total = Util.format(total, new String[]{"" + DCCafeKakuro.profile.getTotalCount()});
+        String total = Resources.getText(378);
+        total = Resources.formatText(total, new String[]{"" + DCCafeKakuro.profile.getTallySum()});
         widgets[82].setItem(3, 1, total, (Image[]) null, 0);
 
         // Status 0 offers command 30 (opens 93), 1 and 2 offer 12 (opens 97), and 3 adds no
         // command.
         switch (DCCafeKakuro.getAccountStatus()) {
             case 0:
-                widgets[82].setItem(4, 1, "\\n" + Util.getText(379), (Image[]) null, 0);
+                widgets[82].setItem(4, 1, "\\n" + Resources.getText(379), (Image[]) null, 0);
                 widgets[82].setCommand(30, 0);
                 break;
             case 1:
             case 2:
-                widgets[82].setItem(4, 1, "\\n" + Util.getText(380), (Image[]) null, 0);
+                widgets[82].setItem(4, 1, "\\n" + Resources.getText(380), (Image[]) null, 0);
                 widgets[82].setCommand(12, 0);
                 break;
             case 3:
-                widgets[82].setItem(4, 1, "\\n" + Util.getText(381), (Image[]) null, 0);
+                widgets[82].setItem(4, 1, "\\n" + Resources.getText(381), (Image[]) null, 0);
         }
 
         widgets[82].setCommand(5, 1);
@@ -2909,11 +2913,11 @@ public final class ClipSet {
         int x;
         int y;
         this.paintBackground(graphics, true);
-        x = Util.getWidth() - screenWidth >> 1;
-        y = Util.getHeight() - screenHeight >> 1;
-        Form.fillGradient(graphics, x, y, screenWidth, screenHeight, 10397814, 12632627,
+        x = Resources.getWidth() - screenWidth >> 1;
+        y = Resources.getHeight() - screenHeight >> 1;
+        MenuList.fillGradient(graphics, x, y, screenWidth, screenHeight, 10397814, 12632627,
                 4);
-        Rng.drawFrame(graphics, x, y, screenWidth, screenHeight, 0);
+        GameBase.drawFrame(graphics, x, y, screenWidth, screenHeight, 0);
     }
 
     private void setPending(int state) {
@@ -2932,7 +2936,7 @@ public final class ClipSet {
         // paint.
         this.rows = null;
         this.labels = null;
-        this.widgets = new Form[107];
+        this.widgets = new MenuList[107];
     }
 
     public final void clampSelection(int count) {

@@ -97,17 +97,17 @@ public abstract class GameBase {
 
     if (menuOpen) {
       int[] input;
-      if ((input = menu.handleKey(keyCode)) != null) {
+      if ((input = menu.update(keyCode)) != null) {
         // Item 100 closes the menu, 102 applies sound, 1 (or item 13 in column 0) quits to state
         // 2; any other result is passed to applyScores.
         if (input[1] == 100) {
           setMenuOpen(false);
         } else if (input[1] == 102) {
           // Music and effects are both driven by menu value 4.
-          Resources.setMusic(menu.getValue(4));
-          Resources.setSfx(menu.getValue(4));
+          Resources.setMusic(menu.getSelection(4));
+          Resources.setSfx(menu.getSelection(4));
 
-          Resources.saveSetting(0x10017, 1);
+          Resources.playSound(0x10017, 1);
         } else if (input[1] == 1 ||
                    (input[0] == 0 && input[1] == 13)) {
           menuOpen = false;
@@ -158,13 +158,13 @@ public abstract class GameBase {
       paintBackground(g);
 
       // Centres the panel; the shift by one halves the spare space.
-      int x = (Resources.getWidth() - Layout.panelWidth) >> 1, y = (Resources.getHeight() - Layout.panelHeight) >> 1;
+      int x = (Resources.getWidth() - ClipSet.screenWidth) >> 1, y = (Resources.getHeight() - ClipSet.screenHeight) >> 1;
 
       g.setColor(0xb2b74e);
-      MenuList.drawPanel(g, x, y, Layout.panelWidth, Layout.panelHeight,
+      MenuList.fillGradient(g, x, y, ClipSet.screenWidth, ClipSet.screenHeight,
           0x9ea876, 0xc0c233, 4);
-      drawFrame(g, x, y, Layout.panelWidth, Layout.panelHeight, 0);
-      menu.draw(g, x, y);
+      drawFrame(g, x, y, ClipSet.screenWidth, ClipSet.screenHeight, 0);
+      menu.paint(g, x, y);
     } else {
       if (state == 2)
         paintSecond(g);
@@ -176,7 +176,7 @@ public abstract class GameBase {
   }
 
   public final void handleKeyPress(int x, int y) {
-    int key = Resources.mapKey(y);
+    int key = Resources.getKeyCode(y);
 
     // Input type 0 with the '5' key advances, as does phase 0 of a type 3 pointer event; phase 2
     // goes back.
@@ -189,7 +189,7 @@ public abstract class GameBase {
     }
 
     if (menuOpen)
-      menu.handlePointer(y, x);
+      menu.handleKey(y, x);
     else if (state == 2)
       handleStateTwo(x, y);
     else if (state == 4)
@@ -280,18 +280,18 @@ public abstract class GameBase {
     int w = width + (frame[0].getWidth() << 1);
     int h = height + (frame[2].getHeight() << 1);
 
-    frame[6].draw(g, tx1, ty1);
-    frame[7].draw(g, tx1 + w, ty1);
-    frame[4].draw(g, tx1, ty1 + h);
-    frame[5].draw(g, tx1 + w, ty1 + h);
+    frame[6].paint(g, tx1, ty1);
+    frame[7].paint(g, tx1 + w, ty1);
+    frame[4].paint(g, tx1, ty1 + h);
+    frame[5].paint(g, tx1 + w, ty1 + h);
 
     int tx = tx1 + frame[6].getWidth();
     int tx2 = tx1 + w - frame[7].getWidth();
     g.setClip(tx, ty1, tx2 - tx, h);
 
     for (int cx = tx; cx < tx2; cx += frame[2].getWidth()) {
-      frame[2].draw(g, cx, ty1);
-      frame[3].draw(g, cx, ty1 + h);
+      frame[2].paint(g, cx, ty1);
+      frame[3].paint(g, cx, ty1 + h);
     }
 
     int ty = ty1 + frame[6].getHeight();
@@ -299,16 +299,16 @@ public abstract class GameBase {
     g.setClip(tx1, ty, w, ty2 - ty);
 
     for (; ty < ty2; ty += frame[1].getHeight()) {
-      frame[1].draw(g, tx1, ty);
-      frame[0].draw(g, tx1 + w, ty);
+      frame[1].paint(g, tx1, ty);
+      frame[0].paint(g, tx1 + w, ty);
     }
     // Puts the full-screen clip back so later drawing is not cut off.
     g.setClip(0, 0, Resources.getWidth(), Resources.getHeight());
 
     if ((type & 4) == 4) {
-      frame[9].draw(g, tx + 20 + 0, ty1 + h);
+      frame[9].paint(g, tx + 20 + 0, ty1 + h);
     } else if ((type & 8) == 8) {
-      frame[8].draw(g, tx2 - 20 - 0, ty1 + h);
+      frame[8].paint(g, tx2 - 20 - 0, ty1 + h);
     }
   }
 
@@ -359,8 +359,8 @@ public abstract class GameBase {
       if (menuOpen) {
         menu.show();
       } else {
-        Resources.stopSounds();
-        Resources.playSound(9, 0);
+        Resources.clearEvents();
+        Resources.queueEvent(9, 0);
       }
     }
 
@@ -399,29 +399,29 @@ public abstract class GameBase {
   public abstract void setScores(int[] scores);
 
   public void paintBackground(Graphics g) {
-    MenuList.drawPanel(g, 0, 0, Resources.getWidth(), Resources.getHeight(), 0xb57126, 0x974407, 4);
+    MenuList.fillGradient(g, 0, 0, Resources.getWidth(), Resources.getHeight(), 0xb57126, 0x974407, 4);
   }
 
   public static void playClick() {
-    Resources.playSound(9, 0);
+    Resources.queueEvent(9, 0);
   }
 
   public void initMenu() {
     menu = new MenuList();
-    menu.setPadding(0, 20, 0);
+    menu.setup(0, 20, 0);
 
-    menu.addItem(Resources.getString(120), (Image) null, 1);
-    menu.addItem(0, 0, Resources.getString(111), (Image[]) null,
+    menu.setTitle(Resources.getText(121), (Image) null, 1);
+    menu.setItem(0, 0, Resources.getText(111), (Image[]) null,
         100);
 
     attachMenu(menu, 0x7);
 
-    menu.setCursor(0, 0);
-    menu.setCursor(13, 1);
+    menu.setCommand(0, 0);
+    menu.setCommand(13, 1);
 
-    Layout.layoutMenu(menu);
+    ClipSet.addFooterButton(menu);
 
-    menu.setSize(Layout.panelWidth, Layout.panelHeight);
+    menu.layout(ClipSet.screenWidth, ClipSet.screenHeight);
   }
 
   public abstract int getLimit();
@@ -443,8 +443,6 @@ public abstract class GameBase {
 
   public abstract void onDrag(int a, int x, int y);
 
-  public abstract void update();
-
   /**
    * With save set, the current state is remembered so that leaving state 5 returns to it; the axis
    * labels for the bar chart are also loaded once here.
@@ -462,12 +460,12 @@ public abstract class GameBase {
     state = 5;
     selectedIndex = index;
 
-    Resources.stopSounds();
-    Resources.playSound(10, 0);
+    Resources.clearEvents();
+    Resources.queueEvent(10, 0);
 
     // An extra sound plays only when there is more than one page to step through.
     if (getCount() > 1)
-      Resources.playSound(12, 0);
+      Resources.queueEvent(12, 0);
   }
 
   public final void drawPieChart(Graphics g, int x, int y, int w,
@@ -499,8 +497,8 @@ public abstract class GameBase {
         h += 10;
 
         g.setColor(0);
-        Layout.font.drawText(g, placeholderText, x + (w >> 1),
-            y + (h >> 1) - Layout.font.getHeight(), 17);
+        ClipSet.menuFont.draw(g, placeholderText, x + (w >> 1),
+            y + (h >> 1) - ClipSet.menuFont.getHeight(), 17);
         return;
       }
 
@@ -549,7 +547,7 @@ public abstract class GameBase {
       g.setColor(pieColors[index]);
       g.fillRect(x + 7, y + h - 3, 6, 6);
       g.setColor(0);
-      Layout.font.drawText(g, labels[index], x + 20, y + h - 5, 20);
+      ClipSet.menuFont.draw(g, labels[index], x + 20, y + h - 5, 20);
     } catch (Exception e) {
     }
   }
@@ -608,7 +606,7 @@ public abstract class GameBase {
             g.setColor(0x7C2E05);
             g.fillRect(bx + i * spacing + spacing, by + h - height, 1, height);
             g.fillRect(bx + i * spacing + spacing + 1, by + h - height + 1, 1, height - 1);
-            MenuList.drawPanel(g, bx + 5 + i * spacing, by + h - height,
+            MenuList.fillGradient(g, bx + 5 + i * spacing, by + h - height,
                 spacing - 5, height, blendColor(0xFFC000, 0xce8a33, perc),
                 0xce8a33, 2);
           }
@@ -622,16 +620,16 @@ public abstract class GameBase {
 
           // The labels appear only after enterState has loaded them with save set.
           if (leftLabel != null && rightLabel != null) {
-            leftLabel.draw(g, bx + w + 8, by + h - 1);
-            rightLabel.draw(g, bx + rightLabel.getLabelWidth() - 3, by - 16);
+            leftLabel.paint(g, bx + w + 8, by + h - 1);
+            rightLabel.paint(g, bx + rightLabel.getAnchorX() - 3, by - 16);
           }
         }
       }
 
       if (showPlaceholder) {
         g.setColor(0);
-        Layout.font.drawText(g, placeholderText, bx + (w >> 1),
-            by + (h >> 1) - Layout.font.getHeight(), 17);
+        ClipSet.menuFont.draw(g, placeholderText, bx + (w >> 1),
+            by + (h >> 1) - ClipSet.menuFont.getHeight(), 17);
       }
     } catch (Exception e) {
     }
@@ -648,7 +646,7 @@ public abstract class GameBase {
   }
 
   public static void initPlaceholder() {
-    placeholderText = Resources.getString(207);
+    placeholderText = Resources.getText(208);
   }
 
   public static int getButtonWidth() {
@@ -664,5 +662,29 @@ public abstract class GameBase {
 
   public static final int intToFixed(int i) {
     return (i < 0) ? (-((-i) << 8)) : (i << 8);
+  }
+
+  /**
+   * The text naming a gap of days since the last visit, or -1 when the gap is under a day.
+   */
+  public static int getDaysTextId(int days) {
+    if (days < 1)
+      return -1;
+    else if (days == 1)
+      return 456;
+    else if (days < 7)
+      return 457;
+    else if (days < 14)
+      return 458;
+    else if (days < 30)
+      return 459;
+    return 460;
+  }
+
+  /**
+   * Multiplies two 24.8 fixed point values.
+   */
+  public static final int mulFixed(int a, int b) {
+    return (int) (((long) a * b) >> 8);
   }
 }

@@ -500,10 +500,10 @@ public final class HttpExchange implements Runnable {
                 }
                 connection = null;
             } catch (InterruptedIOException ignore) {
-                NetworkError.markError();
+                ServerRequest.markError();
                 status = 3;
             } catch (Exception error) {
-                NetworkError.markError();
+                ServerRequest.markError();
                 status = 3;
             }
         }

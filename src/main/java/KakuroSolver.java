@@ -10,15 +10,15 @@ public final class KakuroSolver {
 
     public KakuroSolver(Bits bits) {
         try {
-            this.width = bits.width;
-            this.height = bits.height;
+            this.width = bits.gridWidth;
+            this.height = bits.gridHeight;
             this.cells = new Solver[this.width][this.height];
             int i = 0;
             for (int y = 0; y < this.height; y++) {
                 for (int x = 0; x < this.width; x++) {
                     // Only grid value 3 gets a Solver. Every other cell stays null, and later
                     // loops skip nulls.
-                    if (bits.grid[x][y] == 3) {
+                    if (bits.cellState[x][y] == 3) {
                         this.cells[x][y] = new Solver((byte)0);
                     }
                 }
@@ -28,11 +28,11 @@ public final class KakuroSolver {
             // a non-3 cell. A 3 in row 0 or column 0 therefore starts no run.
             for (int y = 0; y < this.height - 1; y++) {
                 for (int x = 0; x < this.width - 1; x++) {
-                    if (bits.grid[x][y] != 3) {
-                        if (bits.grid[x + 1][y] == 3) {
+                    if (bits.cellState[x][y] != 3) {
+                        if (bits.cellState[x + 1][y] == 3) {
                             runCount++;
                         }
-                        if (bits.grid[x][y + 1] == 3) {
+                        if (bits.cellState[x][y + 1] == 3) {
                             runCount++;
                         }
                     }
@@ -44,9 +44,9 @@ public final class KakuroSolver {
             int runIndex = 0;
             for (int y = 0; y < this.height - 1; y++) {
                 for (int x = 0; x < this.width - 1; x++) {
-                    if (bits.grid[x][y] != 3) {
-                        if (bits.grid[x + 1][y] == 3) {
-                            int runLength = bits.countRightRun(x + 1, y);
+                    if (bits.cellState[x][y] != 3) {
+                        if (bits.cellState[x + 1][y] == 3) {
+                            int runLength = bits.regionLengthX(x + 1, y);
                             Solver[] group = new Solver[runLength];
                             for (int k = 0; k < runLength; k++) {
                                 group[k] = this.cells[x + 1 + k][y];
@@ -54,8 +54,8 @@ public final class KakuroSolver {
                             // The true flag marks a horizontal run and false a vertical one.
                             this.runs[runIndex++] = new CellGroup(group, true);
                         }
-                        if (bits.grid[x][y + 1] == 3) {
-                            int runLength = bits.countDownRun(x, y + 1);
+                        if (bits.cellState[x][y + 1] == 3) {
+                            int runLength = bits.regionLengthY(x, y + 1);
                             Solver[] group = new Solver[runLength];
                             for (int k = 0; k < runLength; k++) {
                                 group[k] = this.cells[x][y + 1 + k];
@@ -93,8 +93,8 @@ public final class KakuroSolver {
             // The 50 random probes vary the order in which constraints are first applied. Null
             // picks still use up an attempt.
             for (int y = 0, x = 0, attempt = 0; attempt < 50; attempt++) {
-                x = Bits.randomInt(this.width);
-                y = Bits.randomInt(this.height);
+                x = Bits.randomBelow(this.width);
+                y = Bits.randomBelow(this.height);
                 if (this.cells[x][y] == null) continue;
                 this.cells[x][y].findForcedMoves();
             }
@@ -110,7 +110,7 @@ public final class KakuroSolver {
                 i = 0;
 for (int y = 0; y < this.height; y++) {
 for (int x = 0; x < this.width; x++) {
-if (this.cells[x][y] == null || this.cells[x][y].digit != 0 || Bits.countBits(this.cells[x][y].bitmask) != 1) continue;
+if (this.cells[x][y] == null || this.cells[x][y].digit != 0 || Bits.bitCount(this.cells[x][y].bitmask) != 1) continue;
 i = 1;
 for (int d = 0; d < 9; d++) {
 if ((this.cells[x][y].bitmask & 1 << d) == 0) continue;
@@ -123,7 +123,7 @@ break;
 for (int y = 0; y < this.height; y++) {
 for (int x = 0; x < this.width; x++) {
 if (this.cells[x][y] == null || this.cells[x][y].digit != 0) continue;
-if (Bits.countBits(this.cells[x][y].bitmask) == 1) {
+if (Bits.bitCount(this.cells[x][y].bitmask) == 1) {
 for (int d = 0; d < 9; d++) {
 if ((this.cells[x][y].bitmask & 1 << d) == 0) continue;
 this.cells[x][y].setDigit((byte)(d + 1));
@@ -138,7 +138,7 @@ this.cells[x][y].pickMostConstrained();
 for (int y = 0; y < this.height; y++) {
 for (int x = 0; x < this.width; x++) {
 if (this.cells[x][y] == null || this.cells[x][y].digit != 0) continue;
-if (Bits.countBits(this.cells[x][y].bitmask) == 1) {
+if (Bits.bitCount(this.cells[x][y].bitmask) == 1) {
 for (int d = 0; d < 9; d++) {
 if ((this.cells[x][y].bitmask & 1 << d) == 0) continue;
 this.cells[x][y].setDigit((byte)(d + 1));
@@ -153,14 +153,14 @@ this.cells[x][y].fillUniqueDigit();
 for (int y = 0; y < this.height; y++) {
 for (int x = 0; x < this.width; x++) {
 if (this.cells[x][y] == null) continue;
-bits.digits[x][y] = this.cells[x][y].digit;
-bits.bitmasks[x][y] = this.cells[x][y].bitmask;
+bits.placedDigit[x][y] = this.cells[x][y].digit;
+bits.candidateMask[x][y] = this.cells[x][y].bitmask;
 // resolved holds the digit only for cells marked progressed, and 0 for all others.
 if (this.cells[x][y].progressed) {
-bits.resolved[x][y] = this.cells[x][y].digit;
+bits.countAnswers[x][y] = this.cells[x][y].digit;
 continue;
 }
-bits.resolved[x][y] = 0;
+bits.countAnswers[x][y] = 0;
 }
 }
         }

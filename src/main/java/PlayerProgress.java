@@ -133,44 +133,67 @@ public final class PlayerProgress {
 	private boolean[] usedFlags;
 	public int extraSteps;
 	public boolean dirty;
+	/**
+	 * Day number (ClipSet.currentDay) of the last visit; 0 means unset. Saved with the avatar.
+	 */
+	public int lastDay;
 
 	public PlayerProgress(String name, int type, boolean timed) {
-		this.name = name;
 		this.type = type;
 		slots = new int[5];
 		this.timed = timed;
 		// Blink period falls in 1500..2999 and first move interval in 200..2199, assuming
-		// Rng.next() is non-negative.
-		blinkPeriod = (Rng.next() % 1500) + 1500;
-		moveInterval = (Rng.next() % 2000) + 200;
+		// GameBase.nextRandom() is non-negative.
+		blinkPeriod = (GameBase.nextRandom() % 1500) + 1500;
+		moveInterval = (GameBase.nextRandom() % 2000) + 200;
 		// Only 0 or 2 here; paint later picks from 0..3.
-		moveDir = Rng.next() & 2;
-		offsetX = Rng.next() & 1;
-		offsetY = Rng.next() & 1;
+		moveDir = GameBase.nextRandom() & 2;
+		offsetX = GameBase.nextRandom() & 1;
+		offsetY = GameBase.nextRandom() & 1;
 		variant = 0;
+		reset(false);
+		this.name = name;
+	}
+
+	public PlayerProgress() {
+		this(null, 0, true);
+	}
+
+	/**
+	 * Starts the avatar afresh with its current type, variant and timing: no score, progress,
+	 * tallies, answers or last day. created gives it an empty name, so hasProfile holds and the
+	 * caller may set the real name; false leaves it without a name, so no avatar exists.
+	 */
+	public final void reset(boolean created) {
+		name = created ? "" : null;
+		score = accumulated = penalty = cachedOffset = pending = extraSteps = lastDay = 0;
 		// Column 4 holds the slot number for type 0, column 8 for type 1.
 		int column = (type == 0) ? 4 : 8;
 		for (int slot = 0; slot < slots.length; slot++) {
 			slots[slot] = -1;
 		}
 		// Each slot starts on the first row that belongs to it, so all five slots point at valid
-		// rows after construction.
+		// rows afterwards.
 		for (int row = 0; row < cellTable.length; row++) {
 			int value = cellTable[row][column];
 			if (slots[value] == -1) {
 				slots[value] = row;
 			}
 		}
-		// currentIndex starts at 0 and is moved to the first row with a nonzero cost and a
+		// currentIndex restarts at 0 and is moved to the first row with a nonzero cost and a
 		// non-empty label, loading remaining with the summed cost.
+		currentIndex = 0;
 		advanceIndex();
 		tally = new Hashtable();
 		counters = new int[25];
-		grid = Util.getText(356);
+		grid = Resources.getText(356);
 	}
 
-	public PlayerProgress() {
-		this(null, 0, true);
+	/**
+	 * An avatar exists once it has a name: after reset(true), or loaded or given one.
+	 */
+	public final boolean hasProfile() {
+		return name != null;
 	}
 
 	/**
@@ -215,6 +238,7 @@ public final class PlayerProgress {
 			} else {
 				out.writeInt(0);
 			}
+			out.writeInt(lastDay);
 			return;
 		} catch (IOException ex) {
 			return;
@@ -254,6 +278,7 @@ public final class PlayerProgress {
 				int value = in.readInt();
 				tally.put(new Integer(key), new Integer(value));
 			}
+			lastDay = in.readInt();
 			return;
 		} catch (IOException ex) {
 			return;
@@ -267,21 +292,21 @@ public final class PlayerProgress {
 	public static void registerTiles(ClipSet clipset) {
 		for (int index = 0; index < clueCoords.length; index++) {
 			for (int index2 = 0; index2 < clueCoords[index].length; index2++) {
-				clipset.add(clueCoords[index][index2][1]);
-				clipset.add(clueCoords[index][index2][1] + 1);
-				clipset.add(clueCoords[index][index2][0]);
-				clipset.add(clueCoords[index][index2][0] + 1);
+				clipset.markResource(clueCoords[index][index2][1]);
+				clipset.markResource(clueCoords[index][index2][1] + 1);
+				clipset.markResource(clueCoords[index][index2][0]);
+				clipset.markResource(clueCoords[index][index2][0] + 1);
 			}
 		}
 		for (int index = 0; index < cellTable.length; index++) {
 			// Frames 0 and -1 mean "no image" in paint, so they are not registered.
 			if ((cellTable[index][3] != 0) && (cellTable[index][3] != -1)) {
-				clipset.add(cellTable[index][3]);
-				clipset.add(cellTable[index][3] + 1);
+				clipset.markResource(cellTable[index][3]);
+				clipset.markResource(cellTable[index][3] + 1);
 			}
 			if ((cellTable[index][7] != 0) && (cellTable[index][7] != -1)) {
-				clipset.add(cellTable[index][7]);
-				clipset.add(cellTable[index][7] + 1);
+				clipset.markResource(cellTable[index][7]);
+				clipset.markResource(cellTable[index][7] + 1);
 			}
 		}
 	}
@@ -295,8 +320,8 @@ public final class PlayerProgress {
 		if (!valid || images == null) {
 			return;
 		}
-		int width = Util.getScreenWidth();
-		int height = Util.getScreenHeight();
+		int width = Resources.getWidth();
+		int height = Resources.getHeight();
 		int deltaX = x + drawX;
 		int deltaY = y + drawY;
 		int column = (type == 0) ? 3 : 7;
@@ -383,25 +408,25 @@ public final class PlayerProgress {
 						if ((clock / moveInterval) % 3L == 0L) {
 							sprite.setFrame(moveDir);
 						} else {
-							moveInterval = (Rng.next() % 3000) + 1000;
-							moveDir = Rng.next() & 3;
+							moveInterval = (GameBase.nextRandom() % 3000) + 1000;
+							moveDir = GameBase.nextRandom() & 3;
 							sprite.setFrame(0);
 						}
 					}
 					// Skip sprites lying wholly off screen.
-					if (deltaX - sprite.getOriginX() >= width) {
+					if (deltaX - sprite.getAnchorX() >= width) {
 						continue;
 					}
-					if (deltaY - sprite.getOriginY() >= height) {
+					if (deltaY - sprite.getAnchorY() >= height) {
 						continue;
 					}
-					if (deltaX - sprite.getOriginX() <= -sprite.getWidth()) {
+					if (deltaX - sprite.getAnchorX() <= -sprite.getWidth()) {
 						continue;
 					}
-					if (deltaY - sprite.getOriginY() <= -sprite.getHeight()) {
+					if (deltaY - sprite.getAnchorY() <= -sprite.getHeight()) {
 						continue;
 					}
-					sprite.draw(g, deltaX, deltaY);
+					sprite.paint(g, deltaX, deltaY);
 				}
 			}
 		}
@@ -416,29 +441,29 @@ public final class PlayerProgress {
 			}
 			if (marker != null) {
 				int left;
-				int markerY = (deltaY - images[55].getOriginY() - 2);
+				int markerY = (deltaY - images[55].getAnchorY() - 2);
 				int markerX;
 				if (mirrored) {
-					markerX = (deltaX + images[55].getOriginX() - (images[55]
+					markerX = (deltaX + images[55].getAnchorX() - (images[55]
 							.getWidth() >> 1));
 				} else {
-					markerX = (deltaX - images[55].getOriginX() + (images[55]
+					markerX = (deltaX - images[55].getAnchorX() + (images[55]
 							.getWidth() >> 1));
 				}
 				left = markerX;
-				if (left - marker.getOriginX() >= width) {
+				if (left - marker.getAnchorX() >= width) {
 					return;
 				}
-				if (markerY - marker.getOriginY() >= height) {
+				if (markerY - marker.getAnchorY() >= height) {
 					return;
 				}
-				if (left - marker.getOriginX() <= -marker.getWidth()) {
+				if (left - marker.getAnchorX() <= -marker.getWidth()) {
 					return;
 				}
-				if (markerY - marker.getOriginY() <= -marker.getHeight()) {
+				if (markerY - marker.getAnchorY() <= -marker.getHeight()) {
 					return;
 				}
-				marker.draw(g, markerX, markerY);
+				marker.paint(g, markerX, markerY);
 			}
 		}
 	}
@@ -546,7 +571,7 @@ public final class PlayerProgress {
 	public final int getCachedHeight() {
 		if (cachedHeight == 0) {
 			int frame = clueCoords[2][type][variant];
-			cachedHeight = images[frame].getOriginY();
+			cachedHeight = images[frame].getAnchorY();
 		}
 		return cachedHeight;
 	}
@@ -565,11 +590,11 @@ public final class PlayerProgress {
 
 	public final String getLabel(int index) {
 		int column = (type == 0) ? 2 : 6;
-		return Util.getText(cellTable[index][column]);
+		return Resources.getText(cellTable[index][column]);
 	}
 
 	public static String getTileName(int index) {
-		return Util.getText(tileIds[index]);
+		return Resources.getText(tileIds[index]);
 	}
 
 	/**
@@ -612,17 +637,17 @@ public final class PlayerProgress {
 
 	/**
 	 * Spends amount on the current row's cost, unlocking rows as it is paid off. Once no row is
-	 * open or the row needs a deeper level than level.depth, the rest only adds to accumulated.
+	 * open or the row needs a deeper level than level.level, the rest only adds to accumulated.
 	 * Requires level to be set while a row is open.
 	 */
 	public final void addProgress(int amount) {
 		while (amount > 0) {
-			if ((currentIndex == -1) || (remaining <= 0) || (cellTable[currentIndex][0] > level.depth)) {
+			if ((currentIndex == -1) || (remaining <= 0) || (cellTable[currentIndex][0] > level.level)) {
 				accumulated += amount;
 				amount = 0;
 				continue;
 			}
-			if (cellTable[currentIndex][0] == level.depth) {
+			if (cellTable[currentIndex][0] == level.level) {
 				// Leftover after paying off a row carries into the next row.
 				if (amount >= remaining) {
 					accumulated += remaining;
@@ -637,7 +662,7 @@ public final class PlayerProgress {
 				continue;
 			}
 			// Rows below the current level need twice the amount
-			if (cellTable[currentIndex][0] < level.depth) {
+			if (cellTable[currentIndex][0] < level.level) {
 				// Example: remaining 100, amount 60: 120 >= 100, so 50 is credited and 10 is
 				// carried on.
 				if ((amount << 1) >= remaining) {
@@ -718,8 +743,8 @@ public final class PlayerProgress {
 			Integer index = (Integer) e.nextElement();
 			Integer count;
 			if ((count = (Integer) tally.get(index)).intValue() > 0) {
-				Hashtable<String, Integer> hashtable;
-				(hashtable = new Hashtable<String, Integer>()).put("tag", index);
+				Hashtable hashtable;
+				(hashtable = new Hashtable()).put("tag", index);
 				hashtable.put("used", new Integer(1));
 				hashtable.put("count", count);
 				vector.addElement(hashtable);
@@ -774,7 +799,7 @@ public final class PlayerProgress {
 		int value = ((Integer) hashtable.get("scr")).intValue();
 		// When the new score exceeds the old one by at least penalty, penalty is dropped;
 		// otherwise it moves into accumulated but is kept as well.
-		if (DCCafeKakuro.penaltyOn) {
+		if (DCCafeKakuro.busy) {
 			int delta;
 			if ((delta = value - score) >= penalty) {
 				penalty = 0;
@@ -869,20 +894,20 @@ public final class PlayerProgress {
 
 	public final String getLevelName() {
 		if (level != null) {
-			return level.title;
+			return level.ownerName;
 		}
 		return null;
 	}
 
 	/**
-	 * Returns -1 when all rows are done or the current row needs a deeper level than level.depth.
+	 * Returns -1 when all rows are done or the current row needs a deeper level than level.level.
 	 * Requires level while a row is open.
 	 */
 	public final int getReadyIndex() {
 		if (currentIndex == -1) {
 			return -1;
 		}
-		if (cellTable[currentIndex][0] > level.depth) {
+		if (cellTable[currentIndex][0] > level.level) {
 			return -1;
 		}
 		return currentIndex;
@@ -973,7 +998,7 @@ public final class PlayerProgress {
 		}
 		int index;
 		do {
-			index = Rng.next() % 25;
+			index = GameBase.nextRandom() % 25;
 		} while ((!isUnlocked(index)) || (usedFlags[index]));
 		usedFlags[index] = true;
 		return index;
@@ -1020,9 +1045,9 @@ public final class PlayerProgress {
 		}
 		do {
 			if (anyIndex) {
-				index = Rng.next() % 25;
+				index = GameBase.nextRandom() % 25;
 			} else {
-				index = (Rng.next() % 20) + 5;
+				index = (GameBase.nextRandom() % 20) + 5;
 			}
 		} while (isUnlocked(index));
 		return index;
@@ -1033,13 +1058,13 @@ public final class PlayerProgress {
 	 */
 	private void assignFlags(PlayerProgress other) {
 		counters[0] = ((getTallySum() > 0)
-				&& (tally.size() < DCCafeKakuro.labelTable.size()) && ((Rng.next() & 1) == 1)) ? 1 : 2;
-		if (DCCafeKakuro.labelTable.size() == tally.size()) {
+				&& (tally.size() < DCCafeKakuro.items.size()) && ((GameBase.nextRandom() & 1) == 1)) ? 1 : 2;
+		if (DCCafeKakuro.items.size() == tally.size()) {
 			counters[0] = 1;
 		}
-		counters[1] = ((Rng.next() & 1) == 1) ? 1 : 2;
+		counters[1] = ((GameBase.nextRandom() & 1) == 1) ? 1 : 2;
 		counters[2] = (getTotalScore() > other.getTotalScore()) ? 1 : 2;
-		counters[3] = ((Rng.next() & 1) == 1) ? 1 : 2;
+		counters[3] = ((GameBase.nextRandom() & 1) == 1) ? 1 : 2;
 		counters[4] = (getTallySum() > other.getTallySum()) ? 1 : 2;
 	}
 
@@ -1054,6 +1079,13 @@ public final class PlayerProgress {
 			total += ((Integer) tally.get(index)).intValue();
 		}
 		return total;
+	}
+
+	/**
+	 * The number of different tags in the tally (getTallySum counts them all).
+	 */
+	public final int getEarlyCount() {
+		return tally.size();
 	}
 
 	public final int getTally(int tag) {
@@ -1072,7 +1104,7 @@ public final class PlayerProgress {
 	 * among the slot's rows; falls back to the first such row. With none, row 0's label is used.
 	 */
 	public final String pickLabelFor(int slotIndex) {
-		int skip = Rng.next() % 5;
+		int skip = GameBase.nextRandom() % 5;
 		int column = (type == 0) ? 4 : 8;
 		int fallback = 0;
 		int seen = 0;
@@ -1105,22 +1137,22 @@ public final class PlayerProgress {
 	public final String pickRandomTally(boolean owned) {
 		int chosen;
 		if (owned) {
-			chosen = Rng.next() % tally.size();
+			chosen = GameBase.nextRandom() % tally.size();
 			Enumeration e = tally.keys();
 			int cursor = 0;
 			while (e.hasMoreElements() && (cursor <= chosen)) {
 				Integer index = (Integer) e.nextElement();
 				if (cursor == chosen) {
-					return (String) ((Vector) DCCafeKakuro.labelTable.get(index)).elementAt(0);
+					return (String) ((Vector) DCCafeKakuro.items.get(index)).elementAt(0);
 				}
 				cursor++;
 			}
 		} else {
-			if (DCCafeKakuro.labelTable.size() == tally.size()) {
+			if (DCCafeKakuro.items.size() == tally.size()) {
 				return "";
 			}
-			chosen = Rng.next() % (DCCafeKakuro.labelTable.size() - tally.size());
-			Enumeration e = DCCafeKakuro.labelTable.keys();
+			chosen = GameBase.nextRandom() % (DCCafeKakuro.items.size() - tally.size());
+			Enumeration e = DCCafeKakuro.items.keys();
 			int index = 0;
 			while (e.hasMoreElements() && (index <= chosen)) {
 				Integer key = (Integer) e.nextElement();
@@ -1130,7 +1162,7 @@ public final class PlayerProgress {
 					continue;
 				}
 				if (index == chosen) {
-					return (String) ((Vector) DCCafeKakuro.labelTable.get(key)).elementAt(0);
+					return (String) ((Vector) DCCafeKakuro.items.get(key)).elementAt(0);
 				}
 				index++;
 			}
@@ -1185,7 +1217,7 @@ public final class PlayerProgress {
 			currentIndex = -1;
 			remaining = 0;
 		}
-		Enumeration e = DCCafeKakuro.labelTable.keys();
+		Enumeration e = DCCafeKakuro.items.keys();
 		while (e.hasMoreElements()) {
 			Integer index = (Integer) e.nextElement();
 			Integer tallyCount = new Integer(other.getTally(index.intValue()));

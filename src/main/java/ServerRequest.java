@@ -47,13 +47,13 @@ public final class ServerRequest implements Runnable {
    * same length.
    */
   private int loadingTextIds[] =
-      { 390, 391, 392,
-       393, 397, 394,
+      { 391, 392, 393,
+       394, 398, 395,
+       396, 396,
        395, 395,
-       394, 394,
-       396, 397, 395,
-       393, 398, 398,
-       392, 392, 393 };
+       397, 398, 396,
+       394, 399, 399,
+       393, 393, 394 };
 
   private static int lastRequestType = -1;
 
@@ -98,24 +98,24 @@ public final class ServerRequest implements Runnable {
       headers.put("ver", BaseCanvas.getMidlet().getAppProperty("MIDlet-Version"));
       requestParams = headers;
 
-      String loadingString = Resources.getString(loadingTextIds[requestType]);
+      String loadingString = Resources.getText(loadingTextIds[requestType]);
       // A type 13 request straight after type 0 keeps showing the type 0 loading text.
       if (requestType == 13 && lastRequestType == 0)
-        loadingString = Resources.getString(loadingTextIds[lastRequestType]);
+        loadingString = Resources.getText(loadingTextIds[lastRequestType]);
       showLoading(null, loadingString);
       lastRequestType = requestType;
       return 0;
     } catch (SecurityException se) {
-      showError(322, Resources.getString(323));
+      showError(323, Resources.getText(324));
       state = 6;
     } catch (ConnectionNotFoundException cnfe) {
       markError();
       state = 6;
-      showError(322, Resources.getString(325));
+      showError(323, Resources.getText(326));
     } catch (Exception e) {
       markError();
       state = 6;
-      showError(322, Resources.getString(325));
+      showError(323, Resources.getText(326));
     }
 
     return -1;
@@ -160,7 +160,7 @@ public final class ServerRequest implements Runnable {
 
         if (DCCafeKakuro.keyPressed) {
           state = 9;
-          showError(322, Resources.getString(122));
+          showError(323, Resources.getText(123));
           DCCafeKakuro.keyPressed = false;
           if (requestType == 8)
             DCCafeKakuro.busy = true;
@@ -179,7 +179,7 @@ public final class ServerRequest implements Runnable {
         state = 5;
         worker.abort();
 
-        showError(322, Resources.getString(325));
+        showError(323, Resources.getText(326));
       } else {
         if (state != 9) {
           ht = worker.getResponseData();
@@ -188,7 +188,7 @@ public final class ServerRequest implements Runnable {
             markError();
             state = 7;
 
-            showError(322, Resources.getString(325));
+            showError(323, Resources.getText(326));
             worker = null;
           } else {
             if (ht.containsKey("retc")) {
@@ -204,7 +204,7 @@ public final class ServerRequest implements Runnable {
                 if (ht.containsKey("msg"))
                   errorMessage += (String) ht.get("msg");
 
-                showError(322, errorMessage);
+                showError(323, errorMessage);
               }
             }
           }
@@ -213,7 +213,7 @@ public final class ServerRequest implements Runnable {
     } catch (Exception e) {
       markError();
       state = 4;
-      showError(322, Resources.getString(325));
+      showError(323, Resources.getText(326));
     }
 
     // Only a request that reached no error branch ends in state 0.
@@ -230,14 +230,14 @@ public final class ServerRequest implements Runnable {
   public final void showError(int buttonID, String text) {
     errorMenu = null;
     errorMenu = new MenuList();
-    errorMenu.setPadding(2, 2, 0);
+    errorMenu.setup(2, 2, 0);
 
     if (buttonID != -1)
-      errorMenu.addItem(Resources.getString(buttonID), (Image) null, 1);
-    errorMenu.addItem(0, 1, text, (Image[]) null, 0);
-    errorMenu.setSize(Layout.panelWidth, Layout.panelHeight);
-    errorMenu.setCursor(1, 0);
-    errorMenu.setFont(Layout.font);
+      errorMenu.setTitle(Resources.getText(buttonID), (Image) null, 1);
+    errorMenu.setItem(0, 1, text, (Image[]) null, 0);
+    errorMenu.layout(ClipSet.screenWidth, ClipSet.screenHeight);
+    errorMenu.setCommand(1, 0);
+    errorMenu.setFont(ClipSet.menuFont);
     errorMenu.show();
   }
 
@@ -248,48 +248,48 @@ public final class ServerRequest implements Runnable {
   private void showLoading(String title, String text) {
     loadingMenu = null;
     loadingMenu = new MenuList();
-    loadingMenu.setPadding(2, 2, 3);
+    loadingMenu.setup(2, 2, 3);
 
     if (title != null && title != "")
-      loadingMenu.addItem(title, (Image) null, 1);
+      loadingMenu.setTitle(title, (Image) null, 1);
 
-    loadingMenu.setBackground(Layout.background);
+    loadingMenu.setBackground(0, ClipSet.background);
     if (backgroundImage != null)
-      loadingMenu.addItem(0, 1, null, backgroundImage, 0);
+      loadingMenu.setSpriteItem(0, 1, null, backgroundImage, 0);
 
-    loadingMenu.addItem(1, 1, text, (Image[]) null, 0);
-    loadingMenu.setSize(Resources.getWidth(), Resources.getHeight());
-    loadingMenu.setCursor(11, 1);
+    loadingMenu.setItem(1, 1, text, (Image[]) null, 0);
+    loadingMenu.layout(Resources.getWidth(), Resources.getHeight());
+    loadingMenu.setCommand(11, 1);
     loadingMenu.show();
   }
 
   public final void paint(Graphics g) {
     // States below 3 show the loading screen; everything from 3 up shows the error dialog.
     if (state < 3) {
-      loadingMenu.draw(g, 0, 0);
+      loadingMenu.paint(g, 0, 0);
     } else {
-      int x = (Resources.getWidth() - Layout.panelWidth) / 2, y = (Resources.getHeight() - Layout.panelHeight) / 2;
+      int x = (Resources.getWidth() - ClipSet.screenWidth) / 2, y = (Resources.getHeight() - ClipSet.screenHeight) / 2;
 
-      GameBase.drawFrame(g, x, y, Layout.panelWidth, Layout.panelHeight, 0);
+      GameBase.drawFrame(g, x, y, ClipSet.screenWidth, ClipSet.screenHeight, 0);
 
-      MenuList.drawPanel(g, x, y, errorMenu.width, errorMenu.height, 0x9ea876, 0xc0c233, 4);
-      errorMenu.draw(g, x, y);
+      MenuList.fillGradient(g, x, y, errorMenu.width, errorMenu.height, 0x9ea876, 0xc0c233, 4);
+      errorMenu.paint(g, x, y);
     }
   }
 
   public final void handleKey(int keyCode) {
     if (state < 3)
-      loadingMenu.handleKey(keyCode);
+      loadingMenu.update(keyCode);
     else {
-      errorMenu.handleKey(keyCode);
+      errorMenu.update(keyCode);
     }
   }
 
   public final void handlePointer(int keyCode, int x) {
     if (state < 3)
-      loadingMenu.handlePointer(keyCode, x);
+      loadingMenu.handleKey(keyCode, x);
     else {
-      errorMenu.handlePointer(keyCode, x);
+      errorMenu.handleKey(keyCode, x);
     }
   }
 

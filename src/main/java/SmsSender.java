@@ -163,7 +163,7 @@ public final class SmsSender implements CommandListener, Runnable {
                     }
                 } else {
                     currentScreen = screens[state];
-                    currentScreen.activate();
+                    currentScreen.show();
                 }
 
                 return 0;
@@ -214,17 +214,17 @@ public final class SmsSender implements CommandListener, Runnable {
             }
 
             screens[screenIndex] = BaseCanvas.getMidlet().createMenuList();
-            screens[screenIndex].configure(1, 1, 0);
+            screens[screenIndex].setup(1, 1, 0);
             screens[screenIndex].setTitle(Resources.getText(100), (Image) null, 1);
             screens[screenIndex].setItem(0, 1, title, (Image[]) null, 0);
-            screens[screenIndex].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
+            screens[screenIndex].layout(Resources.getWidth(), Resources.getHeight());
 
             if (defaultItem != -1) {
-                screens[screenIndex].setSoftKey(defaultItem, 0);
+                screens[screenIndex].setCommand(defaultItem, 0);
             }
 
             if (defaultCommand != -1) {
-                screens[screenIndex].setSoftKey(defaultCommand, 1);
+                screens[screenIndex].setCommand(defaultCommand, 1);
             }
         }
     }
@@ -237,7 +237,7 @@ public final class SmsSender implements CommandListener, Runnable {
 
     public static void handlePointer(int x, int y) {
         if (currentScreen != null) {
-            currentScreen.pointerPressed(x, y);
+            currentScreen.handleKey(x, y);
         }
     }
 

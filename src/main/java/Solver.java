@@ -41,9 +41,9 @@ public final class Solver {
             int rowCandidates = rowMask | this.rows.getCandidateUnion();
             int colCandidates = colMask | this.columns.getCandidateUnion();
 
-            // Bits.comboStart and Bits.comboEnd bound the combination indices for a group of this
+            // Bits.triangleStart and Bits.triangleEnd bound the combination indices for a group of this
             // cell count.
-            for (int rowIdx = Bits.comboStart[rowCount]; rowIdx <= Bits.comboEnd[rowCount]; rowIdx++) {
+            for (int rowIdx = Bits.triangleStart[rowCount]; rowIdx <= Bits.triangleEnd[rowCount]; rowIdx++) {
                 int rowCombined = 0;
                 int colCombined;
 
@@ -57,7 +57,7 @@ public final class Solver {
 
                 // The rowCombined > 0 test skips the whole column scan when no row combination
                 // survived.
-                for (int colIdx = Bits.comboStart[colCount]; colIdx <= Bits.comboEnd[colCount] && rowCombined > 0; colIdx++) {
+                for (int colIdx = Bits.triangleStart[colCount]; colIdx <= Bits.triangleEnd[colCount] && rowCombined > 0; colIdx++) {
                     colCombined = 0;
 
                     for (int c = 0; c < columns.combos[colIdx].length; c++) {
@@ -123,7 +123,7 @@ public final class Solver {
             if (savedCount > 0) {
                 // With several forced moves one is chosen at random, so repeated runs can take
                 // different paths.
-                int chosen = Bits.nextRandom(savedCount);
+                int chosen = Bits.randomBelow(savedCount);
                 this.rows.applyMask(savedRowValues[chosen]);
                 this.columns.applyMask(savedColValues[chosen]);
                 this.digit = savedDigits[chosen];

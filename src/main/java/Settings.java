@@ -1,0 +1,65 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * The stored application settings: the online account (its id and status) and the request to
+ * leave the application.
+ */
+public final class Settings {
+    private static Settings instance;
+
+    /**
+     * Set by the hub's exit confirmation; the MIDlet ends once it sees it.
+     */
+    public boolean resetRequested;
+
+    /**
+     * The account id the server gave, "" while there is none.
+     */
+    public String accountId = "";
+
+    /**
+     * 0 no account, 1 registered, 2 phone number given, 3 validated.
+     */
+    public int accountStatus;
+
+    public static Settings getInstance() {
+        if (instance == null) {
+            instance = new Settings();
+            instance.load();
+        }
+        return instance;
+    }
+
+    /**
+     * An account has been made on the server.
+     */
+    public boolean isReady() {
+        return accountId.length() > 0;
+    }
+
+    private void load() {
+        byte[] data = Resources.loadData("SETTINGS");
+        if (data != null) {
+            try {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                accountId = in.readUTF();
+                accountStatus = in.readInt();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void save() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeUTF(accountId);
+            out.writeInt(accountStatus);
+            Resources.saveData("SETTINGS", bytes.toByteArray());
+        } catch (Exception e) {
+        }
+    }
+}
