@@ -122,7 +122,10 @@ public final class DCCafeKakuro extends MIDlet {
         if (part == PART_LOADING) {
             load();
         } else if (part == PART_HUB) {
+            int screen = hub.screenId;
             runHubCode(hub.update(elapsed));
+            // A new screen is drawn over a fresh background.
+            redrawBackground |= hub.screenId != screen;
         } else if (part == PART_GAME || part == PART_STATISTICS) {
             runGameCode(game.handleKey(elapsed));
         } else if (part == PART_SMS) {

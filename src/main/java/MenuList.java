@@ -624,9 +624,9 @@ public final class MenuList {
             // A default text the constraints refuse (say letters in a number) is dropped.
             box = new TextBox(r.text, "", r.maxLength, constraints);
         }
-        final Command ok = new Command("OK", Command.OK, 1);
+        final Command ok = new Command(Resources.getText(71), Command.OK, 1);
         box.addCommand(ok);
-        box.addCommand(new Command("Back", Command.BACK, 2));
+        box.addCommand(new Command(Resources.getText(75), Command.BACK, 2));
         box.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {
                 if (c == ok) {
