@@ -136,5 +136,6 @@ public final class BaseCanvas extends javax.microedition.lcdui.Canvas implements
 
     protected void showNotify() {
         paused = false;
+        DCCafeKakuro.redrawBackground = true;
     }
 }

@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * The stored application settings: the online account (its id and status) and the request to
- * leave the application.
+ * The stored application settings: the online account (its id, status and whether its avatar is
+ * on the server) and the request to leave the application.
  */
 public final class Settings {
     private static Settings instance;
@@ -24,6 +24,11 @@ public final class Settings {
      * 0 no account, 1 registered, 2 phone number given, 3 validated.
      */
     public int accountStatus;
+
+    /**
+     * The avatar has been created on the server; later changes update it.
+     */
+    public boolean avatarSent;
 
     public static Settings getInstance() {
         if (instance == null) {
@@ -47,6 +52,7 @@ public final class Settings {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 accountId = in.readUTF();
                 accountStatus = in.readInt();
+                avatarSent = in.readBoolean();
             } catch (Exception e) {
             }
         }
@@ -58,6 +64,7 @@ public final class Settings {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(accountId);
             out.writeInt(accountStatus);
+            out.writeBoolean(avatarSent);
             Resources.saveData("SETTINGS", bytes.toByteArray());
         } catch (Exception e) {
         }
