@@ -2190,7 +2190,7 @@ public final class Bits extends GameBase {
 
             summary = summary + "\\n" + Resources.getText(53) + " "
                     + formatClock(stats[5]);
-            summary = summary + "\\n" + Resources.getText(49) + " "
+            summary = summary + "\\n" + Resources.getText(54) + " "
                     + formatClock(stats[6]);
             summary = summary + "\\n" + Resources.getText(55) + " "
                     + formatClock(stats[7]);
@@ -2573,6 +2573,7 @@ public final class Bits extends GameBase {
             }
 
             rankedPuzzles = new int[menuItemCount];
+            int filled = 0;
             for (int i = 0; i < 3; i++) {
                 if (bySize[i].size() >= 2) {
                     Integer chosen = new Integer(0);
@@ -2583,14 +2584,14 @@ public final class Bits extends GameBase {
                             m = 0;
                             chosen = (Integer) bySize[i].elementAt(
                                     randomBelow(bySize[i].size()));
-                            for (int s = 0; (s < i * 2 + n) && (m == 0);
+                            for (int s = 0; (s < filled) && (m == 0);
                                     s++) {
                                 if (chosen.intValue() == rankedPuzzles[s]) {
                                     m = 1;
                                 }
                             }
                         }
-                        rankedPuzzles[i * 2 + n] = chosen.intValue();
+                        rankedPuzzles[filled++] = chosen.intValue();
                     }
                 }
             }

@@ -370,7 +370,7 @@ public final class ClipSet {
             widgets[90] = createWidget(0, 1, 315);
             widgets[90].setTextField(0, 0, null, Resources.getText(295), null, 12, 0);
             widgets[90].layout(screenWidth, screenHeight);
-            widgets[90].setCommand(3, 0);
+            widgets[90].setCommand(1, 0);
             widgets[90].setCommand(5, 1);
 
             widgets[80] = createWidget(0, 2, 301);
@@ -2360,7 +2360,7 @@ public final class ClipSet {
                 MenuList.fillGradient(graphics, 0, 0, Resources.getWidth(), Resources.getHeight(),
                         12285730, 10699793, 4);
             } else {
-                if (DCCafeKakuro.redrawBackground) {
+                if (DCCafeKakuro.redrawBackground || displayScroll < scrollLimit) {
                     DCCafeKakuro.redrawBackground = false;
                     this.paintBackground(graphics, true);
                 }

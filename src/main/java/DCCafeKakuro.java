@@ -144,6 +144,8 @@ public final class DCCafeKakuro extends MIDlet {
      */
     public void tick(int elapsed) {
         animTick = elapsed;
+        // The hub's picture is drawn anew after another part had the screen.
+        redrawBackground |= part != PART_HUB;
         if (part == PART_LOADING) {
             load();
         } else if (part == PART_HUB) {
@@ -162,6 +164,7 @@ public final class DCCafeKakuro extends MIDlet {
             tickRequest(elapsed);
         }
         if (account.resetRequested) {
+            destroyApp(true);
             notifyDestroyed();
         }
     }
@@ -182,8 +185,15 @@ public final class DCCafeKakuro extends MIDlet {
                 game.enterState(0, true);
                 part = PART_STATISTICS;
                 break;
+            case 4:
+                // The confirmed reset: the café and its avatar start afresh; the account stays.
+                Resources.saveData("CAFE_DATA", null);
+                PlayerProgress.clearBits();
+                part = PART_LOADING;
+                break;
             case 19:
                 rebuildHub();
+                hub.nextScreen = 78;
                 break;
             case 20:
                 world.save();
@@ -192,7 +202,7 @@ public final class DCCafeKakuro extends MIDlet {
                 }
                 break;
             case 21:
-                world.save();
+                GameBase.getInstance().save();
                 break;
             case 5:
                 startJob(code, REPORT_STATS);
@@ -577,6 +587,8 @@ public final class DCCafeKakuro extends MIDlet {
             }
             game.save();
             world.save();
+            profile.markPending();
+            hub.buildWidgets(-1);
             game.reset();
             game.initMenu();
         }

@@ -80,7 +80,8 @@ public final class Level {
      */
     public boolean messageShown;
     /**
-     * True until the user first reaches the building view (update), so the intro tour plays.
+     * True when no café was saved (a first start) until the user first reaches the building view
+     * (update), so the intro tour plays. Not saved: a saved café is never a first visit.
      */
     public boolean firstVisit;
 
@@ -105,7 +106,6 @@ public final class Level {
             ownerName = in.readUTF();
             inviteCode = in.readUTF();
             notice = in.readBoolean();
-            firstVisit = in.readBoolean();
             in.readFully(tileFlags);
             int count = in.readInt();
             setPlayerCount(count);
@@ -168,7 +168,6 @@ public final class Level {
             out.writeUTF(ownerName);
             out.writeUTF(inviteCode);
             out.writeBoolean(notice);
-            out.writeBoolean(firstVisit);
             out.write(tileFlags);
             out.writeInt(playerCount);
             for (int i = 0; i < playerCount; i++) {
@@ -238,7 +237,8 @@ public final class Level {
 
     /**
      * Keeps players below count (player 0 always) and gives every new index a fresh player,
-     * without avatar, seated on its chair.
+     * without avatar, seated on its chair: its elapsed is the chair's tile index, the tile the
+     * hub draws it on.
      */
     public void setPlayerCount(int count) {
         if (count > players.length) {
@@ -250,6 +250,7 @@ public final class Level {
             PlayerProgress player = new PlayerProgress();
             player.level = this;
             player.images = resources;
+            player.elapsed = chairs[i % chairs.length];
             players[i] = player;
         }
         playerCount = count;

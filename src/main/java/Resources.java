@@ -27,7 +27,6 @@ public final class Resources {
             {0, 70, 0},     // select
             {1, 71, 0},     // OK
             {2, 72, 0},     // yes
-            {3, 73, 0},     // OK on the name entry
             {4, 74, 0},     // change
             {5, 75, 2},     // back
             {6, 76, 3},     // exit the game
