@@ -178,6 +178,12 @@ public final class GameServer {
             reply.put("uid", acc.uid);
             return;
         }
+        if (endpoint.equals("account/login") && !req.containsKey("nm") && uid != null && accounts.containsKey(uid)) {
+            // The phone's own account opens its session again.
+            reply.put("uid", uid);
+            reply.put("st", Integer.valueOf(accounts.get(uid).status));
+            return;
+        }
         if (endpoint.equals("account/login")) {
             String name = str(req, "nm"), pin = str(req, "pin");
             for (Account acc : accounts.values()) {

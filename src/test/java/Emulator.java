@@ -1,3 +1,19 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
 import org.microemu.app.Headless;
 
 /**
@@ -87,8 +103,8 @@ public final class Emulator {
      * Presses and releases a key (a Canvas key code, e.g. '5').
      */
     public static void key(int code) {
-        BaseCanvas.instance.queue(0, code);
-        BaseCanvas.instance.queue(1, code);
+        BaseCanvas.instance.keyPressed(code);
+        BaseCanvas.instance.keyReleased(code);
         settle();
     }
 
@@ -108,5 +124,139 @@ public final class Emulator {
             Thread.sleep(200);
         } catch (InterruptedException e) {
         }
+    }
+
+    /**
+     * Goes to the map and opens the café menu from the café building.
+     */
+    public static void openCafeMenu() {
+        openBuilding(3);
+        waitForScreen(70);
+    }
+
+    public static void openBuilding(int building) {
+        for (int i = 0; i < 50; i++) {
+            waitForHub();
+            int screen = midlet.hub.screenId;
+            if (screen == 1001) {
+                break;
+            }
+            // The tips dialog (8) is left with its command 14, the invite question (46) with no,
+            // other screens (and the guests' view) with back; the intro tours run by themselves.
+            if (screen < 1000 || screen == 1002) {
+                command(screen == 8 ? 14 : screen == 46 ? 7 : 5);
+            }
+            settle();
+        }
+        // Down steps through buildings 0, 1 and 2, right through 0, 4 and 3.
+        for (int i = 0; i < 6 && ((Integer) field(midlet.hub, "focusIndex")).intValue() != building; i++) {
+            key(building == 1 || building == 2 ? Canvas.KEY_NUM8 : Canvas.KEY_NUM6);
+        }
+        fire();
+    }
+
+    /**
+     * Waits until the running job's requests are done and the hub has a screen again.
+     */
+    public static void waitForHub() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return midlet.part == DCCafeKakuro.PART_HUB && midlet.hub.nextScreen == -1
+                        && midlet.hub.screenId >= 0
+                        && !((Boolean) field(midlet.hub, "transitioning")).booleanValue();
+            }
+        }, 30000);
+    }
+
+    public static void waitForError() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return midlet.part == DCCafeKakuro.PART_ONLINE && midlet.request != null
+                        && midlet.request.finished && midlet.request.state >= 3;
+            }
+        }, 40000);
+    }
+
+    public static String textOf(MenuList menu, int slot) {
+        Object row = ((Object[]) field(menu, "rows"))[slot];
+        return (String) field(row, "text");
+    }
+
+    /**
+     * Sends one request of another account through the program's own ServerRequest.
+     */
+    public static Hashtable call(String uid, int type, Hashtable params) throws Exception {
+        ServerRequest request = new ServerRequest(type);
+        assertEquals(0, request.connect());
+        if (uid != null) {
+            request.putParam("uid", uid);
+        }
+        java.util.Enumeration keys = params.keys();
+        while (keys.hasMoreElements()) {
+            String key = (String) keys.nextElement();
+            request.putParam(key, params.get(key));
+        }
+        request.run();
+        assertEquals(0, request.state);
+        return request.getResponse();
+    }
+
+    public static String newAccount() throws Exception {
+        return (String) call(null, 0, new Hashtable()).get("uid");
+    }
+
+    /**
+     * Moves the focus of the hub's widget to the row with the given value and chooses it.
+     */
+    public static void selectValue(int screen, int value) {
+        MenuList menu = widget(screen);
+        for (int i = 0; i < 20 && valueOf(menu, menu.selected) != value; i++) {
+            key(Canvas.KEY_NUM8);
+        }
+        assertEquals(value, valueOf(menu, menu.selected));
+        fire();
+    }
+
+    public static int valueOf(MenuList menu, int slot) {
+        Object row = ((Object[]) field(menu, "rows"))[slot];
+        return ((Integer) field(row, "value")).intValue();
+    }
+
+    public static void fire() {
+        key(BaseCanvas.instance.getKeyCode(Canvas.FIRE));
+    }
+
+    /**
+     * Types the text into the text box that is shown and confirms it.
+     */
+    public static void answerTextBox(String text) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return Display.getDisplay(Emulator.midlet).getCurrent() instanceof TextBox;
+            }
+        }, 10000);
+        TextBox box = (TextBox) Display.getDisplay(Emulator.midlet).getCurrent();
+        box.setString(text);
+        try {
+            Method commands = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+            commands.setAccessible(true);
+            Field listener = Displayable.class.getDeclaredField("listener");
+            listener.setAccessible(true);
+            Command ok = (Command) ((Vector) commands.invoke(box, new Object[0])).elementAt(0);
+            ((CommandListener) listener.get(box)).commandAction(ok, box);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        settle();
+    }
+
+    public static String lastPin(String log) throws Exception {
+        BufferedReader in = new BufferedReader(new FileReader(log));
+        String line, last = null;
+        while ((line = in.readLine()) != null) {
+            last = line;
+        }
+        in.close();
+        return last.split(" ")[1];
     }
 }
