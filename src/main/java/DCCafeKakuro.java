@@ -440,10 +440,7 @@ public final class DCCafeKakuro extends MIDlet {
                 itemImages = new Image[images][];
                 break;
             case GET_HOT_CHOCOLATE:
-                Byte[] cups = (Byte[]) reply.get("tf");
-                for (int i = 0; i < cups.length && i < world.tileFlags.length; i++) {
-                    world.tileFlags[i] = cups[i].byteValue();
-                }
+                setCups((Byte[]) reply.get("tf"));
                 break;
             case GET_BOARD_LIST:
                 Vector boards = (Vector) reply.get("lbs");
@@ -490,11 +487,17 @@ public final class DCCafeKakuro extends MIDlet {
         newsText = (String) cafe.get("nws");
         hasNews = newsText.length() > 0;
         world.setNotice(hasNews || world.pendingCount > 0);
-        Byte[] cups = (Byte[]) cafe.get("tf");
+        setCups((Byte[]) cafe.get("tf"));
+        playMode = 0;
+    }
+
+    /**
+     * The cups the server put on the café's tables.
+     */
+    private void setCups(Byte[] cups) {
         for (int i = 0; i < cups.length && i < world.tileFlags.length; i++) {
             world.tileFlags[i] = cups[i].byteValue();
         }
-        playMode = 0;
     }
 
     /**

@@ -69,7 +69,7 @@ public final class Sprite {
     /**
      * Shows the given state from its first frame.
      */
-    public void setState(int state) {
+    private void setState(int state) {
         data = states[state] != null ? states[state] : states[0];
         setFrame(0);
     }

@@ -31,17 +31,10 @@ public final class Emulator {
      * Starts the MIDlet once per test JVM and waits until the hub has loaded.
      */
     public static DCCafeKakuro start() {
-        return start("DCCafeKakuro.jad");
-    }
-
-    /**
-     * Starts the MIDlet with the application properties of the given JAD file.
-     */
-    public static DCCafeKakuro start(String jad) {
         if (midlet == null) {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[]{"--device", "org/microemu/device/large/device.xml",
-                    "--propertiesjad", jad, "--appclassloader", "system", "--impl", "SmsStandIn", "DCCafeKakuro"});
+                    "--propertiesjad", "DCCafeKakuro.jad", "--appclassloader", "system", "--impl", "SmsStandIn", "DCCafeKakuro"});
             waitFor(new Condition() {
                 public boolean holds() {
                     midlet = BaseCanvas.getMidlet();

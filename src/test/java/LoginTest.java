@@ -18,10 +18,7 @@ public class LoginTest {
         new java.io.File(PIN_LOG).delete();
         System.setProperty("gameserver.log", PIN_LOG);
         GameServer.start(8765);
-        String jad = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("DCCafeKakuro.jad")), "UTF-8");
-        java.nio.file.Files.write(java.nio.file.Paths.get("target/online.jad"),
-                jad.replace("Online: false", "Online: true").getBytes("UTF-8"));
-        Emulator.start("target/online.jad");
+        Emulator.start();
         // The account of another phone, with its avatar, café and validated number.
         String uid = Emulator.newAccount();
         Hashtable avatar = new Hashtable();

@@ -19,16 +19,14 @@ public class OnlineTest {
     private static final String PIN_LOG = "target/online-test-pins.log";
     private static GameServer server;
     private static DCCafeKakuro midlet;
+    private static String friend;
 
     @BeforeClass
     public static void start() throws Exception {
         new java.io.File(PIN_LOG).delete();
         System.setProperty("gameserver.log", PIN_LOG);
         server = GameServer.start(8765);
-        String jad = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("DCCafeKakuro.jad")), "UTF-8");
-        java.nio.file.Files.write(java.nio.file.Paths.get("target/online.jad"),
-                jad.replace("Online: false", "Online: true").getBytes("UTF-8"));
-        midlet = Emulator.start("target/online.jad");
+        midlet = Emulator.start();
     }
 
     @Test
@@ -127,7 +125,7 @@ public class OnlineTest {
 
     @Test
     public void e_aFriendJoinsAndTheGuestQuizBooksTheBonus() throws Exception {
-        String friend = Emulator.newAccount();
+        friend = Emulator.newAccount();
         Hashtable avatar = new Hashtable();
         new PlayerProgress().writeTo(avatar, true);
         avatar.put("nm", "Bob");
@@ -170,6 +168,46 @@ public class OnlineTest {
         Emulator.command(1);
         Emulator.waitForScreen(1002);
         assertTrue(DCCafeKakuro.profile.getTotalScore() > before);
+    }
+
+    @Test
+    public void e_bTheCafeMenuPostsServesAndJoinsByCode() throws Exception {
+        // A message to the café reaches the other members as news.
+        Emulator.openCafeMenu();
+        Emulator.selectValue(70, 68);
+        Emulator.waitForScreen(68);
+        Emulator.answerTextBox("Hello all");
+        Emulator.selectValue(68, 503);
+        Emulator.waitForScreen(70);
+        assertEquals("Hello all", Emulator.call(friend, 6, new Hashtable()).get("nws"));
+        // Hot chocolate puts a cup on one of the café's tables.
+        Emulator.selectValue(70, 504);
+        Emulator.waitForScreen(69);
+        Emulator.selectValue(69, 505);
+        Emulator.waitForScreen(1001);
+        int cups = 0;
+        for (int i = 0; i < DCCafeKakuro.world.tileFlags.length; i++) {
+            cups += DCCafeKakuro.world.tileFlags[i];
+        }
+        assertEquals(1, cups);
+        // A typed café code joins that café.
+        String other = Emulator.newAccount();
+        Hashtable avatar = new Hashtable();
+        new PlayerProgress().writeTo(avatar, true);
+        avatar.put("nm", "Dan");
+        avatar.put("tal", new Vector());
+        Emulator.call(other, 5, avatar);
+        String code = (String) Emulator.call(other, 10, new Hashtable()).get("cc");
+        Emulator.openCafeMenu();
+        Emulator.selectValue(70, 504);
+        Emulator.waitForScreen(69);
+        Emulator.selectValue(69, 89);
+        Emulator.waitForScreen(89);
+        Emulator.answerTextBox(code);
+        Emulator.selectValue(89, 504);
+        Emulator.waitForHub();
+        assertEquals(code, DCCafeKakuro.world.inviteCode);
+        assertEquals("Dan", DCCafeKakuro.world.ownerName);
     }
 
     @Test
