@@ -152,6 +152,11 @@ public final class DCCafeKakuro extends MIDlet {
             int screen = hub.screenId;
             jobScreen = screen;
             runHubCode(hub.update(elapsed));
+            // A new motto or the points of a guess are kept at once.
+            if (profileChanged || scoreChanged) {
+                profileChanged = scoreChanged = false;
+                world.save();
+            }
             // A new screen is drawn over a fresh background.
             redrawBackground |= hub.screenId != screen;
         } else if (part == PART_GAME || part == PART_STATISTICS) {

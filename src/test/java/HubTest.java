@@ -15,44 +15,59 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The café hub offline (the shipped DCCafeKakuro.jad has Online: false), driven through the
- * MIDlet's canvas. The methods share one MIDlet and run in name order, each starting where the
- * one before left the hub: on the building view.
+ * The café hub as the README starts it (the shipped DCCafeKakuro.jad has Online: true) with no
+ * game server running, driven through the MIDlet's canvas: every request fails with the error
+ * dialog. The methods share one MIDlet and run in name order, each starting where the one before
+ * left the hub: on the building view.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HubTest {
     private static DCCafeKakuro midlet;
 
     @Test
-    public void t1FirstRunTourAvatarThenARestartGreetsTheKnownPlayer() {
+    public void t1FirstRunTourAvatarNameThenARestartGreetsTheKnownPlayer() {
         midlet = Emulator.start();
         Emulator.waitForScreen(1003);
         Emulator.key('5');
         Emulator.waitForScreen(41);
         soft(41, 0);
+        Emulator.waitForScreen(80);
+        Emulator.selectValue(80, 16);
         Emulator.waitForScreen(16);
         assertFalse(DCCafeKakuro.profile.hasProfile());
         Emulator.key('6');
         Emulator.key('8');
         Emulator.key('6');
         soft(16, 1);
-        Emulator.waitForScreen(42);
+        Emulator.waitForScreen(90);
+        // A name shorter than three characters is not taken: fire does nothing, key 5 edits it.
+        Emulator.answerTextBox("Al");
+        Emulator.fire();
+        assertEquals(90, midlet.hub.screenId);
+        assertFalse(DCCafeKakuro.profile.hasProfile());
+        Emulator.key('5');
+        Emulator.answerTextBox("Anna");
+        Emulator.fire();
+        Emulator.waitForScreen(1004);
         PlayerProgress avatar = DCCafeKakuro.profile;
         assertTrue(avatar.hasProfile());
+        assertEquals("Anna", avatar.name);
         assertEquals(1, avatar.type);
         assertEquals(1, avatar.variant);
         // The avatar sits on the first chair, where the map draws it.
         assertEquals(DCCafeKakuro.world.getPlayerX(0), DCCafeKakuro.world.tiles[avatar.elapsed][1]);
+        Emulator.waitForScreen(42);
         soft(42, 0);
         Emulator.waitForScreen(43);
         soft(43, 0);
         Emulator.waitForScreen(1001);
         assertEquals(ClipSet.currentDay(), avatar.lastDay);
 
-        // The avatar and café were saved (code 20): a restart shows no tour, and a player away
-        // for three days is greeted.
+        // The avatar and café were saved (code 20, no café yet: no request): a restart shows no
+        // tour, and a player away for three days is greeted.
         restart();
         assertNotSame(avatar, DCCafeKakuro.profile);
+        assertEquals("Anna", DCCafeKakuro.profile.name);
         assertEquals(1, DCCafeKakuro.profile.type);
         assertEquals(1, DCCafeKakuro.profile.variant);
         synchronized (BaseCanvas.instance) {
@@ -67,7 +82,7 @@ public class HubTest {
     }
 
     @Test
-    public void t2KeysPanBetweenTheBuildingsAndOpenThem() {
+    public void t2KeysPanBetweenTheBuildingsAndOpenThemGoingOnlineFails() {
         // Play mode 1 (no café joined) skips the guests' building 1.
         assertEquals(1, DCCafeKakuro.playMode);
         int[] keys = {'8', '8', '4', '4', '6', '6', '2'};
@@ -92,17 +107,30 @@ public class HubTest {
         assertEquals(0, hub("focusIndex"));
         Emulator.key('4');
         Emulator.key('5');
+        Emulator.waitForScreen(70);
+        // The café menu without a café: going online and the café info, no motto.
+        MenuList cafe = Emulator.widget(70);
+        assertEquals(40, Emulator.valueOf(cafe, 1));
+        assertEquals(71, Emulator.valueOf(cafe, 3));
+        assertNull(rows(cafe)[0]);
+        assertNull(rows(cafe)[2]);
+        Emulator.selectValue(70, 71);
         Emulator.waitForScreen(71);
-        // The café offline: no café code to update.
+        // No café code to update.
         assertEquals(-1, command(71, 0));
         soft(71, 1);
+        Emulator.waitForScreen(70);
+        soft(70, 1);
         Emulator.waitForScreen(1001);
         assertEquals(3, hub("focusIndex"));
         Emulator.key('4');
         Emulator.key('5');
         Emulator.waitForScreen(85);
-        choose(85, 47);
+        Emulator.selectValue(85, 86);
+        Emulator.waitForScreen(86);
+        Emulator.selectValue(86, 47);
         Emulator.waitForScreen(47);
+        // In play mode 1 the trophies go back to the building's menu.
         soft(47, 1);
         Emulator.waitForScreen(85);
         soft(85, 1);
@@ -116,12 +144,33 @@ public class HubTest {
         }, 5000);
         Emulator.command(13);
         Emulator.waitForScreen(1001);
+
+        // Going online (code 6) makes the account first: with no server the error dialog shows,
+        // and its OK goes back to the question.
+        Emulator.openCafeMenu();
+        Emulator.selectValue(70, 40);
+        Emulator.waitForScreen(40);
+        soft(40, 0);
+        Emulator.waitForError();
+        assertEquals(0, midlet.request.requestType);
+        assertEquals(Resources.getText(326), Emulator.textOf(midlet.request.errorMenu, 0));
+        Emulator.command(1);
+        Emulator.waitForScreen(40);
+        assertFalse(DCCafeKakuro.world.isConnected());
+        assertEquals("", DCCafeKakuro.getAccountId());
+        soft(40, 1);
+        Emulator.waitForScreen(1001);
+        // Online play was chosen (play mode 0) but no café joined: the café asks to go online.
+        assertEquals(0, DCCafeKakuro.playMode);
+        Emulator.fire();
+        Emulator.waitForScreen(44);
+        soft(44, 1);
+        Emulator.waitForScreen(1001);
     }
 
     @Test
     public void t3WardrobeGroupsLocksNewMarksAndWearing() {
-        Emulator.key('8');
-        Emulator.key('5');
+        Emulator.openBuilding(2);
         Emulator.waitForScreen(11);
         Emulator.key('6');
         Emulator.waitForScreen(12);
@@ -129,7 +178,7 @@ public class HubTest {
         Emulator.waitForScreen(13);
         // Row 6 of the table (the second top) is locked until points unlock it.
         MenuList tops = Emulator.widget(13);
-        choose(13, 6);
+        Emulator.selectValue(13, 6);
         Emulator.waitForScreen(104);
         soft(104, 1);
         Emulator.waitForScreen(13);
@@ -145,8 +194,7 @@ public class HubTest {
             DCCafeKakuro.profile.markPending();
             midlet.hub.buildWidgets(-1);
         }
-        Emulator.key('8');
-        Emulator.key('5');
+        Emulator.openBuilding(2);
         Emulator.waitForScreen(11);
         Emulator.key('4');
         Emulator.waitForScreen(15);
@@ -163,7 +211,7 @@ public class HubTest {
         assertNull(icon(Emulator.widget(13), 2));
         Emulator.key('4');
         Emulator.waitForScreen(13);
-        choose(13, 6);
+        Emulator.selectValue(13, 6);
         Emulator.settle();
         assertEquals(6, DCCafeKakuro.profile.getSlot(2));
         assertSame(sprites[240], icon(Emulator.widget(13), 2));
@@ -180,31 +228,31 @@ public class HubTest {
     public void t4OptionsVolumeInputModeLanguageAndBack() {
         Emulator.command(13);
         Emulator.waitForScreen(74);
-        choose(74, 78);
+        Emulator.selectValue(74, 78);
         Emulator.waitForScreen(78);
         Emulator.key('4');
         assertEquals(4, staticInt(Resources.class, "musicVolume"));
         assertEquals(65559, staticInt(Resources.class, "soundId"));
 
         int mode = Bits.inputMode;
-        choose(78, 16);
+        Emulator.selectValue(78, 16);
         assertEquals(1 - mode, Bits.inputMode);
 
         MenuList options = Emulator.widget(78);
-        choose(78, 79);
+        Emulator.selectValue(78, 79);
         Emulator.waitForScreen(79);
         Emulator.key('8');
         Emulator.key('5');
         Emulator.waitForScreen(78);
         assertNotSame(options, Emulator.widget(78));
         assertEquals("Optionen", Resources.getText(110));
-        choose(78, 79);
+        Emulator.selectValue(78, 79);
         Emulator.waitForScreen(79);
         Emulator.key('5');
         Emulator.waitForScreen(78);
         assertEquals("Options", Resources.getText(110));
 
-        choose(78, 36);
+        Emulator.selectValue(78, 36);
         Emulator.waitForScreen(36);
         soft(36, 1);
         Emulator.waitForScreen(78);
@@ -214,25 +262,30 @@ public class HubTest {
     }
 
     @Test
-    public void t5HelpAboutLinkTipAndMotto() {
-        choose(74, 75);
+    public void t5HelpAboutLinkTipMottoAndCafeInfo() {
+        Emulator.selectValue(74, 75);
         Emulator.waitForScreen(75);
-        choose(75, 25);
+        Emulator.selectValue(75, 25);
         Emulator.waitForScreen(25);
         soft(25, 1);
         Emulator.waitForScreen(75);
-        choose(75, 22);
+        Emulator.selectValue(75, 22);
         Emulator.waitForScreen(22);
         soft(22, 1);
         Emulator.waitForScreen(75);
+        // The online build's own help page.
+        Emulator.selectValue(75, 24);
+        Emulator.waitForScreen(24);
+        soft(24, 1);
+        Emulator.waitForScreen(75);
         soft(75, 1);
         Emulator.waitForScreen(74);
-        choose(74, 17);
+        Emulator.selectValue(74, 17);
         Emulator.waitForScreen(17);
         soft(17, 1);
         Emulator.waitForScreen(74);
 
-        choose(74, 72);
+        Emulator.selectValue(74, 72);
         Emulator.waitForScreen(72);
         final Vector requests = new Vector();
         org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
@@ -255,7 +308,7 @@ public class HubTest {
         soft(72, 1);
         Emulator.waitForScreen(74);
 
-        // The status message (screen 1000) offline: a tip, or straight to the buildings.
+        // The status message (screen 1000) without a café: a tip, or straight to the buildings.
         String tip = null;
         for (int i = 0; i < 50 && tip == null; i++) {
             synchronized (BaseCanvas.instance) {
@@ -275,15 +328,30 @@ public class HubTest {
         soft(8, 0);
         Emulator.waitForScreen(1001);
 
-        // The motto (screen 10; only the online café menu leads there): OK stores it.
+        // A café joined earlier (its code saved), the server down: the café menu offers the
+        // motto (10), which needs no request, and the café info's update (code 5) fails.
         synchronized (BaseCanvas.instance) {
-            midlet.hub.nextScreen = 10;
+            DCCafeKakuro.world.inviteCode = "C1";
+            DCCafeKakuro.world.save();
         }
-        editField(10, 0, "Hi there");
-        soft(10, 0);
+        restart();
+        assertEquals(0, DCCafeKakuro.playMode);
+        Emulator.openCafeMenu();
+        Emulator.selectValue(70, 10);
+        Emulator.answerTextBox("Hi there");
+        Emulator.fire();
         Emulator.waitForScreen(9);
         assertEquals("Hi there", DCCafeKakuro.profile.grid);
         soft(9, 0);
+        Emulator.waitForScreen(70);
+        Emulator.selectValue(70, 71);
+        Emulator.waitForScreen(71);
+        soft(71, 0);
+        Emulator.waitForError();
+        assertEquals(9, midlet.request.requestType);
+        Emulator.command(1);
+        Emulator.waitForScreen(71);
+        soft(71, 1);
         Emulator.waitForScreen(70);
         soft(70, 1);
         Emulator.waitForScreen(1001);
@@ -303,32 +371,12 @@ public class HubTest {
     }
 
     @Test
-    public void t7NameEntryOkSubmitsTheName() {
-        // Screen 90 exists online only: the avatar's name there; offline it stays "".
-        assertEquals("", DCCafeKakuro.profile.name);
-        synchronized (BaseCanvas.instance) {
-            DCCafeKakuro.online = true;
-            DCCafeKakuro.profile.reset(false);
-            midlet.hub.buildWidgets(-1);
-            midlet.hub.nextScreen = 90;
-        }
-        editField(90, 0, "Anna");
-        soft(90, 0);
-        Emulator.waitForScreen(1001);
-        assertEquals("Anna", DCCafeKakuro.profile.name);
-        synchronized (BaseCanvas.instance) {
-            DCCafeKakuro.online = false;
-            midlet.hub.buildWidgets(-1);
-        }
-    }
-
-    @Test
-    public void t8ResetConfirmedStartsAfreshWhereALanguageChangeKeepsTheOptions() {
+    public void t7ResetConfirmedStartsAfreshWhereALanguageChangeKeepsTheOptions() {
         Emulator.command(13);
         Emulator.waitForScreen(74);
-        choose(74, 78);
+        Emulator.selectValue(74, 78);
         Emulator.waitForScreen(78);
-        choose(78, 36);
+        Emulator.selectValue(78, 36);
         Emulator.waitForScreen(36);
         soft(36, 0);
         Emulator.waitForScreen(1003);
@@ -339,9 +387,9 @@ public class HubTest {
         soft(41, 1);
         Emulator.waitForScreen(74);
         // A first visit again: the language change still returns to the options.
-        choose(74, 78);
+        Emulator.selectValue(74, 78);
         Emulator.waitForScreen(78);
-        choose(78, 79);
+        Emulator.selectValue(78, 79);
         Emulator.waitForScreen(79);
         Emulator.key('5');
         Emulator.waitForScreen(78);
@@ -350,7 +398,7 @@ public class HubTest {
     }
 
     @Test
-    public void t9ExitFromTheMainMenuEndsTheMidlet() {
+    public void t8ExitFromTheMainMenuEndsTheMidlet() {
         Emulator.command(13);
         Emulator.waitForScreen(74);
         soft(74, 1);
@@ -423,38 +471,5 @@ public class HubTest {
         int id = command(screen, slot);
         assertTrue(id != -1);
         Emulator.command(id);
-    }
-
-    /**
-     * Moves the focus down to the row reporting value and fires it.
-     */
-    private static void choose(int screen, int value) {
-        MenuList menu = Emulator.widget(screen);
-        for (int i = 0; i < rows(menu).length
-                && ((Integer) Emulator.field(rows(menu)[menu.selected], "value")).intValue() != value; i++) {
-            Emulator.key('8');
-        }
-        Emulator.key('5');
-    }
-
-    /**
-     * Types text into the field the screen opens its text box for, and closes the box.
-     */
-    private static void editField(int screen, int slot, String text) {
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return !BaseCanvas.instance.isShown();
-            }
-        }, 5000);
-        try {
-            java.lang.reflect.Field input = rows(Emulator.widget(screen))[slot].getClass().getDeclaredField("input");
-            input.setAccessible(true);
-            input.set(rows(Emulator.widget(screen))[slot], text);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        BaseCanvas.showDisplayable(BaseCanvas.instance);
-        Emulator.waitForScreen(screen);
-        Emulator.settle();
     }
 }
