@@ -631,12 +631,15 @@ public final class DCCafeKakuro extends MIDlet {
     }
 
     /**
-     * The canvas was hidden: the hub shows its pause screen when it comes back.
+     * The canvas was hidden: the hub shows its pause screen when it comes back; a puzzle in play
+     * opens its menu.
      */
     public void pause() {
         previousState = part;
         if (part == PART_HUB) {
             hub.saveScreen();
+        } else if (part == PART_GAME) {
+            game.setMenuOpen(true);
         }
     }
 
