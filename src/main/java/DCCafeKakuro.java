@@ -124,9 +124,10 @@ public final class DCCafeKakuro extends MIDlet {
         world = new Level();
         world.load();
         profile = world.getPlayer(0);
-        playMode = world.isConnected() ? 0 : 1;
-        // A session is opened with the server on the first online action.
+        // A session is opened with the server on the first online action; until a café is
+        // joined, the café building first asks for a friend's café code.
         needsLogin = online && account.isReady();
+        ClipSet.pendingRestart = online && !world.isConnected();
 
         hub = new ClipSet();
         for (int step = 0; step < ClipSet.getResourceCount(); ) {

@@ -83,10 +83,8 @@ public class HubTest {
 
     @Test
     public void t2KeysPanBetweenTheBuildingsAndOpenThemGoingOnlineFails() {
-        // Play mode 1 (no café joined) skips the guests' building 1.
-        assertEquals(1, DCCafeKakuro.playMode);
         int[] keys = {'8', '8', '4', '4', '6', '6', '2'};
-        int[] focus = {2, 0, 3, 4, 3, 0, 2};
+        int[] focus = {1, 2, 3, 4, 3, 0, 2};
         for (int i = 0; i < keys.length; i++) {
             Emulator.key(keys[i]);
             assertEquals(focus[i], hub("focusIndex"));
@@ -105,38 +103,26 @@ public class HubTest {
         Emulator.waitForScreen(1001);
         // Wardrobe left through the avatar view, which ends on building 0.
         assertEquals(0, hub("focusIndex"));
-        Emulator.key('4');
+        // Guests without a café: the offline guests' screen.
+        Emulator.key('8');
         Emulator.key('5');
-        Emulator.waitForScreen(70);
-        // The café menu without a café: going online and the café info, no motto.
-        MenuList cafe = Emulator.widget(70);
-        assertEquals(40, Emulator.valueOf(cafe, 1));
-        assertEquals(71, Emulator.valueOf(cafe, 3));
-        assertNull(rows(cafe)[0]);
-        assertNull(rows(cafe)[2]);
-        Emulator.selectValue(70, 71);
-        Emulator.waitForScreen(71);
-        // No café code to update.
-        assertEquals(-1, command(71, 0));
-        soft(71, 1);
-        Emulator.waitForScreen(70);
-        soft(70, 1);
+        Emulator.waitForScreen(21);
+        soft(21, 1);
         Emulator.waitForScreen(1001);
-        assertEquals(3, hub("focusIndex"));
-        Emulator.key('4');
+        Emulator.key('6');
         Emulator.key('5');
         Emulator.waitForScreen(85);
         Emulator.selectValue(85, 86);
         Emulator.waitForScreen(86);
         Emulator.selectValue(86, 47);
         Emulator.waitForScreen(47);
-        // In play mode 1 the trophies go back to the building's menu.
         soft(47, 1);
+        Emulator.waitForScreen(86);
+        soft(86, 1);
         Emulator.waitForScreen(85);
         soft(85, 1);
         Emulator.waitForScreen(1001);
-        Emulator.key('4');
-        Emulator.key('5');
+        Emulator.openBuilding(0);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return midlet.part == DCCafeKakuro.PART_GAME;
@@ -145,10 +131,12 @@ public class HubTest {
         Emulator.command(13);
         Emulator.waitForScreen(1001);
 
-        // Going online (code 6) makes the account first: with no server the error dialog shows,
-        // and its OK goes back to the question.
-        Emulator.openCafeMenu();
-        Emulator.selectValue(70, 40);
+        // The café first asks for a friend's café code; without one, going online (code 6)
+        // makes the account first: with no server the error dialog shows, and its OK goes back
+        // to the question.
+        Emulator.openBuilding(3);
+        Emulator.waitForScreen(76);
+        soft(76, 1);
         Emulator.waitForScreen(40);
         soft(40, 0);
         Emulator.waitForError();
@@ -160,8 +148,7 @@ public class HubTest {
         assertEquals("", DCCafeKakuro.getAccountId());
         soft(40, 1);
         Emulator.waitForScreen(1001);
-        // Online play was chosen (play mode 0) but no café joined: the café asks to go online.
-        assertEquals(0, DCCafeKakuro.playMode);
+        // Still no café: the café building asks to go online.
         Emulator.fire();
         Emulator.waitForScreen(44);
         soft(44, 1);

@@ -46,12 +46,11 @@ public class OnlineTest {
         Emulator.waitForScreen(43);
         Emulator.command(1);
         Emulator.waitForScreen(1001);
-        // The café building offers going online.
-        Emulator.key(Canvas.KEY_NUM6);
-        Emulator.key(Canvas.KEY_NUM6);
-        Emulator.fire();
-        Emulator.waitForScreen(70);
-        Emulator.fire();
+        // The café building asks for a friend's café code first; without one it offers going
+        // online with a café of one's own.
+        Emulator.openBuilding(3);
+        Emulator.waitForScreen(76);
+        Emulator.command(7);
         Emulator.waitForScreen(40);
         Emulator.command(2);
         Emulator.waitForScreen(46);
