@@ -120,6 +120,27 @@ public final class Emulator {
     }
 
     /**
+     * The first run of the online build: the tour, a new avatar with the given name, the map.
+     */
+    public static void makeAvatarOnFirstRun(String name) {
+        waitForScreen(41);
+        command(12);
+        waitForScreen(80);
+        fire();
+        waitForScreen(16);
+        command(10);
+        waitForScreen(90);
+        answerTextBox(name);
+        fire();
+        waitForScreen(1004);
+        waitForScreen(42);
+        command(12);
+        waitForScreen(43);
+        command(1);
+        waitForScreen(1001);
+    }
+
+    /**
      * Goes to the map and opens the café menu from the café building.
      */
     public static void openCafeMenu() {

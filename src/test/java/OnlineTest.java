@@ -31,21 +31,7 @@ public class OnlineTest {
 
     @Test
     public void a_goingOnlineMakesTheAccountTheAvatarAndTheCafe() {
-        Emulator.waitForScreen(41);
-        Emulator.command(12);
-        Emulator.waitForScreen(80);
-        Emulator.fire();
-        Emulator.waitForScreen(16);
-        Emulator.command(10);
-        Emulator.waitForScreen(90);
-        Emulator.answerTextBox("Anna");
-        Emulator.fire();
-        Emulator.waitForScreen(1004);
-        Emulator.waitForScreen(42);
-        Emulator.command(12);
-        Emulator.waitForScreen(43);
-        Emulator.command(1);
-        Emulator.waitForScreen(1001);
+        Emulator.makeAvatarOnFirstRun("Anna");
         // The café building asks for a friend's café code first; without one it offers going
         // online with a café of one's own.
         Emulator.openBuilding(3);
