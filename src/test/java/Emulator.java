@@ -215,8 +215,21 @@ public final class Emulator {
         return request.getResponse();
     }
 
-    public static String newAccount() throws Exception {
-        return (String) call(null, 0, new Hashtable()).get("uid");
+    /**
+     * Makes another phone's account with a fresh avatar of the given name (and its answers for the
+     * guest quiz, when not null) and returns its id.
+     */
+    public static String newAvatarAccount(String name, String answers) throws Exception {
+        String uid = (String) call(null, 0, new Hashtable()).get("uid");
+        Hashtable avatar = new Hashtable();
+        new PlayerProgress().writeTo(avatar, true);
+        avatar.put("nm", name);
+        if (answers != null) {
+            avatar.put("ta", answers);
+        }
+        avatar.put("tal", new Vector());
+        call(uid, 5, avatar);
+        return uid;
     }
 
     /**

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
 import java.util.Hashtable;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -13,12 +12,7 @@ public class JoinTest {
     public void aFriendsCafeCodeJoinsThatCafe() throws Exception {
         GameServer.start(8765);
         Emulator.start();
-        String friend = Emulator.newAccount();
-        Hashtable avatar = new Hashtable();
-        new PlayerProgress().writeTo(avatar, true);
-        avatar.put("nm", "Eve");
-        avatar.put("tal", new Vector());
-        Emulator.call(friend, 5, avatar);
+        String friend = Emulator.newAvatarAccount("Eve", null);
         String code = (String) Emulator.call(friend, 10, new Hashtable()).get("cc");
 
         Emulator.makeAvatarOnFirstRun("Finn");

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -20,12 +19,7 @@ public class LoginTest {
         GameServer.start(8765);
         Emulator.start();
         // The account of another phone, with its avatar, café and validated number.
-        String uid = Emulator.newAccount();
-        Hashtable avatar = new Hashtable();
-        new PlayerProgress().writeTo(avatar, true);
-        avatar.put("nm", "Cara");
-        avatar.put("tal", new Vector());
-        Emulator.call(uid, 5, avatar);
+        String uid = Emulator.newAvatarAccount("Cara", null);
         Emulator.call(uid, 10, new Hashtable());
         Hashtable phone = new Hashtable();
         phone.put("ph", "+15550000");

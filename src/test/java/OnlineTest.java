@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -110,13 +109,7 @@ public class OnlineTest {
 
     @Test
     public void e_aFriendJoinsAndTheGuestQuizBooksTheBonus() throws Exception {
-        friend = Emulator.newAccount();
-        Hashtable avatar = new Hashtable();
-        new PlayerProgress().writeTo(avatar, true);
-        avatar.put("nm", "Bob");
-        avatar.put("ta", "11111111111111111111");
-        avatar.put("tal", new Vector());
-        Emulator.call(friend, 5, avatar);
+        friend = Emulator.newAvatarAccount("Bob", "11111111111111111111");
         Hashtable code = new Hashtable();
         code.put("cc", DCCafeKakuro.world.inviteCode);
         Emulator.call(friend, 11, code);
@@ -176,12 +169,7 @@ public class OnlineTest {
         }
         assertEquals(1, cups);
         // A typed café code joins that café.
-        String other = Emulator.newAccount();
-        Hashtable avatar = new Hashtable();
-        new PlayerProgress().writeTo(avatar, true);
-        avatar.put("nm", "Dan");
-        avatar.put("tal", new Vector());
-        Emulator.call(other, 5, avatar);
+        String other = Emulator.newAvatarAccount("Dan", null);
         String code = (String) Emulator.call(other, 10, new Hashtable()).get("cc");
         Emulator.openCafeMenu();
         Emulator.selectValue(70, 504);
