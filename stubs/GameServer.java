@@ -222,6 +222,7 @@ public final class GameServer {
             reply.put("tal", acc.tal);
         } else if (endpoint.equals("avatar/createAvatar") || endpoint.equals("avatar/updateAvatar")) {
             saveAvatar(acc, req);
+            reply.put("nm", acc.name);
         } else if (endpoint.equals("cafe/createCafe")) {
             if (acc.owned == null) {
                 acc.owned = new Cafe();

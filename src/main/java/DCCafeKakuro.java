@@ -150,9 +150,13 @@ public final class DCCafeKakuro extends MIDlet {
         if (part == PART_LOADING) {
             load();
         } else if (part == PART_HUB) {
-            int screen = hub.screenId;
+            int screen = hub.screenId, launches = launchCount;
             jobScreen = screen;
             runHubCode(hub.update(elapsed));
+            // A start counted towards the account prompt is kept at once.
+            if (launchCount != launches) {
+                account.save();
+            }
             // A new motto or the points of a guess are kept at once.
             if (profileChanged || scoreChanged) {
                 profileChanged = scoreChanged = false;
@@ -409,6 +413,7 @@ public final class DCCafeKakuro extends MIDlet {
             case JOIN_CAFE:
                 world.inviteCode = (String) reply.get("cc");
                 world.firstVisit = true;
+                ClipSet.pendingRestart = false;
                 returningUser = type == JOIN_CAFE;
                 break;
             case GET_CAFE:

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 
 /**
  * The stored application settings: the online account (its id, status and whether its avatar is
- * on the server) and the request to leave the application.
+ * on the server), the count of connected starts and the request to leave the application.
  */
 public final class Settings {
     private static Settings instance;
@@ -53,6 +53,7 @@ public final class Settings {
                 accountId = in.readUTF();
                 accountStatus = in.readInt();
                 avatarSent = in.readBoolean();
+                DCCafeKakuro.launchCount = in.readInt();
             } catch (Exception e) {
             }
         }
@@ -65,6 +66,7 @@ public final class Settings {
             out.writeUTF(accountId);
             out.writeInt(accountStatus);
             out.writeBoolean(avatarSent);
+            out.writeInt(DCCafeKakuro.launchCount);
             Resources.saveData("SETTINGS", bytes.toByteArray());
         } catch (Exception e) {
         }

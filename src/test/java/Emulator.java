@@ -46,6 +46,28 @@ public final class Emulator {
         return midlet;
     }
 
+    /**
+     * Runs the MIDlet's load again as a new start does: the stored settings are read anew, and the
+     * statics they fill start from nothing.
+     */
+    public static void restart() {
+        try {
+            Field instance = Settings.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        DCCafeKakuro.launchCount = 0;
+        final ClipSet before = midlet.hub;
+        midlet.part = DCCafeKakuro.PART_LOADING;
+        waitFor(new Condition() {
+            public boolean holds() {
+                return midlet.part == DCCafeKakuro.PART_HUB && midlet.hub != before;
+            }
+        }, 30000);
+    }
+
     public static void waitFor(Condition condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {

@@ -31,20 +31,27 @@ public class OnlineTest {
     @Test
     public void a_goingOnlineMakesTheAccountTheAvatarAndTheCafe() {
         Emulator.makeAvatarOnFirstRun("Anna");
-        // The café building asks for a friend's café code first; without one it offers going
-        // online with a café of one's own.
+        // Before any café, the café building asks once for a friend's café code; without one it
+        // offers going online.
         Emulator.openBuilding(3);
         Emulator.waitForScreen(76);
         Emulator.command(7);
         Emulator.waitForScreen(40);
+        Emulator.command(7);
+        // After a new start, going online from the leaderboards: the café building then opens
+        // the café menu.
+        Emulator.restart();
+        Emulator.openBuilding(4);
+        Emulator.waitForScreen(85);
+        Emulator.selectValue(85, 511);
+        Emulator.waitForScreen(39);
         Emulator.command(2);
         Emulator.waitForScreen(46);
         assertTrue(DCCafeKakuro.getAccountId().length() > 0);
         assertTrue(DCCafeKakuro.world.isConnected());
         assertEquals("Anna", DCCafeKakuro.world.ownerName);
         assertEquals("Anna", DCCafeKakuro.profile.name);
-        Emulator.command(7);
-        Emulator.waitForScreen(1001);
+        Emulator.openCafeMenu();
     }
 
     @Test
