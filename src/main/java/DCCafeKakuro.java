@@ -554,9 +554,11 @@ public final class DCCafeKakuro extends MIDlet {
     /**
      * A request failed and its error was read: the hub goes back to the screen the job came from.
      * A login whose account has no avatar yet leads to creating one under the account's name.
+     * A friend's café code that failed is not sent again by the next "go online".
      */
     private void failJob() {
         part = PART_HUB;
+        ClipSet.lastInput = null;
         if (request.requestType == GET_AVATAR) {
             pendingName = hub.params[0];
             hub.nextScreen = -1;

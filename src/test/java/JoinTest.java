@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A new phone joins a friend's café with its code (76, 77, code 6), and its starts are counted
- * towards the account prompt (102).
+ * A new phone tries a friend's café code (76, 77, code 6), goes online and joins the friend's café
+ * (89, code 9); its starts are counted towards the account prompt (102).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JoinTest {
@@ -25,16 +25,32 @@ public class JoinTest {
         Emulator.waitForScreen(76);
         Emulator.command(2);
         Emulator.waitForScreen(77);
-        // A code no café has: the error, and the avatar made on the way stays.
+        // A code no café has: its error, and the avatar made on the way stays.
         Emulator.answerTextBox("WXYZ");
         Emulator.selectValue(77, 504);
         Emulator.waitForError();
+        assertTrue(Emulator.textOf(Emulator.midlet.request.errorMenu, 0).indexOf("WXYZ") >= 0);
         Emulator.command(1);
         Emulator.waitForScreen(77);
         assertTrue(DCCafeKakuro.profile.hasProfile());
         assertEquals("Finn", DCCafeKakuro.profile.name);
+        // Going online then makes a café of one's own: the failed code is not sent again.
+        Emulator.answerTextBox("");
+        Emulator.openBuilding(3);
+        Emulator.waitForScreen(44);
+        Emulator.command(12);
+        Emulator.waitForScreen(40);
+        Emulator.command(2);
+        Emulator.waitForHub();
+        assertEquals("Finn", DCCafeKakuro.world.ownerName);
+        // The friend's code typed in the café menu joins that café.
+        Emulator.openCafeMenu();
+        Emulator.selectValue(70, 504);
+        Emulator.waitForScreen(69);
+        Emulator.selectValue(69, 89);
+        Emulator.waitForScreen(89);
         Emulator.answerTextBox(code);
-        Emulator.selectValue(77, 504);
+        Emulator.selectValue(89, 504);
         Emulator.waitForHub();
         assertEquals(code, DCCafeKakuro.world.inviteCode);
         assertEquals("Eve", DCCafeKakuro.world.ownerName);
@@ -50,6 +66,11 @@ public class JoinTest {
                 Emulator.restart();
             }
             if (start == 5) {
+                // The map asks when it first shows, after the tips when they come.
+                Emulator.waitForHub();
+                if (Emulator.midlet.hub.screenId == 8) {
+                    Emulator.command(14);
+                }
                 Emulator.waitForScreen(102);
                 Emulator.command(7);
                 Emulator.waitForScreen(103);

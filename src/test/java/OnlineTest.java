@@ -156,7 +156,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void e_bTheCafeMenuPostsServesAndJoinsByCode() throws Exception {
+    public void e_bTheCafeMenuPostsAndServes() throws Exception {
         // A message to the café reaches the other members as news.
         Emulator.openCafeMenu();
         Emulator.selectValue(70, 68);
@@ -175,19 +175,6 @@ public class OnlineTest {
             cups += DCCafeKakuro.world.tileFlags[i];
         }
         assertEquals(1, cups);
-        // A typed café code joins that café.
-        String other = Emulator.newAvatarAccount("Dan", null);
-        String code = (String) Emulator.call(other, 10, new Hashtable()).get("cc");
-        Emulator.openCafeMenu();
-        Emulator.selectValue(70, 504);
-        Emulator.waitForScreen(69);
-        Emulator.selectValue(69, 89);
-        Emulator.waitForScreen(89);
-        Emulator.answerTextBox(code);
-        Emulator.selectValue(89, 504);
-        Emulator.waitForHub();
-        assertEquals(code, DCCafeKakuro.world.inviteCode);
-        assertEquals("Dan", DCCafeKakuro.world.ownerName);
     }
 
     @Test
