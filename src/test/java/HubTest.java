@@ -156,7 +156,7 @@ public class HubTest {
     }
 
     @Test
-    public void t3WardrobeGroupsLocksNewMarksAndWearing() {
+    public void t3WardrobeGroupsLocksNewMarksAndWearing() throws Exception {
         Emulator.openBuilding(2);
         Emulator.waitForScreen(11);
         Emulator.key('6');
@@ -175,11 +175,10 @@ public class HubTest {
         soft(12, 1);
         Emulator.waitForScreen(1001);
 
-        // What the MIDlet does with a game's points: the unlocked row is marked new.
-        synchronized (BaseCanvas.instance) {
-            DCCafeKakuro.profile.addProgress(315);
-            DCCafeKakuro.profile.markPending();
-            midlet.hub.buildWidgets(-1);
+        // Won puzzles' points, booked by the MIDlet, unlock the row (315 points) and mark it new.
+        for (int won = 0; won < 6 && DCCafeKakuro.profile.getPrevIndex() < 6; won++) {
+            Emulator.openBuilding(0);
+            KakuroTest.winPuzzle();
         }
         Emulator.openBuilding(2);
         Emulator.waitForScreen(11);

@@ -251,7 +251,15 @@ public class KakuroTest {
     @Test
     public void d_win() throws Exception {
         Bits game = game();
-        choose(menu(game, "mainMenu"), 0);
+        // A medium puzzle, so that the statistics show its best time (f_statistics).
+        Object[] rows = rows(game, "mainMenu");
+        int medium = -1;
+        for (int i = 0; i < rows.length && medium < 0; i++) {
+            if (rows[i] != null && value(rows[i]) >= 0 && text(rows[i]).endsWith(Resources.getText(54))) {
+                medium = value(rows[i]);
+            }
+        }
+        choose(menu(game, "mainMenu"), medium);
         waitState(4);
         closePopups();
         int points = DCCafeKakuro.profile.getScore();
@@ -259,14 +267,7 @@ public class KakuroTest {
         int hints = integer(game, "hintsLeft");
         int difficulty = integer(game, "difficulty");
         int solvedAtDifficulty = stat(2 + difficulty);
-        for (int x = 0; x < game.gridWidth; x++) {
-            for (int y = 0; y < game.gridHeight; y++) {
-                if (game.cellState[x][y] == 3 && game.placedDigit[x][y] == 0) {
-                    goTo(x, y);
-                    digit('0' + game.solutionDigit[x][y]);
-                }
-            }
-        }
+        fillSolution(game);
         assertTrue(bool(game, "solved"));
         assertEquals(solved + 1, stat(0));
         assertEquals(solvedAtDifficulty + 1, stat(2 + difficulty));
@@ -349,9 +350,13 @@ public class KakuroTest {
         waitPart(DCCafeKakuro.PART_STATISTICS);
         assertEquals(5, game.state);
         MenuList[] pages = (MenuList[]) Emulator.field(game, "resultMenus");
+        // The summary shows the count and the medium best time of the puzzles won before.
         String summary = text(((Object[]) Emulator.field(pages[2], "rows"))[0]);
-        assertTrue(summary, summary.indexOf(Resources.getText(54) + " ") > 0);
-        assertTrue(summary, summary.indexOf(Resources.getText(49) + " ") < 0);
+        assertTrue(stat(0) > 0 && stat(6) >= 1000);
+        assertTrue(summary, summary.startsWith(Resources.getText(64) + " " + stat(0) + "\\n"));
+        int seconds = stat(6) / 1000;
+        String clock = (seconds / 60 < 10 ? "0" : "") + seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60;
+        assertTrue(summary, summary.indexOf("\\n" + Resources.getText(54) + " " + clock) > 0);
         Emulator.command(12);
         assertEquals(1, GameBase.selectedIndex);
         Emulator.command(12);
@@ -482,6 +487,40 @@ public class KakuroTest {
         waitState(4);
         closePopups();
         return best;
+    }
+
+    /**
+     * Fills every empty cell with its solution digit.
+     */
+    private static void fillSolution(Bits game) throws InterruptedException {
+        for (int x = 0; x < game.gridWidth; x++) {
+            for (int y = 0; y < game.gridHeight; y++) {
+                if (game.cellState[x][y] == 3 && game.placedDigit[x][y] == 0) {
+                    goTo(x, y);
+                    digit('0' + game.solutionDigit[x][y]);
+                }
+            }
+        }
+    }
+
+    /**
+     * With the game just started from the hub: wins the first puzzle of its menu, so that the
+     * MIDlet books its points, and goes back to the hub.
+     */
+    static void winPuzzle() throws InterruptedException {
+        midlet = Emulator.midlet;
+        waitPart(DCCafeKakuro.PART_GAME);
+        waitState(2);
+        choose(menu(game(), "mainMenu"), 0);
+        waitState(4);
+        closePopups();
+        fillSolution(game());
+        Thread.sleep(5700);
+        Emulator.command(14);
+        Emulator.command(1);
+        waitState(2);
+        Emulator.command(13);
+        waitPart(DCCafeKakuro.PART_HUB);
     }
 
     private static Bits game() {

@@ -7,7 +7,8 @@ import java.util.Hashtable;
 import org.junit.Test;
 
 /**
- * Logging in on a new phone to an account made elsewhere, and opening the session again.
+ * Logging in on a new phone to an account made elsewhere (a wrong PIN first), and opening the
+ * session again.
  */
 public class LoginTest {
     private static final String PIN_LOG = "target/login-test-pins.log";
@@ -33,6 +34,17 @@ public class LoginTest {
         Emulator.waitForScreen(80);
         Emulator.selectValue(80, 83);
         Emulator.waitForScreen(83);
+        Emulator.answerTextBox("Cara");
+        Emulator.key(javax.microedition.lcdui.Canvas.KEY_NUM8);
+        Emulator.fire();
+        // A wrong PIN: the server's message, and no account on the phone.
+        Emulator.answerTextBox("0000");
+        Emulator.selectValue(83, 509);
+        Emulator.waitForError();
+        assertTrue(Emulator.textOf(Emulator.midlet.request.errorMenu, 0).indexOf("PIN") >= 0);
+        Emulator.command(1);
+        Emulator.waitForScreen(83);
+        assertEquals("", DCCafeKakuro.getAccountId());
         Emulator.answerTextBox("Cara");
         Emulator.key(javax.microedition.lcdui.Canvas.KEY_NUM8);
         Emulator.fire();

@@ -75,6 +75,14 @@ public class OnlineTest {
         Emulator.waitForScreen(97);
         Emulator.selectValue(97, 96);
         Emulator.waitForScreen(96);
+        // A wrong PIN: the server's message, and the account stays unvalidated.
+        Emulator.answerTextBox("0000");
+        Emulator.selectValue(96, 514);
+        Emulator.waitForError();
+        assertTrue(Emulator.textOf(midlet.request.errorMenu, 0).indexOf("PIN") >= 0);
+        Emulator.command(1);
+        Emulator.waitForScreen(96);
+        assertEquals(2, DCCafeKakuro.getAccountStatus());
         Emulator.answerTextBox(Emulator.lastPin(PIN_LOG));
         Emulator.selectValue(96, 514);
         Emulator.waitForScreen(95);
@@ -134,22 +142,30 @@ public class OnlineTest {
         Emulator.waitForScreen(0);
         int before = DCCafeKakuro.profile.getTotalScore();
         Emulator.command(2);
-        // Every question of the friend is guessed "1" (command 2), the friend's answer.
+        // The first question is guessed "2" (command 7), the others "1" (command 2), the friend's
+        // answer; screen 3 tells a right guess, 4 a wrong one.
+        int right = 0, wrong = 0;
         while (true) {
             Emulator.waitFor(new Emulator.Condition() {
                 public boolean holds() {
                     int screen = midlet.hub.screenId;
                     return midlet.hub.nextScreen == -1 && (screen == 5 || screen == 6 || screen == 3
-                            || screen == 4 || screen == 2);
+                            || screen == 4 || screen == 2)
+                            && ((Integer) Emulator.field(midlet.hub, "timerTicks")).intValue() < 0;
                 }
             }, 20000);
             int screen = midlet.hub.screenId;
             if (screen == 2) {
                 break;
             }
-            Emulator.command(screen == 5 || screen == 6 ? 2 : 12);
+            right += screen == 3 ? 1 : 0;
+            wrong += screen == 4 ? 1 : 0;
+            Emulator.command(screen == 5 && right + wrong == 0 ? 7 : screen == 5 || screen == 6 ? 2 : 12);
             Thread.sleep(1700);
         }
+        assertEquals(1, wrong);
+        assertTrue(right > 0);
+        assertTrue(Emulator.textOf(Emulator.widget(2), 0).indexOf("" + right) >= 0);
         Emulator.command(1);
         Emulator.waitForScreen(1002);
         assertTrue(DCCafeKakuro.profile.getTotalScore() > before);
@@ -208,12 +224,18 @@ public class OnlineTest {
         Emulator.command(1);
         Emulator.waitForScreen(89);
         Emulator.answerTextBox("NOSUCH");
-        // No server at all: the connection error.
+        // No server at all: the connection error; the hub goes on with the café as it was.
         silent.close();
+        String cafe = DCCafeKakuro.world.inviteCode;
         Emulator.selectValue(89, 504);
         Emulator.waitForError();
+        assertEquals(Resources.getText(326), Emulator.textOf(midlet.request.errorMenu, 0));
         Emulator.command(1);
         Emulator.waitForScreen(89);
+        Emulator.answerTextBox("");
+        Emulator.command(5);
+        Emulator.waitForScreen(69);
+        assertEquals(cafe, DCCafeKakuro.world.inviteCode);
     }
 
 }
