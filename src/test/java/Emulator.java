@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -211,6 +212,18 @@ public final class Emulator {
                         && midlet.request.finished && midlet.request.state >= 3;
             }
         }, 40000);
+    }
+
+    /**
+     * Waits for the request's error, checks that its text holds part, and closes it, back on the
+     * given screen.
+     */
+    public static void closeError(String part, int screen) {
+        waitForError();
+        String text = textOf(midlet.request.errorMenu, 0);
+        assertTrue(text, text.indexOf(part) >= 0);
+        command(1);
+        waitForScreen(screen);
     }
 
     public static String textOf(MenuList menu, int slot) {

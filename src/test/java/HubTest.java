@@ -141,9 +141,7 @@ public class HubTest {
         soft(40, 0);
         Emulator.waitForError();
         assertEquals(0, midlet.request.requestType);
-        assertEquals(Resources.getText(326), Emulator.textOf(midlet.request.errorMenu, 0));
-        Emulator.command(1);
-        Emulator.waitForScreen(40);
+        Emulator.closeError(Resources.getText(326), 40);
         assertFalse(DCCafeKakuro.world.isConnected());
         assertEquals("", DCCafeKakuro.getAccountId());
         soft(40, 1);

@@ -28,10 +28,7 @@ public class JoinTest {
         // A code no café has: its error, and the avatar made on the way stays.
         Emulator.answerTextBox("WXYZ");
         Emulator.selectValue(77, 504);
-        Emulator.waitForError();
-        assertTrue(Emulator.textOf(Emulator.midlet.request.errorMenu, 0).indexOf("WXYZ") >= 0);
-        Emulator.command(1);
-        Emulator.waitForScreen(77);
+        Emulator.closeError("WXYZ", 77);
         assertTrue(DCCafeKakuro.profile.hasProfile());
         assertEquals("Finn", DCCafeKakuro.profile.name);
         // Going online then makes a café of one's own: the failed code is not sent again.

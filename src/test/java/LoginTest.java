@@ -40,10 +40,7 @@ public class LoginTest {
         // A wrong PIN: the server's message, and no account on the phone.
         Emulator.answerTextBox("0000");
         Emulator.selectValue(83, 509);
-        Emulator.waitForError();
-        assertTrue(Emulator.textOf(Emulator.midlet.request.errorMenu, 0).indexOf("PIN") >= 0);
-        Emulator.command(1);
-        Emulator.waitForScreen(83);
+        Emulator.closeError("PIN", 83);
         assertEquals("", DCCafeKakuro.getAccountId());
         Emulator.answerTextBox("Cara");
         Emulator.key(javax.microedition.lcdui.Canvas.KEY_NUM8);

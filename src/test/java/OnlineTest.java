@@ -78,10 +78,7 @@ public class OnlineTest {
         // A wrong PIN: the server's message, and the account stays unvalidated.
         Emulator.answerTextBox("0000");
         Emulator.selectValue(96, 514);
-        Emulator.waitForError();
-        assertTrue(Emulator.textOf(midlet.request.errorMenu, 0).indexOf("PIN") >= 0);
-        Emulator.command(1);
-        Emulator.waitForScreen(96);
+        Emulator.closeError("PIN", 96);
         assertEquals(2, DCCafeKakuro.getAccountStatus());
         Emulator.answerTextBox(Emulator.lastPin(PIN_LOG));
         Emulator.selectValue(96, 514);
@@ -142,9 +139,9 @@ public class OnlineTest {
         Emulator.waitForScreen(0);
         int before = DCCafeKakuro.profile.getTotalScore();
         Emulator.command(2);
-        // The first question is guessed "2" (command 7), the others "1" (command 2), the friend's
-        // answer; screen 3 tells a right guess, 4 a wrong one.
-        int right = 0, wrong = 0;
+        // The first question is guessed "2" (command 7), a wrong guess since the friend answered
+        // only "1"; the others "1" (command 2). After a guess, screen 3 tells it right, 4 wrong.
+        int right = 0, first = 0, last = 0;
         while (true) {
             Emulator.waitFor(new Emulator.Condition() {
                 public boolean holds() {
@@ -158,14 +155,16 @@ public class OnlineTest {
             if (screen == 2) {
                 break;
             }
-            right += screen == 3 ? 1 : 0;
-            wrong += screen == 4 ? 1 : 0;
-            Emulator.command(screen == 5 && right + wrong == 0 ? 7 : screen == 5 || screen == 6 ? 2 : 12);
+            if (last == 5 && (screen == 3 || screen == 4)) {
+                right += screen == 3 ? 1 : 0;
+                first = first == 0 ? screen : first;
+            }
+            Emulator.command(screen == 5 && first == 0 && last != 5 ? 7 : screen == 5 || screen == 6 ? 2 : 12);
+            last = screen;
             Thread.sleep(1700);
         }
-        assertEquals(1, wrong);
-        assertTrue(right > 0);
-        assertTrue(Emulator.textOf(Emulator.widget(2), 0).indexOf("" + right) >= 0);
+        assertEquals(4, first);
+        assertTrue(Emulator.textOf(Emulator.widget(2), 0).indexOf(" " + right + " ") >= 0);
         Emulator.command(1);
         Emulator.waitForScreen(1002);
         assertTrue(DCCafeKakuro.profile.getTotalScore() > before);
@@ -203,10 +202,7 @@ public class OnlineTest {
         Emulator.waitForScreen(89);
         Emulator.answerTextBox("NOSUCH");
         Emulator.selectValue(89, 504);
-        Emulator.waitForError();
-        assertTrue(Emulator.textOf(midlet.request.errorMenu, 0).indexOf("code") >= 0);
-        Emulator.command(1);
-        Emulator.waitForScreen(89);
+        Emulator.closeError("code", 89);
         Emulator.answerTextBox("NOSUCH");
         // A server that takes the call and never answers: a key press cancels the request.
         server.stop();
@@ -228,10 +224,7 @@ public class OnlineTest {
         silent.close();
         String cafe = DCCafeKakuro.world.inviteCode;
         Emulator.selectValue(89, 504);
-        Emulator.waitForError();
-        assertEquals(Resources.getText(326), Emulator.textOf(midlet.request.errorMenu, 0));
-        Emulator.command(1);
-        Emulator.waitForScreen(89);
+        Emulator.closeError(Resources.getText(326), 89);
         Emulator.answerTextBox("");
         Emulator.command(5);
         Emulator.waitForScreen(69);
