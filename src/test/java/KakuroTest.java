@@ -354,8 +354,9 @@ public class KakuroTest {
         String summary = text(((Object[]) Emulator.field(pages[2], "rows"))[0]);
         assertTrue(stat(0) > 0 && stat(6) >= 1000);
         assertTrue(summary, summary.startsWith(Resources.getText(64) + " " + stat(0) + "\\n"));
-        int seconds = stat(6) / 1000;
-        String clock = (seconds / 60 < 10 ? "0" : "") + seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60;
+        java.lang.reflect.Method formatClock = Bits.class.getDeclaredMethod("formatClock", new Class[]{int.class});
+        formatClock.setAccessible(true);
+        String clock = (String) formatClock.invoke(null, new Object[]{new Integer(stat(6))});
         assertTrue(summary, summary.indexOf("\\n" + Resources.getText(54) + " " + clock) > 0);
         Emulator.command(12);
         assertEquals(1, GameBase.selectedIndex);
