@@ -130,7 +130,7 @@ public final class Board2
 			out.writeInt( score );
 			out.writeInt( basePoints );
 			out.writeInt( pendingPoints );
-			out.writeUTF( grade );
+			out.writeUTF( getTitle() );
 			out.writeBoolean( manual );
 			out.writeInt( currentIndex );
 			out.writeInt( nextCost );
@@ -893,7 +893,10 @@ public final class Board2
 			if( diff >= pendingPoints )
 				pendingPoints = 0;
 			else
+			{
 				basePoints += pendingPoints;
+				pendingPoints = 0;
+			}
 		}
 		score = sc;
 		if ( userChanges )
@@ -905,7 +908,7 @@ public final class Board2
 			{
 				// A stored item is accepted only when it has the matching slot type and a sprite
 				// id between 1 and 270; anything else marks the board invalid.
-				if ( ( itemTable[ n0 ][ l ] == 4 ) && ( itemTable[ n0 ][ t ] > 0 ) && ( itemTable[ n0 ][ t ] < 271 ) )
+				if ( ( n0 < itemTable.length ) && ( itemTable[ n0 ][ l ] == 4 ) && ( itemTable[ n0 ][ t ] > 0 ) && ( itemTable[ n0 ][ t ] < 271 ) )
 				{
 					setSlot( 4, n0 );
 				}
@@ -917,7 +920,7 @@ public final class Board2
 			int n1 = ( h.get( "ps" ) != null )? ( ( Integer ) h.get( "ps" ) ).intValue() : -1;
 			if ( n1 > -1 )
 			{
-				if ( ( itemTable[ n1 ][ l ] == 3 ) && ( itemTable[ n1 ][ t ] > 0 ) && ( itemTable[ n1 ][ t ] < 271 ) )
+				if ( ( n1 < itemTable.length ) && ( itemTable[ n1 ][ l ] == 3 ) && ( itemTable[ n1 ][ t ] > 0 ) && ( itemTable[ n1 ][ t ] < 271 ) )
 				{
 					setSlot( 3, n1 );
 				}
@@ -929,7 +932,7 @@ public final class Board2
 			int n2 = ( h.get( "st" ) != null )? ( ( Integer ) h.get( "st" ) ).intValue() : -1;
 			if ( n2 > -1 )
 			{
-				if ( ( itemTable[ n2 ][ l ] == 2 ) && ( itemTable[ n2 ][ t ] > 0 ) && ( itemTable[ n2 ][ t ] < 271 ) )
+				if ( ( n2 < itemTable.length ) && ( itemTable[ n2 ][ l ] == 2 ) && ( itemTable[ n2 ][ t ] > 0 ) && ( itemTable[ n2 ][ t ] < 271 ) )
 				{
 					setSlot( 2, n2 );
 				}
@@ -941,7 +944,7 @@ public final class Board2
 			int n3 = ( h.get( "hr" ) != null )? ( ( Integer ) h.get( "hr" ) ).intValue() : -1;
 			if ( n3 > -1 )
 			{
-				if ( ( itemTable[ n3 ][ l ] == 1 ) && ( itemTable[ n3 ][ t ] > 0 ) && ( itemTable[ n3 ][ t ] < 271 ) )
+				if ( ( n3 < itemTable.length ) && ( itemTable[ n3 ][ l ] == 1 ) && ( itemTable[ n3 ][ t ] > 0 ) && ( itemTable[ n3 ][ t ] < 271 ) )
 				{
 					setSlot( 1, n3 );
 				}
@@ -953,7 +956,7 @@ public final class Board2
 			int n4 = ( h.get( "ht" ) != null )? ( ( Integer ) h.get( "ht" ) ).intValue() : -1;
 			if ( n4 > -1 )
 			{
-				if ( ( itemTable[ n4 ][ l ] == 0 ) && ( itemTable[ n4 ][ t ] > 0 ) && ( itemTable[ n4 ][ t ] < 271 ) )
+				if ( ( n4 < itemTable.length ) && ( itemTable[ n4 ][ l ] == 0 ) && ( itemTable[ n4 ][ t ] > 0 ) && ( itemTable[ n4 ][ t ] < 271 ) )
 				{
 					setSlot( 0, n4 );
 				}
@@ -1264,15 +1267,15 @@ public final class Board2
 			{
 				grade = x.grade;
 			}
+			mergeCounts( x );
 		}
-		mergeCounts( x );
 	}
 
 	public final void absorbScore( Board2 x )
 	{
-		int newScore = x.getTotalScore();
-		// Same rule as in restore: pending points survive only if the other score gain does not
-		// cover them.
+		int newScore = x.score;
+		// Same rule as in restore: pending points move into basePoints only if the other score
+		// gain does not cover them.
 		int scoreDiff = x.score - score;
 		if ( scoreDiff >= pendingPoints )
 		{

@@ -207,7 +207,10 @@ public final class ClipSet {
                 }
             } else if (DCCafeKakuro.newsEnabled && roll >= 2 && roll <= 4) {
                 text = DCCafeKakuro.newsText;
-                if (DCCafeKakuro.newsAction != null) bannerText = DCCafeKakuro.newsAction;
+                if (DCCafeKakuro.newsAction != null) {
+                    bannerText = DCCafeKakuro.newsAction;
+                    bannerKind = 25;
+                }
             } else if (DCCafeKakuro.online && DCCafeKakuro.world.isConnected() && roll == 5) {
                 text = Resources.getText(368);
             } else if (roll == 6) {
@@ -225,9 +228,9 @@ public final class ClipSet {
             if (bannerText != null) {
                 Resources.setCommandLabel(102, bannerText);
                 widgets[8].setCommand(102, 0);
-                // With a notice, command 14 moves to the second slot and the banner command takes
-                // the first.
-                if (bannerKind == 5) {
+                // With a notice or a news action, command 14 moves to the second slot and the
+                // banner command takes the first.
+                if (bannerKind == 5 || bannerKind == 25) {
                     widgets[8].setCommand(14, 1);
                 }
             }

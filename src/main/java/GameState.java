@@ -629,11 +629,12 @@ public final class GameState
         if ( DCCafeKakuro.timeAttack ) {
             int delta = serverScore - score;
             // If the server score rose by at least the pending bonus, the bonus is taken as
-            // already counted and dropped. Otherwise it is added to points.
+            // already counted and dropped. Otherwise it is moved into points.
             if ( delta >= pendingBonus ) {
                 pendingBonus = 0;
             } else {
                 points += pendingBonus;
+                pendingBonus = 0;
             }
         }
         score = serverScore;
@@ -645,10 +646,12 @@ public final class GameState
 
             val = ( data.get("ss") != null )
                   ? ((Integer)data.get("ss")).intValue() : -1;
-            // A row is accepted only if its slot column names this slot and its sprite id is in
-            // 1..212. Any other row turns painting off and leaves the slot as it was.
+            // A row is accepted only if it is in levelTable, its slot column names this slot and
+            // its sprite id is in 1..212. Any other row turns painting off and leaves the slot as
+            // it was.
             if ( val > -1 ) {
-                if ( levelTable[val][tableIdx] == 4 &&
+                if ( val < levelTable.length &&
+                     levelTable[val][tableIdx] == 4 &&
                      levelTable[val][colIdx]   > 0  &&
                      levelTable[val][colIdx]   < 213 ) {
                     setSlot( 4, val );
@@ -660,7 +663,8 @@ public final class GameState
             val = ( data.get("ps") != null )
                   ? ((Integer)data.get("ps")).intValue() : -1;
             if ( val > -1 ) {
-                if ( levelTable[val][tableIdx] == 3 &&
+                if ( val < levelTable.length &&
+                     levelTable[val][tableIdx] == 3 &&
                      levelTable[val][colIdx]   > 0  &&
                      levelTable[val][colIdx]   < 213 ) {
                     setSlot( 3, val );
@@ -672,7 +676,8 @@ public final class GameState
             val = ( data.get("st") != null )
                   ? ((Integer)data.get("st")).intValue() : -1;
             if ( val > -1 ) {
-                if ( levelTable[val][tableIdx] == 2 &&
+                if ( val < levelTable.length &&
+                     levelTable[val][tableIdx] == 2 &&
                      levelTable[val][colIdx]   > 0  &&
                      levelTable[val][colIdx]   < 213 ) {
                     setSlot( 2, val );
@@ -684,7 +689,8 @@ public final class GameState
             val = ( data.get("hr") != null )
                   ? ((Integer)data.get("hr")).intValue() : -1;
             if ( val > -1 ) {
-                if ( levelTable[val][tableIdx] == 1 &&
+                if ( val < levelTable.length &&
+                     levelTable[val][tableIdx] == 1 &&
                      levelTable[val][colIdx]   > 0  &&
                      levelTable[val][colIdx]   < 213 ) {
                     setSlot( 1, val );
@@ -696,7 +702,8 @@ public final class GameState
             val = ( data.get("ht") != null )
                   ? ((Integer)data.get("ht")).intValue() : -1;
             if ( val > -1 ) {
-                if ( levelTable[val][tableIdx] == 0 &&
+                if ( val < levelTable.length &&
+                     levelTable[val][tableIdx] == 0 &&
                      levelTable[val][colIdx]   > 0  &&
                      levelTable[val][colIdx]   < 213 ) {
                     setSlot( 0, val );
@@ -868,7 +875,7 @@ public final class GameState
     // ── Sync helpers ─────────────────────────────────────────────────────
     public final void mergeScore( GameState other )
     {
-        int serverScore = other.getTotalScore();
+        int serverScore = other.score;
         int delta       = other.score - score;
 
         if ( delta >= pendingBonus ) {

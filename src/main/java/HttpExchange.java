@@ -111,7 +111,7 @@ public final class HttpExchange implements Runnable {
         }
         String country;
         // Country comes from the app property, then the platform locale, then defaults to US.
-        if ((country = BaseCanvas.getMidlet().getAppProperty("MIDlet-CountryCode:")) == null && (country = System.getProperty("microedition-locale")) == null) {
+        if ((country = BaseCanvas.getMidlet().getAppProperty("MIDlet-CountryCode")) == null && (country = System.getProperty("microedition-locale")) == null) {
             country = "US";
         }
         countryCode = country;
@@ -475,6 +475,16 @@ public final class HttpExchange implements Runnable {
                 } else {
                     responseData = null;
                 }
+                // Cookies are read before the connection is closed, since headers come from the
+                // open connection.
+                readCookies();
+            } catch (InterruptedIOException ignore) {
+                ServerRequest.markError();
+                status = 3;
+            } catch (Exception error) {
+                ServerRequest.markError();
+                status = 3;
+            } finally {
                 try {
                     if (requestStream != null) {
                         requestStream.close();
@@ -489,9 +499,6 @@ public final class HttpExchange implements Runnable {
                 } catch (Exception ignore) {
                 }
                 responseStream = null;
-                // Cookies are read before the connection is closed, since headers come from the
-                // open connection.
-                readCookies();
                 try {
                     if (connection != null) {
                         connection.close();
@@ -499,12 +506,6 @@ public final class HttpExchange implements Runnable {
                 } catch (Exception ignore) {
                 }
                 connection = null;
-            } catch (InterruptedIOException ignore) {
-                ServerRequest.markError();
-                status = 3;
-            } catch (Exception error) {
-                ServerRequest.markError();
-                status = 3;
             }
         }
         status = 2;
@@ -530,9 +531,10 @@ public final class HttpExchange implements Runnable {
                     // dropped.
                     value = value.substring(0, valueEnd);
                     int equalsIndex = value.indexOf("=");
-                    // A cookie without an equals sign makes indexOf return -1 and substring throw,
-                    // which is not an IOException.
-                    cookies.put(value.substring(0, equalsIndex), value.substring(equalsIndex + 1));
+                    // A cookie without an equals sign is skipped.
+                    if (equalsIndex != -1) {
+                        cookies.put(value.substring(0, equalsIndex), value.substring(equalsIndex + 1));
+                    }
                 }
                 index++;
             }

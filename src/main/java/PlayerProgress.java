@@ -207,7 +207,7 @@ public final class PlayerProgress {
 			out.writeInt(score);
 			out.writeInt(accumulated);
 			out.writeInt(penalty);
-			out.writeUTF(grid);
+			out.writeUTF(getGrid());
 			out.writeBoolean(timed);
 			out.writeInt(currentIndex);
 			out.writeInt(remaining);
@@ -798,13 +798,14 @@ public final class PlayerProgress {
 		variant = ((Integer) hashtable.get("sc")).intValue();
 		int value = ((Integer) hashtable.get("scr")).intValue();
 		// When the new score exceeds the old one by at least penalty, penalty is dropped;
-		// otherwise it moves into accumulated but is kept as well.
+		// otherwise it moves into accumulated.
 		if (DCCafeKakuro.busy) {
 			int delta;
 			if ((delta = value - score) >= penalty) {
 				penalty = 0;
 			} else {
 				accumulated += penalty;
+				penalty = 0;
 			}
 		}
 		score = value;
@@ -814,9 +815,9 @@ public final class PlayerProgress {
 			int ssRow = (hashtable.get("ss") != null) ? ((Integer) hashtable.get("ss"))
 					.intValue() : -1;
 			if (ssRow > -1) {
-				// A row may fill a slot only if it belongs to that slot and has an image id in
-				// 1..271; rows out of cellTable's range throw.
-				if ((cellTable[ssRow][column] == 4)
+				// A row may fill a slot only if it is in cellTable, belongs to that slot and has an
+				// image id in 1..271.
+				if ((ssRow < cellTable.length) && (cellTable[ssRow][column] == 4)
 						&& (cellTable[ssRow][column2] > 0)
 						&& (cellTable[ssRow][column2] < 272)) {
 					setSlot(4, ssRow);
@@ -827,7 +828,7 @@ public final class PlayerProgress {
 			int psRow = (hashtable.get("ps") != null) ? ((Integer) hashtable.get("ps"))
 					.intValue() : -1;
 			if (psRow > -1) {
-				if ((cellTable[psRow][column] == 3)
+				if ((psRow < cellTable.length) && (cellTable[psRow][column] == 3)
 						&& (cellTable[psRow][column2] > 0)
 						&& (cellTable[psRow][column2] < 272)) {
 					setSlot(3, psRow);
@@ -838,7 +839,7 @@ public final class PlayerProgress {
 			int stRow = (hashtable.get("st") != null) ? ((Integer) hashtable.get("st"))
 					.intValue() : -1;
 			if (stRow > -1) {
-				if ((cellTable[stRow][column] == 2)
+				if ((stRow < cellTable.length) && (cellTable[stRow][column] == 2)
 						&& (cellTable[stRow][column2] > 0)
 						&& (cellTable[stRow][column2] < 272)) {
 					setSlot(2, stRow);
@@ -849,7 +850,7 @@ public final class PlayerProgress {
 			int hrRow = (hashtable.get("hr") != null) ? ((Integer) hashtable.get("hr"))
 					.intValue() : -1;
 			if (hrRow > -1) {
-				if ((cellTable[hrRow][column] == 1)
+				if ((hrRow < cellTable.length) && (cellTable[hrRow][column] == 1)
 						&& (cellTable[hrRow][column2] > 0)
 						&& (cellTable[hrRow][column2] < 272)) {
 					setSlot(1, hrRow);
@@ -860,7 +861,7 @@ public final class PlayerProgress {
 			int htRow = (hashtable.get("ht") != null) ? ((Integer) hashtable.get("ht"))
 					.intValue() : -1;
 			if (htRow > -1) {
-				if ((cellTable[htRow][column] == 0)
+				if ((htRow < cellTable.length) && (cellTable[htRow][column] == 0)
 						&& (cellTable[htRow][column2] > 0)
 						&& (cellTable[htRow][column2] < 272)) {
 					setSlot(0, htRow);
@@ -1184,8 +1185,8 @@ public final class PlayerProgress {
 			if (DCCafeKakuro.copyGridOnMerge) {
 				grid = other.grid;
 			}
+			mergeProgress(other);
 		}
-		mergeProgress(other);
 	}
 
 	/**
@@ -1193,7 +1194,7 @@ public final class PlayerProgress {
 	 * moved into accumulated.
 	 */
 	public final void mergeScore(PlayerProgress other) {
-		int target = other.getTotalScore();
+		int target = other.score;
 		int delta;
 		if ((delta = other.score - score) >= penalty) {
 			penalty = 0;

@@ -506,11 +506,12 @@ public final class PuzzleProgress {
 		if (DCCafeKakuro.scoreSyncEnabled) {
 			int diff;
 			// If the incoming score already grew by at least pending, pending counts as included;
-			// otherwise it is kept as accumulated.
+			// otherwise it is moved into accumulated.
 			if ((diff = newScore - score) >= pending) {
 				pending = 0;
 			} else {
 				accumulated += pending;
+				pending = 0;
 			}
 		}
 		score = newScore;
@@ -520,9 +521,9 @@ public final class PuzzleProgress {
 			int idx4;
 			if ((idx4 = map.get("ss") != null ? ((Integer) map.get("ss"))
 					.intValue() : -1) > -1) {
-				// A stored row is accepted only if its slot code matches the slot and its tile id
-				// lies between 1 and 129.
-				if (cellData[idx4][col] == 4 && cellData[idx4][lim] > 0
+				// A stored row is accepted only if it is in cellData, its slot code matches the slot
+				// and its tile id lies between 1 and 129.
+				if (idx4 < cellData.length && cellData[idx4][col] == 4 && cellData[idx4][lim] > 0
 						&& cellData[idx4][lim] < 130) {
 					setSlot(4, idx4);
 				} else {
@@ -532,7 +533,7 @@ public final class PuzzleProgress {
 			int idx3;
 			if ((idx3 = map.get("ps") != null ? ((Integer) map.get("ps"))
 					.intValue() : -1) > -1) {
-				if (cellData[idx3][col] == 3 && cellData[idx3][lim] > 0
+				if (idx3 < cellData.length && cellData[idx3][col] == 3 && cellData[idx3][lim] > 0
 						&& cellData[idx3][lim] < 130) {
 					setSlot(3, idx3);
 				} else {
@@ -542,7 +543,7 @@ public final class PuzzleProgress {
 			int idx2;
 			if ((idx2 = map.get("st") != null ? ((Integer) map.get("st"))
 					.intValue() : -1) > -1) {
-				if (cellData[idx2][col] == 2 && cellData[idx2][lim] > 0
+				if (idx2 < cellData.length && cellData[idx2][col] == 2 && cellData[idx2][lim] > 0
 						&& cellData[idx2][lim] < 130) {
 					setSlot(2, idx2);
 				} else {
@@ -552,7 +553,7 @@ public final class PuzzleProgress {
 			int idx1;
 			if ((idx1 = map.get("hr") != null ? ((Integer) map.get("hr"))
 					.intValue() : -1) > -1) {
-				if (cellData[idx1][col] == 1 && cellData[idx1][lim] > 0
+				if (idx1 < cellData.length && cellData[idx1][col] == 1 && cellData[idx1][lim] > 0
 						&& cellData[idx1][lim] < 130) {
 					setSlot(1, idx1);
 				} else {
@@ -562,7 +563,7 @@ public final class PuzzleProgress {
 			int idx0;
 			if ((idx0 = map.get("ht") != null ? ((Integer) map.get("ht"))
 					.intValue() : -1) > -1) {
-				if (cellData[idx0][col] == 0 && cellData[idx0][lim] > 0
+				if (idx0 < cellData.length && cellData[idx0][col] == 0 && cellData[idx0][lim] > 0
 						&& cellData[idx0][lim] < 130) {
 					setSlot(0, idx0);
 				} else {
@@ -724,11 +725,10 @@ public final class PuzzleProgress {
 	}
 
 	/**
-	 * The new score is the other's full total, score + accumulated + pending, and pending is
-	 * cleared on both paths.
+	 * The new score is the other's score, and pending is cleared on both paths.
 	 */
 	public final void transferScore(PuzzleProgress other) {
-		int otherScore = other.getTotalScore();
+		int otherScore = other.score;
 		int diff;
 		if ((diff = other.score - score) >= pending) {
 			pending = 0;

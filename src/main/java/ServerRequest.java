@@ -160,6 +160,7 @@ public final class ServerRequest implements Runnable {
 
         if (DCCafeKakuro.keyPressed) {
           state = 9;
+          worker.abort();
           showError(323, Resources.getText(123));
           DCCafeKakuro.keyPressed = false;
           if (requestType == 8)

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
@@ -139,8 +140,8 @@ public class OnlineTest {
         Emulator.waitForScreen(0);
         int before = DCCafeKakuro.profile.getTotalScore();
         Emulator.command(2);
-        // The first question is guessed "2" (command 7), a wrong guess since the friend answered
-        // only "1"; the others "1" (command 2). After a guess, screen 3 tells it right, 4 wrong.
+        // The first question is guessed wrong: "2" (command 7) where the friend's answer is "1",
+        // else "1" (command 2); the others "1". After a guess, screen 3 tells it right, 4 wrong.
         int right = 0, first = 0, last = 0;
         while (true) {
             Emulator.waitFor(new Emulator.Condition() {
@@ -159,7 +160,8 @@ public class OnlineTest {
                 right += screen == 3 ? 1 : 0;
                 first = first == 0 ? screen : first;
             }
-            Emulator.command(screen == 5 && first == 0 && last != 5 ? 7 : screen == 5 || screen == 6 ? 2 : 12);
+            Emulator.command(screen == 5 && first == 0 && last != 5 ? (answer() == 1 ? 7 : 2)
+                    : screen == 5 || screen == 6 ? 2 : 12);
             last = screen;
             Thread.sleep(1700);
         }
@@ -168,6 +170,13 @@ public class OnlineTest {
         Emulator.command(1);
         Emulator.waitForScreen(1002);
         assertTrue(DCCafeKakuro.profile.getTotalScore() > before);
+    }
+
+    /** The friend's answer to the question on screen. */
+    private static int answer() {
+        int player = ((Integer) Emulator.field(midlet.hub, "selectedIndex")).intValue();
+        return DCCafeKakuro.world.getPlayer(player)
+                .getCounter(((Integer) Emulator.field(midlet.hub, "lastIndex")).intValue());
     }
 
     @Test
@@ -224,6 +233,15 @@ public class OnlineTest {
         silent.close();
         String cafe = DCCafeKakuro.world.inviteCode;
         Emulator.selectValue(89, 504);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return midlet.request != null && midlet.request.worker != null;
+            }
+        }, 10000);
+        HttpExchange exchange = midlet.request.worker;
+        Emulator.waitForError();
+        // The failed exchange has closed its connection.
+        assertNull(exchange.connection);
         Emulator.closeError(Resources.getText(326), 89);
         Emulator.answerTextBox("");
         Emulator.command(5);
