@@ -323,7 +323,7 @@ public final class DCCafeKakuro extends MIDlet {
             return;
         }
         if (!request.finished || request.state < 3) {
-            request.handleKey(elapsed);
+            request.update(elapsed);
             if (request.finished && request.state == 0) {
                 applyReply(request.requestType, request.getResponse());
                 request = null;
@@ -616,9 +616,9 @@ public final class DCCafeKakuro extends MIDlet {
         } else if (part == PART_GAME || part == PART_STATISTICS) {
             game.handleKeyPress(type, key);
         } else if (part == PART_SMS) {
-            SmsSender.handlePointer(key, type);
+            SmsSender.handleKey(key, type);
         } else if (part == PART_ONLINE && request != null) {
-            request.handlePointer(key, type);
+            request.handleKey(key, type);
         }
     }
 

@@ -278,19 +278,19 @@ public final class ServerRequest implements Runnable {
     }
   }
 
-  public final void handleKey(int keyCode) {
+  public final void update(int elapsedMillis) {
     if (state < 3)
-      loadingMenu.update(keyCode);
+      loadingMenu.update(elapsedMillis);
     else {
-      errorMenu.update(keyCode);
+      errorMenu.update(elapsedMillis);
     }
   }
 
-  public final void handlePointer(int keyCode, int x) {
+  public final void handleKey(int key, int type) {
     if (state < 3)
-      loadingMenu.handleKey(keyCode, x);
+      loadingMenu.handleKey(key, type);
     else {
-      errorMenu.handleKey(keyCode, x);
+      errorMenu.handleKey(key, type);
     }
   }
 

@@ -235,9 +235,9 @@ public final class SmsSender implements CommandListener, Runnable {
         }
     }
 
-    public static void handlePointer(int x, int y) {
+    public static void handleKey(int key, int type) {
         if (currentScreen != null) {
-            currentScreen.handleKey(x, y);
+            currentScreen.handleKey(key, type);
         }
     }
 
