@@ -66,22 +66,22 @@ public final class ServerRequest implements Runnable {
     finished = false;
     state = 1;
 
-    String cctStr;
+    String serverUrl;
 
     if ((baseUrl == null || baseUrl.equals("")) &&
-        (cctStr = Resources.getSetting(13)) != null) {
+        (serverUrl = Resources.getSetting(13)) != null) {
       // The cookie key is the last two dot-separated parts of the setting's address, upper-cased,
       // with any ":port" removed.
       HttpExchange.cookieKey =
-          cctStr.substring(cctStr.lastIndexOf('.',
-              (cctStr.lastIndexOf('.')) - 1) + 1).toUpperCase();
+          serverUrl.substring(serverUrl.lastIndexOf('.',
+              (serverUrl.lastIndexOf('.')) - 1) + 1).toUpperCase();
 
       if (HttpExchange.cookieKey.indexOf(':') > -1)
         HttpExchange.cookieKey = HttpExchange.cookieKey.substring(0,
             HttpExchange.cookieKey.indexOf(':'));
 
       // The base URL is built only once per process and then reused by every request.
-      baseUrl = cctStr + "services/adapter/" + "1011" + "/";
+      baseUrl = serverUrl + "services/adapter/" + "1011" + "/";
     }
   }
 
@@ -228,13 +228,13 @@ public final class ServerRequest implements Runnable {
     finished = true;
   }
 
-  public final void showError(int buttonID, String text) {
+  public final void showError(int titleId, String text) {
     errorMenu = null;
     errorMenu = new MenuList();
     errorMenu.setup(2, 2, 0);
 
-    if (buttonID != -1)
-      errorMenu.setTitle(Resources.getText(buttonID), (Image) null, 1);
+    if (titleId != -1)
+      errorMenu.setTitle(Resources.getText(titleId), (Image) null, 1);
     errorMenu.setItem(0, 1, text, (Image[]) null, 0);
     errorMenu.layout(ClipSet.screenWidth, ClipSet.screenHeight);
     errorMenu.setCommand(1, 0);
