@@ -56,7 +56,7 @@ public final class HttpExchange implements Runnable {
     // 0 = not started, 1 = receiving, 2 = done, 3 = error
     public static int versionMajor;
     public static int versionMinor;
-    public static int clientVersion;
+    public static int adapterId;
     public static String language;
     public static String countryCode;
     private static boolean initialized = false;
@@ -102,7 +102,7 @@ public final class HttpExchange implements Runnable {
     private static void initStatics() {
         versionMajor = Integer.parseInt(Resources.getSetting(2));
         versionMinor = Integer.parseInt(Resources.getSetting(1));
-        clientVersion = Integer.parseInt("1011");
+        adapterId = Integer.parseInt("1011");
         // The language code xx is mapped to en, as it is again in run for Accept-Language.
         if (Resources.getLanguage().equals("xx")) {
             language = "en";

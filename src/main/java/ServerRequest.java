@@ -94,7 +94,7 @@ public final class ServerRequest implements Runnable {
       worker = new HttpExchange(connection, outStream, inStream);
       headers.put("cid", new Integer(HttpExchange.versionMajor));
       headers.put("did", new Integer(HttpExchange.versionMinor));
-      headers.put("aid", new Integer(HttpExchange.clientVersion));
+      headers.put("aid", new Integer(HttpExchange.adapterId));
       headers.put("ver", BaseCanvas.getMidlet().getAppProperty("MIDlet-Version"));
       requestParams = headers;
 
