@@ -111,7 +111,7 @@ public final class HttpExchange implements Runnable {
         }
         String country;
         // Country comes from the app property, then the platform locale, then defaults to US.
-        if ((country = BaseCanvas.getMidlet().getAppProperty("MIDlet-CountryCode")) == null && (country = System.getProperty("microedition-locale")) == null) {
+        if ((country = BaseCanvas.getMidlet().getAppProperty("MIDlet-CountryCode")) == null && (country = System.getProperty("microedition.locale")) == null) {
             country = "US";
         }
         countryCode = country;
