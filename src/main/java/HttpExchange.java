@@ -180,7 +180,7 @@ public final class HttpExchange implements Runnable {
                     Integer[] ints = (Integer[]) value;
                     outputStream.writeInt(ints.length);
                     for (int i = 0; i < ints.length; i++) {
-                        outputStream.writeInt(((Integer) ints[i]).intValue());
+                        outputStream.writeInt(ints[i].intValue());
                     }
                     break;
 
@@ -188,7 +188,7 @@ public final class HttpExchange implements Runnable {
                     Long[] longs = (Long[]) value;
                     outputStream.writeInt(longs.length);
                     for (int i = 0; i < longs.length; i++) {
-                        outputStream.writeLong(((Long) longs[i]).longValue());
+                        outputStream.writeLong(longs[i].longValue());
                     }
                     break;
 
@@ -196,7 +196,7 @@ public final class HttpExchange implements Runnable {
                     Short[] shorts = (Short[]) value;
                     outputStream.writeInt(shorts.length);
                     for (int i = 0; i < shorts.length; i++) {
-                        outputStream.writeShort(((Short) shorts[i]).shortValue());
+                        outputStream.writeShort(shorts[i].shortValue());
                     }
                     break;
 
@@ -204,7 +204,7 @@ public final class HttpExchange implements Runnable {
                     Boolean[] booleans = (Boolean[]) value;
                     outputStream.writeInt(booleans.length);
                     for (int i = 0; i < booleans.length; i++) {
-                        outputStream.writeBoolean(((Boolean) booleans[i]).booleanValue());
+                        outputStream.writeBoolean(booleans[i].booleanValue());
                     }
                     break;
 
@@ -212,7 +212,7 @@ public final class HttpExchange implements Runnable {
                     String[] strings = (String[]) value;
                     outputStream.writeInt(strings.length);
                     for (int i = 0; i < strings.length; i++) {
-                        outputStream.writeUTF((String) strings[i]);
+                        outputStream.writeUTF(strings[i]);
                     }
                     break;
 
@@ -396,8 +396,8 @@ public final class HttpExchange implements Runnable {
 
                 case ENTRY_HASHTABLE:
                     byte[] subData = readBlock(inputStream);
-                    ByteArrayInputStream outputBuffer = new ByteArrayInputStream(subData);
-                    value = deserialize(new DataInputStream(outputBuffer));
+                    ByteArrayInputStream inputBuffer = new ByteArrayInputStream(subData);
+                    value = deserialize(new DataInputStream(inputBuffer));
                     break;
 
                 case ENTRY_VECTOR: // Vector containing sub Hashtables (recursive method)
@@ -408,8 +408,8 @@ public final class HttpExchange implements Runnable {
                     int i = 0;
                     while (i < vectorCount) {
                         byte[] subData2 = readBlock(inputStream);
-                        ByteArrayInputStream outputBuffer2 = new ByteArrayInputStream(subData2);
-                        vector.addElement(deserialize(new DataInputStream(outputBuffer2)));
+                        ByteArrayInputStream inputBuffer2 = new ByteArrayInputStream(subData2);
+                        vector.addElement(deserialize(new DataInputStream(inputBuffer2)));
                         i++;
                     }
                     value = vector;
