@@ -62,7 +62,7 @@ public final class SmsSender implements CommandListener, Runnable {
                 result = 0;
                 // State 2 is reached from the form's OK command; the send runs here on the calling
                 // thread and blocks it until done.
-                if (state == 2) {
+                if (state == STATE_OK) {
                     try {
                         phoneNumber = phoneField.getString();
                         // An empty or missing number goes to the invalid-number screen instead of
@@ -70,7 +70,7 @@ public final class SmsSender implements CommandListener, Runnable {
                         if (phoneNumber != null && !phoneNumber.equals("")) {
                             Resources.showProgress();
 
-                            connection = (MessageConnection) javax.microedition.io.Connector.open("sms://" + phoneNumber);
+                            connection = (MessageConnection) Connector.open("sms://" + phoneNumber);
 
                             TextMessage textMessage = (TextMessage) connection.newMessage("text");
 
@@ -96,9 +96,9 @@ public final class SmsSender implements CommandListener, Runnable {
                 } else {
                     int[] actionResult;
                     if ((actionResult = currentScreen.update(elapsedTime)) != null) {
-                        if (state == 0) {
+                        if (state == STATE_MENU) {
                             // On the menu screen, action code 5 is the soft key set as
-                            // defaultCommand in initScreens and means cancel.
+                            // rightCommand in initScreens and means cancel.
                             if (actionResult[1] == 5) {
                                 result = RESULT_CANCEL;
                             } else {
@@ -185,32 +185,32 @@ public final class SmsSender implements CommandListener, Runnable {
 
         for (int screenIndex = 0; screenIndex < screenCount; screenIndex++) {
             String title = null;
-            int defaultItem = -1;
-            int defaultCommand = -1;
+            int leftCommand = -1;
+            int rightCommand = -1;
 
-            if (screenIndex == 0) {
+            if (screenIndex == STATE_MENU) {
                 title = menuTitle;
-                defaultItem = 1;
-                defaultCommand = 5;
+                leftCommand = 1;
+                rightCommand = 5;
             }
 
-            if (screenIndex == 2) {
+            if (screenIndex == STATE_OK) {
                 title = Resources.getText(101);
             }
 
-            if (screenIndex == 3) {
+            if (screenIndex == STATE_SENT) {
                 title = Resources.getText(102);
-                defaultItem = 1;
+                leftCommand = 1;
             }
 
-            if (screenIndex == 4) {
+            if (screenIndex == STATE_ERROR_SENDING) {
                 title = Resources.getText(104);
-                defaultItem = 1;
+                leftCommand = 1;
             }
 
-            if (screenIndex == 5) {
+            if (screenIndex == STATE_INVALID_NUMBER) {
                 title = Resources.getText(103);
-                defaultItem = 1;
+                leftCommand = 1;
             }
 
             screens[screenIndex] = BaseCanvas.getMidlet().createMenuList();
@@ -219,12 +219,12 @@ public final class SmsSender implements CommandListener, Runnable {
             screens[screenIndex].setItem(0, 1, title, (Image[]) null, 0);
             screens[screenIndex].layout(Resources.getWidth(), Resources.getHeight());
 
-            if (defaultItem != -1) {
-                screens[screenIndex].setCommand(defaultItem, 0);
+            if (leftCommand != -1) {
+                screens[screenIndex].setCommand(leftCommand, 0);
             }
 
-            if (defaultCommand != -1) {
-                screens[screenIndex].setCommand(defaultCommand, 1);
+            if (rightCommand != -1) {
+                screens[screenIndex].setCommand(rightCommand, 1);
             }
         }
     }
