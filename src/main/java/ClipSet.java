@@ -489,7 +489,7 @@ public final class ClipSet {
         
         widgets[1] = createWidget(2, 1, 255);
         widgets[1].setItem(0, 1, Resources.formatText(Resources.getText(256), new String[]{"" + DCCafeKakuro.profile.name,
-                "" + DCCafeKakuro.profile.getGrid()}), (Image[]) null, 0);
+                "" + DCCafeKakuro.profile.getMotto()}), (Image[]) null, 0);
         widgets[1].setCommand(1, 0);
         widgets[1].layout(screenWidth, Resources.getHeight() >> 1);
         
@@ -510,7 +510,7 @@ public final class ClipSet {
         
         widgets[10] = createWidget(0, 2, 219);
 
-        widgets[10].setTextField(0, 1, DCCafeKakuro.profile.getGrid(), Resources.getText(231), null, 255, 1);
+        widgets[10].setTextField(0, 1, DCCafeKakuro.profile.getMotto(), Resources.getText(231), null, 255, 1);
 
         widgets[10].layout(screenWidth, Resources.getHeight() >> 1);
         widgets[10].setCommand(1, 0);
@@ -1270,7 +1270,7 @@ public final class ClipSet {
 
     private void showRetryPrompt() {
         PlayerProgress player = DCCafeKakuro.world.getPlayer(this.selectedIndex);
-        String text = Resources.formatText(Resources.getText(316), new String[]{player.getGrid()});
+        String text = Resources.formatText(Resources.getText(316), new String[]{player.getMotto()});
         widgets[0].setTitle(player.name, (Image) null, 1);
         widgets[0].setItem(0, 1, text, (Image[]) null, 0);
         widgets[0].layout(screenWidth, Resources.getHeight() >> 1);
@@ -2112,8 +2112,8 @@ public final class ClipSet {
         // A motto made only of spaces is ignored and the screen stays open.
         if (!isNotBlank(text)) return;
     
-        DCCafeKakuro.profile.grid = text;
-        String message = Resources.formatText(Resources.getText(233), new String[]{DCCafeKakuro.profile.getGrid()});
+        DCCafeKakuro.profile.motto = text;
+        String message = Resources.formatText(Resources.getText(233), new String[]{DCCafeKakuro.profile.getMotto()});
         widgets[9].setItem(0, 1, message, (Image[]) null, 0);
         widgets[9].layout(screenWidth, Resources.getHeight() + 0 >> 1);
         this.nextScreen = 9;

@@ -56,7 +56,7 @@ public final class DCCafeKakuro extends MIDlet {
     public static Image[][] itemImages;
 
     public static boolean hasSavedGame;
-    public static boolean copyGridOnMerge;
+    public static boolean copyMottoOnMerge;
     public static int language;
     public static int launchCount;
     public static int previousState;

@@ -113,7 +113,7 @@ public final class PlayerProgress {
 	private static int cachedHeight;
 	public String name;
 	public int type;
-	public String grid;
+	public String motto;
 	public int elapsed;
 	public int score;
 	public int accumulated;
@@ -186,7 +186,7 @@ public final class PlayerProgress {
 		advanceIndex();
 		tally = new Hashtable();
 		counters = new int[25];
-		grid = Resources.getText(356);
+		motto = Resources.getText(356);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public final class PlayerProgress {
 			out.writeInt(score);
 			out.writeInt(accumulated);
 			out.writeInt(penalty);
-			out.writeUTF(getGrid());
+			out.writeUTF(getMotto());
 			out.writeBoolean(timed);
 			out.writeInt(currentIndex);
 			out.writeInt(remaining);
@@ -255,7 +255,7 @@ public final class PlayerProgress {
 			score = in.readInt();
 			accumulated = in.readInt();
 			penalty = in.readInt();
-			grid = in.readUTF();
+			motto = in.readUTF();
 			timed = in.readBoolean();
 			currentIndex = in.readInt();
 			remaining = in.readInt();
@@ -550,11 +550,11 @@ public final class PlayerProgress {
 		return counters[index];
 	}
 
-	public final String getGrid() {
-		if (grid == null) {
+	public final String getMotto() {
+		if (motto == null) {
 			return "";
 		}
-		return grid;
+		return motto;
 	}
 
 	public final void setSlot(int index, int value) {
@@ -719,13 +719,13 @@ public final class PlayerProgress {
 		return 0;
 	}
 
-	public final void writeTo(Hashtable hashtable, boolean includeGrid) {
+	public final void writeTo(Hashtable hashtable, boolean includeMotto) {
 		hashtable.put("gen", new Integer(type));
 		hashtable.put("cig", new Integer(currentIndex));
 		hashtable.put("sfg", new Integer(remaining));
 		hashtable.put("sc", new Integer(variant));
-		if (includeGrid) {
-			hashtable.put("gr", grid);
+		if (includeMotto) {
+			hashtable.put("gr", motto);
 		}
 		// Counters from index 5 are encoded one decimal digit each, so values must stay 0..9 to
 		// survive decodeFlags.
@@ -870,7 +870,7 @@ public final class PlayerProgress {
 				}
 			}
 		}
-		grid = (String) hashtable.get("gr");
+		motto = (String) hashtable.get("gr");
 		decodeFlags((String) hashtable.get("ta"));
 		if (vector != null) {
 			for (int index = 0; index < vector.size(); index++) {
@@ -1182,8 +1182,8 @@ public final class PlayerProgress {
 					counters[index] = other.getCounter(index);
 				}
 			}
-			if (DCCafeKakuro.copyGridOnMerge) {
-				grid = other.grid;
+			if (DCCafeKakuro.copyMottoOnMerge) {
+				motto = other.motto;
 			}
 			mergeProgress(other);
 		}

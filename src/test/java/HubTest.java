@@ -325,7 +325,7 @@ public class HubTest {
         Emulator.answerTextBox("Hi there");
         Emulator.fire();
         Emulator.waitForScreen(9);
-        assertEquals("Hi there", DCCafeKakuro.profile.grid);
+        assertEquals("Hi there", DCCafeKakuro.profile.motto);
         soft(9, 0);
         Emulator.waitForScreen(70);
         Emulator.selectValue(70, 71);
