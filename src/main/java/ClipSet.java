@@ -2562,8 +2562,8 @@ public final class ClipSet {
                 case 47:
                     for (int p = 0; p < DCCafeKakuro.world.playerCount; p++) {
                         PlayerProgress player = DCCafeKakuro.world.getPlayer(p);
-                        // A player is drawn on the tile whose index equals its elapsed field.
-                        if (player.elapsed == i) {
+                        // A player is drawn on the tile whose index equals its tileIndex field.
+                        if (player.tileIndex == i) {
                             // Draws each player standing on this tile
                             player.paint(graphics, sx, sy,
                                     tile[0] == 45 || tile[0] == 46 || tile[0] == 47,

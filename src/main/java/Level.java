@@ -237,7 +237,7 @@ public final class Level {
 
     /**
      * Keeps players below count (player 0 always) and gives every new index a fresh player,
-     * without avatar, seated on its chair: its elapsed is the chair's tile index, the tile the
+     * without avatar, seated on its chair: its tileIndex is the chair's tile, the tile the
      * hub draws it on.
      */
     public void setPlayerCount(int count) {
@@ -250,7 +250,7 @@ public final class Level {
             PlayerProgress player = new PlayerProgress();
             player.level = this;
             player.images = resources;
-            player.elapsed = chairs[i % chairs.length];
+            player.tileIndex = chairs[i % chairs.length];
             players[i] = player;
         }
         playerCount = count;

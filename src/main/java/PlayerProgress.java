@@ -114,7 +114,7 @@ public final class PlayerProgress {
 	public String name;
 	public int type;
 	public String motto;
-	public int elapsed;
+	public int tileIndex;
 	public int score;
 	public int accumulated;
 	public int penalty;

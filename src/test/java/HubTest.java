@@ -55,7 +55,7 @@ public class HubTest {
         assertEquals(1, avatar.type);
         assertEquals(1, avatar.variant);
         // The avatar sits on the first chair, where the map draws it.
-        assertEquals(DCCafeKakuro.world.getPlayerX(0), DCCafeKakuro.world.tiles[avatar.elapsed][1]);
+        assertEquals(DCCafeKakuro.world.getPlayerX(0), DCCafeKakuro.world.tiles[avatar.tileIndex][1]);
         Emulator.waitForScreen(42);
         soft(42, 0);
         Emulator.waitForScreen(43);
