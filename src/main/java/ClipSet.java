@@ -812,7 +812,7 @@ public final class ClipSet {
         for (int i = 11; i < 16; i++) {
             widgets[i] = createWidget(0, 15, 0);
             widgets[i].setFont(menuFont);
-            widgets[i].setTitle(PlayerProgress.getTileName(i - 11), (Image) null, 1);
+            widgets[i].setTitle(PlayerProgress.getSlotName(i - 11), (Image) null, 1);
         }
         for (int i = 0; i < PlayerProgress.getRowCount(); i++) {
             String name;
@@ -1397,7 +1397,7 @@ public final class ClipSet {
         }
 
         widgets[5].setTitle(DCCafeKakuro.world.getPlayerName(this.selectedIndex), (Image) null, 1);
-        String text = Resources.getText(PlayerProgress.scoreTable[this.lastIndex]);
+        String text = Resources.getText(PlayerProgress.questionTextIds[this.lastIndex]);
         if (this.lastIndex == 3) {
             if (player.getCounter(this.lastIndex) == 1) {
                 text = Resources.formatText(text, new String[]{player.getLabelFor(4)});
@@ -1826,11 +1826,11 @@ public final class ClipSet {
                         this.nextScreen = 43;
                     } else if (this.screenId == 3 || this.screenId == 4) {
                         // For the first five lines the profile supplies its next question. The
-                        // question text is the id that follows the line's text in scoreTable.
+                        // question text is the id that follows the line's text in questionTextIds.
                         if (this.lastIndex < 5) {
                             this.lastIndex = DCCafeKakuro.profile.pickFreeIndex(false);
                             if (this.lastIndex != -1) {
-                                widgets[6].setItem(0, 1, Resources.getText(PlayerProgress.scoreTable[this.lastIndex] + 1),
+                                widgets[6].setItem(0, 1, Resources.getText(PlayerProgress.questionTextIds[this.lastIndex] + 1),
                                         (Image[]) null, 0);
                                 widgets[6].layout(screenWidth, Resources.getHeight() >> 1);
                                 this.nextScreen = 6;
@@ -1838,7 +1838,7 @@ public final class ClipSet {
                             }
                             this.showNextLine();
                         } else if (!DCCafeKakuro.profile.isUnlocked(this.lastIndex)) {
-                            widgets[6].setItem(0, 1, Resources.getText(PlayerProgress.scoreTable[this.lastIndex] + 1),
+                            widgets[6].setItem(0, 1, Resources.getText(PlayerProgress.questionTextIds[this.lastIndex] + 1),
                                     (Image[]) null, 0);
                             widgets[6].layout(screenWidth, Resources.getHeight() >> 1);
                             this.nextScreen = 6;

@@ -32,9 +32,9 @@ public final class PlayerProgress {
 	};
 
 	/**
-	 * Text ids looked up by getTileName; valid index range is 0 to 4.
+	 * Text ids looked up by getSlotName; valid index range is 0 to 4.
 	 */
-	private static final int[] tileIds = {
+	private static final int[] slotNameIds = {
 			127, 128, 125, 126, 129
 	};
 
@@ -104,7 +104,7 @@ public final class PlayerProgress {
 	public int cachedOffset;
 	private int pending;
 	private boolean valid = true;
-	public static final int[] scoreTable = {
+	public static final int[] questionTextIds = {
 			451, 452, 453, 454, 455, 411, 413, 415, 417, 419, 421, 423, 425,
 			427, 429, 431, 433, 435, 437, 439, 441, 443, 445, 447, 449
 	};
@@ -593,8 +593,8 @@ public final class PlayerProgress {
 		return Resources.getText(cellTable[index][column]);
 	}
 
-	public static String getTileName(int index) {
-		return Resources.getText(tileIds[index]);
+	public static String getSlotName(int index) {
+		return Resources.getText(slotNameIds[index]);
 	}
 
 	/**
