@@ -126,7 +126,7 @@ public final class ClipSet {
     }
 
     private void preloadResources() {
-        PlayerProgress.registerTiles(this);
+        PlayerProgress.markFrames(this);
         markResource(3);
         markResource(248);
         markResource(239);

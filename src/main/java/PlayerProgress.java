@@ -16,7 +16,7 @@ public final class PlayerProgress {
 	 * Indexed [drawing slot group][type][variant]; paint reads index variant, so variant must stay
 	 * 0 or 1.
 	 */
-	private static final int[][][] clueCoords = {
+	private static final int[][][] fixedFrames = {
 			{
 					{ 63, 65 },
 					{ 155, 157 }
@@ -289,13 +289,13 @@ public final class PlayerProgress {
 	 * Each image id is registered with its id + 1, the mirrored frame that paint selects by adding
 	 * one.
 	 */
-	public static void registerTiles(ClipSet clipset) {
-		for (int index = 0; index < clueCoords.length; index++) {
-			for (int index2 = 0; index2 < clueCoords[index].length; index2++) {
-				clipset.markResource(clueCoords[index][index2][1]);
-				clipset.markResource(clueCoords[index][index2][1] + 1);
-				clipset.markResource(clueCoords[index][index2][0]);
-				clipset.markResource(clueCoords[index][index2][0] + 1);
+	public static void markFrames(ClipSet clipset) {
+		for (int layer = 0; layer < fixedFrames.length; layer++) {
+			for (int avatarType = 0; avatarType < fixedFrames[layer].length; avatarType++) {
+				clipset.markResource(fixedFrames[layer][avatarType][1]);
+				clipset.markResource(fixedFrames[layer][avatarType][1] + 1);
+				clipset.markResource(fixedFrames[layer][avatarType][0]);
+				clipset.markResource(fixedFrames[layer][avatarType][0] + 1);
 			}
 		}
 		for (int index = 0; index < cellTable.length; index++) {
@@ -327,14 +327,12 @@ public final class PlayerProgress {
 		int column = (type == 0) ? 3 : 7;
 		for (int slot = 0; slot < 8; slot++) {
 			int frame;
-			int temp;
 			switch (slot) {
 				case 0:
-					// Drawing slots 0, 3 and 5 use fixed frames from clueCoords; the others use
+					// Drawing slots 0, 3 and 5 take their frames from fixedFrames; the others use
 					// the image of the row in the matching slot, with a default frame when the row
 					// lists -1.
-					temp = clueCoords[0][type][variant];
-					frame = temp;
+					frame = fixedFrames[0][type][variant];
 					break;
 				case 2:
 					frame = cellTable[slots[3]][column];
@@ -361,18 +359,15 @@ public final class PlayerProgress {
 					}
 					break;
 				case 3:
-					temp = clueCoords[1][type][variant];
-					frame = temp;
+					frame = fixedFrames[1][type][variant];
 					break;
 				case 5:
-					temp = clueCoords[2][type][variant];
-					frame = temp;
+					frame = fixedFrames[2][type][variant];
 					break;
 				default:
 					frame = cellTable[slots[4]][column];
 					if (frame == -1) {
-						temp = (type == 0) ? 121 : 213;
-						frame = temp;
+						frame = (type == 0) ? 121 : 213;
 					}
 					break;
 			}
@@ -384,7 +379,7 @@ public final class PlayerProgress {
 						&& (slots[0] != 0)) {
 					frame = 71;
 				}
-				// Mirrored frames are stored at frame + 1, matching registerTiles.
+				// Mirrored frames are stored at frame + 1, matching markFrames.
 				if (mirrored) {
 					frame++;
 				}
@@ -440,7 +435,6 @@ public final class PlayerProgress {
 				marker = images[254];
 			}
 			if (marker != null) {
-				int left;
 				int markerY = (deltaY - images[55].getAnchorY() - 2);
 				int markerX;
 				if (mirrored) {
@@ -450,14 +444,13 @@ public final class PlayerProgress {
 					markerX = (deltaX - images[55].getAnchorX() + (images[55]
 							.getWidth() >> 1));
 				}
-				left = markerX;
-				if (left - marker.getAnchorX() >= width) {
+				if (markerX - marker.getAnchorX() >= width) {
 					return;
 				}
 				if (markerY - marker.getAnchorY() >= height) {
 					return;
 				}
-				if (left - marker.getAnchorX() <= -marker.getWidth()) {
+				if (markerX - marker.getAnchorX() <= -marker.getWidth()) {
 					return;
 				}
 				if (markerY - marker.getAnchorY() <= -marker.getHeight()) {
@@ -570,7 +563,7 @@ public final class PlayerProgress {
 	 */
 	public final int getCachedHeight() {
 		if (cachedHeight == 0) {
-			int frame = clueCoords[2][type][variant];
+			int frame = fixedFrames[2][type][variant];
 			cachedHeight = images[frame].getAnchorY();
 		}
 		return cachedHeight;
