@@ -230,9 +230,9 @@ public final class PlayerProgress {
 				out.writeInt(tally.size());
 				Enumeration e = tally.keys();
 				while (e.hasMoreElements()) {
-					Integer index1 = (Integer) e.nextElement();
-					Integer count = (Integer) tally.get(index1);
-					out.writeInt(index1.intValue());
+					Integer tag = (Integer) e.nextElement();
+					Integer count = (Integer) tally.get(tag);
+					out.writeInt(tag.intValue());
 					out.writeInt(count.intValue());
 				}
 			} else {
@@ -476,15 +476,15 @@ public final class PlayerProgress {
 		if (currentIndex == -1) {
 			return;
 		}
-		int depth = 0;
+		int cost = 0;
 		do {
 			currentIndex++;
 			if (currentIndex < cellTable.length) {
-				depth += cellTable[currentIndex][1];
+				cost += cellTable[currentIndex][1];
 			}
 		} while ((currentIndex < cellTable.length) && ((cellTable[currentIndex][1] == 0) || (!hasLabel(currentIndex))));
 		if (currentIndex < cellTable.length) {
-			remaining = depth;
+			remaining = cost;
 			return;
 		} else {
 			currentIndex = -1;
@@ -793,8 +793,7 @@ public final class PlayerProgress {
 		// When the new score exceeds the old one by at least penalty, penalty is dropped;
 		// otherwise it moves into accumulated.
 		if (DCCafeKakuro.busy) {
-			int delta;
-			if ((delta = value - score) >= penalty) {
+			if (value - score >= penalty) {
 				penalty = 0;
 			} else {
 				accumulated += penalty;
@@ -867,12 +866,12 @@ public final class PlayerProgress {
 		decodeFlags((String) hashtable.get("ta"));
 		if (vector != null) {
 			for (int index = 0; index < vector.size(); index++) {
-				Hashtable hashtable2;
-				if (((hashtable2 = (Hashtable) vector.elementAt(index)) != null)
-						&& (!hashtable2.isEmpty())) {
-					Integer integer = (Integer) hashtable2.get("tag");
-					Integer integer2 = (Integer) hashtable2.get("count");
-					tally.put(integer, integer2);
+				Hashtable entry;
+				if (((entry = (Hashtable) vector.elementAt(index)) != null)
+						&& (!entry.isEmpty())) {
+					Integer tag = (Integer) entry.get("tag");
+					Integer count = (Integer) entry.get("count");
+					tally.put(tag, count);
 				}
 			}
 		}
@@ -978,9 +977,9 @@ public final class PlayerProgress {
 	/**
 	 * Fresh used-flags each comparison; counters 0..4 are rerolled against the other player.
 	 */
-	public final void prepareComparison(PlayerProgress userdata) {
+	public final void prepareComparison(PlayerProgress other) {
 		usedFlags = new boolean[25];
-		assignFlags(userdata);
+		assignFlags(other);
 	}
 
 	/**
@@ -1187,15 +1186,13 @@ public final class PlayerProgress {
 	 * moved into accumulated.
 	 */
 	public final void mergeScore(PlayerProgress other) {
-		int target = other.score;
-		int delta;
-		if ((delta = other.score - score) >= penalty) {
+		if (other.score - score >= penalty) {
 			penalty = 0;
 		} else {
 			accumulated += penalty;
 			penalty = 0;
 		}
-		score = target;
+		score = other.score;
 	}
 
 	/**
