@@ -817,7 +817,7 @@ public final class ClipSet {
         for (int i = 0; i < PlayerProgress.getRowCount(); i++) {
             String name;
             if ((name = DCCafeKakuro.profile.getLabel(i)).length() > 0) {
-                int group = DCCafeKakuro.profile.getCellValue(i);
+                int group = DCCafeKakuro.profile.getRowSlot(i);
                 // The count is raised before use, so items start at slot 1 and each group of 15
                 // slots holds at most 14.
                 counts[group]++;
@@ -2204,7 +2204,7 @@ public final class ClipSet {
         // dialog (104) or the saved screen (99) is excluded, since both return to the same menu.
         if (isMenuState(oldState) && newState != 104 && newState != 99) {
             for (int row = 0; row < PlayerProgress.getRowCount(); row++) {
-                if (DCCafeKakuro.profile.getCellValue(row) == oldState - 11 && PlayerProgress.isBitSet(row)) {
+                if (DCCafeKakuro.profile.getRowSlot(row) == oldState - 11 && PlayerProgress.isBitSet(row)) {
                     widgets[oldState].clearMarker(row);
                     PlayerProgress.setBit(row, false);
                 }

@@ -906,7 +906,7 @@ public final class PlayerProgress {
 		return currentIndex;
 	}
 
-	public final int getCellValue(int index) {
+	public final int getRowSlot(int index) {
 		int column = (type == 0) ? 4 : 8;
 		return cellTable[index][column];
 	}
