@@ -417,7 +417,7 @@ public final class ClipSet {
         form.setItem(2, 1, Resources.getText(216), (Image[]) null, 0);
         form.setFont(menuFont);
         form.setCommand(5, 1);
-        form.layout(screenWidth + 0, screenHeight);
+        form.layout(screenWidth, screenHeight);
         widgets[17] = form;
     }
     
@@ -726,7 +726,7 @@ public final class ClipSet {
         }
         // Five stars with 2 pixels between them. Stars below level are filled, so a level of 5 or
         // more fills them all.
-        Image stars = Image.createImage((DCCafeKakuro.starFull.getWidth() + 2) * 5 + 0,
+        Image stars = Image.createImage((DCCafeKakuro.starFull.getWidth() + 2) * 5,
                 DCCafeKakuro.starFull.getHeight() + 3);
         int level = DCCafeKakuro.world.level;
         Graphics starGraphics = stars.getGraphics();
@@ -1034,7 +1034,6 @@ public final class ClipSet {
 
     public final void startHint() {
         if (DCCafeKakuro.world.isConnected()) {
-            this.overlayWidget = null;
             this.overlayWidget = new MenuList();
             this.overlayWidget.setup(1, 1, 1);
             this.overlayWidget.setTitle(Resources.formatText(Resources.getText(355),
@@ -1903,11 +1902,9 @@ public final class ClipSet {
                 switch (this.screenId) {
                     case 16:
                         if (result[1] == 500) {
-                            int value = widgets[16].getSelection(1);
-                            DCCafeKakuro.profile.variant = value;
+                            DCCafeKakuro.profile.variant = widgets[16].getSelection(1);
                         } else if (result[1] == 501) {
-                            int value = widgets[16].getSelection(0);
-                            DCCafeKakuro.profile.type = value;
+                            DCCafeKakuro.profile.type = widgets[16].getSelection(0);
                         }
                         break;
                     case 68:
@@ -2115,7 +2112,7 @@ public final class ClipSet {
         DCCafeKakuro.profile.motto = text;
         String message = Resources.formatText(Resources.getText(233), new String[]{DCCafeKakuro.profile.getMotto()});
         widgets[9].setItem(0, 1, message, (Image[]) null, 0);
-        widgets[9].layout(screenWidth, Resources.getHeight() + 0 >> 1);
+        widgets[9].layout(screenWidth, Resources.getHeight() >> 1);
         this.nextScreen = 9;
         DCCafeKakuro.profileChanged = true;
     }
@@ -2479,7 +2476,7 @@ public final class ClipSet {
         paintHud(graphics);
         if (screenId >= 11 && screenId <= 15) {
             int index = screenId - 11;
-            mX = total + 0;
+            mX = total;
             mX += startX;
             resources[239].setFrame(index);
             resources[239].paint(graphics, mX, startY - 3);
