@@ -55,7 +55,7 @@ public final class ClipSet {
 
     private static Image tileImage;
     private static Image overlayImage;
-    private int retryCount;
+    private int rightGuesses;
 
     private int selectedIndex;
     private int lastIndex;
@@ -90,7 +90,7 @@ public final class ClipSet {
 
     private byte[] tileFlags;
     private static Image iconImage;
-    private int idleCount;
+    private int questionCount;
     public static String lastInput;
     private int returnTarget;
     private boolean titleShown;
@@ -235,7 +235,7 @@ public final class ClipSet {
                 }
             }
             widgets[8].layout(screenWidth, (Resources.getHeight() >> 1));
-            // Screen 8 first pans to the second player (checkDailyReset) and shows the dialog when
+            // Screen 8 first pans to the second player (panToPlayer) and shows the dialog when
             // the pan ends.
             nextScreen = 8;
         } else {
@@ -698,11 +698,11 @@ public final class ClipSet {
                 Vector entry = (Vector) DCCafeKakuro.items.get(key);
                 if (entry != null) {
                     String name = (String) entry.elementAt(0);
-                    int flagIdx = ((Integer) entry.elementAt(1)).intValue();
+                    int imageIndex = ((Integer) entry.elementAt(1)).intValue();
                     int value = DCCafeKakuro.world.getPlayer(playerIndex).getTally(key.intValue());
                     if (value > 0) {
-                        if (DCCafeKakuro.itemImages[flagIdx] != null) {
-                            form.setItem(row++, 1, "", DCCafeKakuro.itemImages[flagIdx], 0);
+                        if (DCCafeKakuro.itemImages[imageIndex] != null) {
+                            form.setItem(row++, 1, "", DCCafeKakuro.itemImages[imageIndex], 0);
                         }
                         String label = Resources.getText(280);
                         label = Resources.formatText(label, new String[]{name, "" + value});
@@ -1052,10 +1052,10 @@ public final class ClipSet {
         this.labels[1] = Resources.getText(210);
         // Two thirds of the screen width, narrowed so that the sprites paintScoreBar draws on both
         // sides still fit. Example: width 240 gives 160.
-        int half = Resources.getWidth() / 3 << 1;
+        int twoThirds = Resources.getWidth() / 3 << 1;
         int width;
         if (resources[251] != null) {
-            width = Math.min(half, Resources.getWidth() - (resources[251].getWidth() << 1));
+            width = Math.min(twoThirds, Resources.getWidth() - (resources[251].getWidth() << 1));
         } else {
             width = Resources.getWidth() - (Resources.getWidth() >> 4);
         }
@@ -1273,8 +1273,8 @@ public final class ClipSet {
         widgets[0].setTitle(player.name, (Image) null, 1);
         widgets[0].setItem(0, 1, text, (Image[]) null, 0);
         widgets[0].layout(screenWidth, Resources.getHeight() >> 1);
-        this.checkDailyReset();
-        this.retryCount = 0;
+        this.panToPlayer();
+        this.rightGuesses = 0;
     }
 
     private void updateSelectionLabel() {
@@ -1288,15 +1288,15 @@ public final class ClipSet {
         String text;
         if (player.allFlagsUsed()) {
             // A count of exactly 1 has its own text.
-            if (this.retryCount == 1) {
-                text = Resources.formatText(Resources.getText(320), new String[]{"" + this.retryCount});
+            if (this.rightGuesses == 1) {
+                text = Resources.formatText(Resources.getText(320), new String[]{"" + this.rightGuesses});
             } else {
-                text = Resources.formatText(Resources.getText(319), new String[]{"" + this.retryCount});
+                text = Resources.formatText(Resources.getText(319), new String[]{"" + this.rightGuesses});
             }
-        } else if (this.retryCount == 1) {
-            text = Resources.formatText(Resources.getText(318), new String[]{"" + this.retryCount});
+        } else if (this.rightGuesses == 1) {
+            text = Resources.formatText(Resources.getText(318), new String[]{"" + this.rightGuesses});
         } else {
-            text = Resources.formatText(Resources.getText(317), new String[]{"" + this.retryCount});
+            text = Resources.formatText(Resources.getText(317), new String[]{"" + this.rightGuesses});
         }
         widgets[2].setTitle(player.name, (Image) null, 1);
         widgets[2].setItem(0, 1, text, (Image[]) null, 0);
@@ -1386,11 +1386,11 @@ public final class ClipSet {
     private void showNextLine() {
         PlayerProgress player = DCCafeKakuro.world.getPlayer(this.selectedIndex);
         this.lastIndex = player.pickUnusedFlag();
-        this.idleCount++;
+        this.questionCount++;
 
-        // The run ends when no result is pending or after five lines; idleCount is then reset.
-        if (this.lastIndex == -1 || this.idleCount > 5) {
-            this.idleCount = 0;
+        // The run ends when no result is pending or after five lines; questionCount is then reset.
+        if (this.lastIndex == -1 || this.questionCount > 5) {
+            this.questionCount = 0;
             this.showResult();
             return;
         }
@@ -1553,11 +1553,11 @@ public final class ClipSet {
             }
             if (this.timerTicks < 0) {
                 // On screen 5 the guess in popupKind (1 or 2) is compared with the player's stored
-                // result. A match raises retryCount and shows screen 3; otherwise screen 4 is
+                // result. A match raises rightGuesses and shows screen 3; otherwise screen 4 is
                 // shown. On screen 6 the guess is stored as the profile's own answer.
                 if (this.screenId == 5) {
                     if (DCCafeKakuro.world.getPlayer(this.selectedIndex).getCounter(this.lastIndex) == this.popupKind) {
-                        this.retryCount++;
+                        this.rightGuesses++;
                         this.nextScreen = 3;
                     } else {
                         this.nextScreen = 4;
@@ -1610,10 +1610,10 @@ public final class ClipSet {
                     } else if (this.screenId == 1) {
                         this.nextScreen = 1002;
                     } else if (this.screenId == 2) {
-                        if (this.retryCount > 0) {
+                        if (this.rightGuesses > 0) {
                             DCCafeKakuro.scoreChanged = true;
                         }
-                        DCCafeKakuro.profile.advanceBy(this.retryCount);
+                        DCCafeKakuro.profile.advanceBy(this.rightGuesses);
                         if (DCCafeKakuro.profile.hasPending()) {
                             this.buildGridWidgets();
                         }
@@ -2070,14 +2070,14 @@ public final class ClipSet {
                         }
                 }
             } else {
-                int tile = this.screenId - 11;
+                int group = this.screenId - 11;
                 // An entry past the unlocked limit opens the locked dialog and remembers which
                 // group to return to.
                 if (result[1] > DCCafeKakuro.profile.getPrevIndex()) {
                     this.pendingScreen = this.screenId;
                     this.nextScreen = 104;
-                } else if (result[1] != DCCafeKakuro.profile.getSlot(tile)) {
-                    DCCafeKakuro.profile.setSlot(tile, result[1]);
+                } else if (result[1] != DCCafeKakuro.profile.getSlot(group)) {
+                    DCCafeKakuro.profile.setSlot(group, result[1]);
                     // savedLines holds each group's marker slot, so the icon can be moved without
                     // rebuilding the menu.
                     int oldLine = this.savedLines[this.screenId - 11];
@@ -2149,7 +2149,7 @@ public final class ClipSet {
         }
     }
 
-    private void checkDailyReset() {
+    private void panToPlayer() {
         int camX = 0;
         int camY = 0;
         if (this.screenId == 8) {
@@ -2193,7 +2193,7 @@ public final class ClipSet {
     private void changeState(int newState) {
         // Only screens that are neither group menus (11–15) nor popups (0–8) play the shrink-in
         // effect.
-        boolean flag1 = !isMenuState(newState) && !isPopupState(newState);
+        boolean shrinkIn = !isMenuState(newState) && !isPopupState(newState);
         int oldState = this.screenId;
         this.screenId = newState;
 
@@ -2221,7 +2221,7 @@ public final class ClipSet {
             if (DCCafeKakuro.world.levelUp) {
                 DCCafeKakuro.world.levelUp = false;
                 this.screenId = 20;
-                flag1 = false;
+                shrinkIn = false;
             } else if (DCCafeKakuro.launchCount == 5 && DCCafeKakuro.getAccountStatus() == 0) {
                 this.screenId = 102;
                 DCCafeKakuro.launchCount++;
@@ -2278,12 +2278,12 @@ public final class ClipSet {
         // when the pan ends; transitioning is still true then, so this branch is skipped and the
         // dialog is shown.
         if (this.screenId == 8 && !this.transitioning) {
-            this.checkDailyReset();
+            this.panToPlayer();
             return;
         }
 
         if (this.screenId < 1000) {
-            if (flag1) {
+            if (shrinkIn) {
                 // The next updateShake replaces this value with screenWidth − 10.
                 this.shakeOffset = (screenWidth << 1) / 3;
                 this.fadeProgress = 0;
