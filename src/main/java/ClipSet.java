@@ -100,7 +100,7 @@ public final class ClipSet {
     private int bannerKind;
     private int fadeProgress;
     private boolean transitioning;
-    private static boolean quitPending;
+    private static boolean actionPending;
     private int headerHeight;
     public boolean autoAdvance;
     private int displayScroll;
@@ -248,7 +248,7 @@ public final class ClipSet {
         // and drops every widget of the others; −1 builds all groups.
         widgets = new MenuList[107];
         if (group == -1 || group == 2) {
-            buildGridWidgets();
+            buildWardrobeWidgets();
         }
         if (group == -1 || group == 4) {
             buildPlayerWidgets();
@@ -424,7 +424,7 @@ public final class ClipSet {
     private void buildOptionWidgets() {
         MenuList form = createWidget(0, 20, 110);
         // The volume choice sits in slot 4, which update() reads for result 102.
-        addFooterButton(form);
+        addVolumeChoice(form);
         if (Resources.getLanguages().length > 1) {
             form.setSpriteItem(7, 0, Resources.getText(114), resources[262], 79);
         }
@@ -600,7 +600,7 @@ public final class ClipSet {
         widgets[25 + row].layout(screenWidth, screenHeight);
     }
 
-    public static void addFooterButton(MenuList form) {
+    public static void addVolumeChoice(MenuList form) {
         form.setSpriteChoice(4, Resources.getText(92), resources[264], Resources.getVolumeLabels(), 5, 102);
     }
 
@@ -631,7 +631,7 @@ public final class ClipSet {
     public final void buildPlayerWidgets() {
         widgets[85] = createWidget(0, 5, 297);
         widgets[85].setItem(0, 0, Resources.getText(359), (Image[]) null, 516);
-        widgets[47] = buildBoardItem(0);
+        widgets[47] = buildTrophyList(0);
         if (DCCafeKakuro.online) {
             widgets[85].setItem(1, 0, Resources.getText(299), (Image[]) null, 86);
             widgets[86] = createWidget(0, 2 + DCCafeKakuro.world.playerCount, 0);
@@ -644,7 +644,7 @@ public final class ClipSet {
                 for (int i = 1; i < DCCafeKakuro.world.playerCount; i++) {
                     if (DCCafeKakuro.world.getPlayer(i).getTallySum() > 0) {
                         widgets[86].setItem(i, 0, DCCafeKakuro.world.getPlayer(i).name, (Image[]) null, 47 + i);
-                        widgets[47 + i] = buildBoardItem(i);
+                        widgets[47 + i] = buildTrophyList(i);
                     }
                 }
             }
@@ -662,7 +662,7 @@ public final class ClipSet {
         widgets[85].layout(screenWidth, screenHeight);
     }
 
-    private static MenuList buildBoardItem(int playerIndex) {
+    private static MenuList buildTrophyList(int playerIndex) {
         MenuList form = new MenuList();
         // Two slots are counted per owned item kind, one for its image and one for its label, on
         // top of a base of 2, and setup gets one more. Example: three kinds give count 8 and 9
@@ -803,7 +803,7 @@ public final class ClipSet {
         widgets[89].layout(screenWidth, screenHeight);
     }
 
-    private void buildGridWidgets() {
+    private void buildWardrobeWidgets() {
         // savedLines survives rebuilds; it records each group's slot of the selected puzzle.
         if (savedLines == null) {
             savedLines = new int[5];
@@ -1019,7 +1019,7 @@ public final class ClipSet {
                     this.camY = GameBase.intToFixed(DCCafeKakuro.world.getBuildingY(0));
 
                     if (DCCafeKakuro.world.isConnected()) {
-                        this.startHint();
+                        this.buildBanner();
                         this.overlayActive = true;
                         // update() counts this down only while the banner is shown, so it stays up
                         // for 10000 ms of menu time.
@@ -1032,7 +1032,7 @@ public final class ClipSet {
         return step + 1;
     }
 
-    public final void startHint() {
+    public final void buildBanner() {
         if (DCCafeKakuro.world.isConnected()) {
             this.overlayWidget = new MenuList();
             this.overlayWidget.setup(1, 1, 1);
@@ -1123,7 +1123,7 @@ public final class ClipSet {
                     return;
                 }
             } else if ((cancel || type == 3 && key == 1) && state == 10) {
-                this.submitText();
+                this.submitMotto();
                 return;
             } else if (this.pendingState != 19 && this.lastState != 21 && this.screenId != -1) {
                 widgets[this.screenId].handleKey(key, type);
@@ -1132,7 +1132,7 @@ public final class ClipSet {
         } else {
             if (state == 1001) {
                 if (fire) {
-                    quitPending = true;
+                    actionPending = true;
                     return;
                 }
                 if (type == 0) {
@@ -1170,7 +1170,7 @@ public final class ClipSet {
                 }
             } else if (state == 1002) {
                 if (fire) {
-                    this.showRetryPrompt();
+                    this.showQuizPrompt();
                     return;
                 }
                 if (select) {
@@ -1267,7 +1267,7 @@ public final class ClipSet {
         this.rows[this.focusIndex].reset();
     }
 
-    private void showRetryPrompt() {
+    private void showQuizPrompt() {
         PlayerProgress player = DCCafeKakuro.world.getPlayer(this.selectedIndex);
         String text = Resources.formatText(Resources.getText(316), new String[]{player.getMotto()});
         widgets[0].setTitle(player.name, (Image) null, 1);
@@ -1494,11 +1494,11 @@ public final class ClipSet {
             if (this.animProgress < 1024) {
                 this.advanceAnim(delta);
             }
-            // A fire press in handleKey only sets quitPending; the action is carried out here on
+            // A fire press in handleKey only sets actionPending; the action is carried out here on
             // the next tick.
-            if (quitPending) {
+            if (actionPending) {
                 this.handleFocusAction();
-                quitPending = false;
+                actionPending = false;
             }
         } else if (state == 1002) {
             DCCafeKakuro.world.update(DCCafeKakuro.animTick);
@@ -1615,7 +1615,7 @@ public final class ClipSet {
                         }
                         DCCafeKakuro.profile.advanceBy(this.rightGuesses);
                         if (DCCafeKakuro.profile.hasPending()) {
-                            this.buildGridWidgets();
+                            this.buildWardrobeWidgets();
                         }
                         this.nextScreen = 1002;
                     } else if (this.screenId == 101) {
@@ -1659,7 +1659,7 @@ public final class ClipSet {
                     } else if (this.screenId == 76) {
                         this.nextScreen = 77;
                     } else if (this.screenId == 102) {
-                        this.buildFlagMenu();
+                        this.buildAccountMenu();
                         this.awaitingFlag = true;
                         this.nextScreen = 93;
                     }
@@ -1795,7 +1795,7 @@ public final class ClipSet {
                             }
                         } else {
                             DCCafeKakuro.profile.reset(true);
-                            this.buildGridWidgets();
+                            this.buildWardrobeWidgets();
                             this.nextScreen = 1004;
                         }
                     } else if (isMenuState(this.screenId)) {
@@ -1943,7 +1943,7 @@ public final class ClipSet {
                             this.nextScreen = 70;
                             this.pendingState = 3;
                         } else if (result[1] == 513) {
-                            this.buildFlagMenu();
+                            this.buildAccountMenu();
                             this.nextScreen = 82;
                         } else if (result[1] == 68) {
                             if (DCCafeKakuro.needsLogin) {
@@ -2104,7 +2104,7 @@ public final class ClipSet {
         }
     }
 
-    private void submitText() {
+    private void submitMotto() {
         String text = widgets[10].getInputText(0);
         // A motto made only of spaces is ignored and the screen stays open.
         if (!isNotBlank(text)) return;
@@ -2840,7 +2840,7 @@ public final class ClipSet {
         widgets[92].layout(screenWidth, screenHeight);
     }
 
-    public final void buildFlagMenu() {
+    public final void buildAccountMenu() {
         widgets[82] = new MenuList();
         widgets[82].setup(1, 5, 0);
         widgets[82].setTitle(Resources.getText(373), (Image) null, 1);
@@ -2897,7 +2897,7 @@ public final class ClipSet {
     private void submitName(String name) {
         DCCafeKakuro.profile.reset(true);
         DCCafeKakuro.profile.name = name;
-        this.buildGridWidgets();
+        this.buildWardrobeWidgets();
         this.nextScreen = 1004;
     }
 

@@ -419,7 +419,7 @@ public abstract class GameBase {
     menu.setCommand(0, 0);
     menu.setCommand(13, 1);
 
-    ClipSet.addFooterButton(menu);
+    ClipSet.addVolumeChoice(menu);
 
     menu.layout(ClipSet.screenWidth, ClipSet.screenHeight);
   }
