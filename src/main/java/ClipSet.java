@@ -2150,8 +2150,8 @@ public final class ClipSet {
     }
 
     private void panToPlayer() {
-        int camX = 0;
-        int camY = 0;
+        int playerX = 0;
+        int playerY = 0;
         if (this.screenId == 8) {
             // Screen 8 needs a second player to pan to; with fewer than two, a default one is
             // created and saved.
@@ -2166,25 +2166,25 @@ public final class ClipSet {
                 DCCafeKakuro.world.getPlayer(1).assignSlot(4, 5);
                 DCCafeKakuro.world.save();
             }
-            camX = DCCafeKakuro.world.getPlayerX(1);
-            camY = DCCafeKakuro.world.getPlayerY(1);
+            playerX = DCCafeKakuro.world.getPlayerX(1);
+            playerY = DCCafeKakuro.world.getPlayerY(1);
             this.flipDirection = DCCafeKakuro.world.isFacingLeft(1);
         } else if (this.focusIndex == 11) {
-            camX = DCCafeKakuro.world.getPlayerX(this.selectedIndex);
-            camY = DCCafeKakuro.world.getPlayerY(this.selectedIndex);
+            playerX = DCCafeKakuro.world.getPlayerX(this.selectedIndex);
+            playerY = DCCafeKakuro.world.getPlayerY(this.selectedIndex);
             this.flipDirection = DCCafeKakuro.world.isFacingLeft(this.selectedIndex);
         }
         // The camera stops a third of the screen width ahead of the player, on the side the player
         // faces.
-        int start = camX + Resources.getWidth() / 3;
+        int toX = playerX + Resources.getWidth() / 3;
         if (this.flipDirection) {
-            start = camX - Resources.getWidth() / 3;
+            toX = playerX - Resources.getWidth() / 3;
         }
         int h = Resources.getHeight() >> 1;
         int height = DCCafeKakuro.profile.getCachedHeight();
-        // Shift binds looser than plus, so this is camY − (h + height) / 2.
-        int startY = camY - (h + height >> 1);
-        this.setCamTarget(GameBase.fixedToInt(this.camX), Math.max(GameBase.fixedToInt(this.camY), 0), start, startY);
+        // Shift binds looser than plus, so this is playerY − (h + height) / 2.
+        int toY = playerY - (h + height >> 1);
+        this.setCamTarget(GameBase.fixedToInt(this.camX), Math.max(GameBase.fixedToInt(this.camY), 0), toX, toY);
         this.transitioning = true;
 
         Resources.clearEvents();
@@ -2849,15 +2849,15 @@ public final class ClipSet {
         title = Resources.formatText(title, new String[]{DCCafeKakuro.profile.name});
         widgets[82].setItem(0, 1, title, (Image[]) null, 0);
 
-        String percentage;
+        String accountLine;
         if (DCCafeKakuro.getAccountId().length() < 4) {
-            percentage = Resources.getText(376);
-            percentage = Resources.formatText(percentage, new String[]{Resources.getText(390)});
+            accountLine = Resources.getText(376);
+            accountLine = Resources.formatText(accountLine, new String[]{Resources.getText(390)});
         } else {
-            percentage = Resources.getText(376);
-            percentage = Resources.formatText(percentage, new String[]{"" + DCCafeKakuro.getAccountId()});
+            accountLine = Resources.getText(376);
+            accountLine = Resources.formatText(accountLine, new String[]{"" + DCCafeKakuro.getAccountId()});
         }
-        widgets[82].setItem(1, 1, percentage, (Image[]) null, 0);
+        widgets[82].setItem(1, 1, accountLine, (Image[]) null, 0);
 
         String early = Resources.getText(377);
         early = Resources.formatText(early, new String[]{"" + DCCafeKakuro.profile.getEarlyCount()});
