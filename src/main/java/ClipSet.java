@@ -112,7 +112,7 @@ public final class ClipSet {
      * Drawn behind the loading screen of a server request; none is set.
      */
     public static Sprite background;
-    private static boolean hasExtraOption = true;
+    private static boolean blankFormArmed = true;
 
     public ClipSet() {
         timerTicks = -1;
@@ -2627,24 +2627,24 @@ public final class ClipSet {
 
     private void paintHud(Graphics graphics) {
         boolean groupScreen = screenId >= 11 && screenId <= 15;
-        int width = Resources.getWidth() / 5 - this.shakeOffset;
+        int avatarX = Resources.getWidth() / 5 - this.shakeOffset;
 
         // Example: height 320, softkey 40 and panel 30 give (280 + 60) / 4 = 85.
-        int h4WithOffset = Resources.getHeight() - Resources.getBarHeight();
-        h4WithOffset += DCCafeKakuro.profile.getCachedHeight() << 1;
-        h4WithOffset >>= 2;
+        int avatarY = Resources.getHeight() - Resources.getBarHeight();
+        avatarY += DCCafeKakuro.profile.getCachedHeight() << 1;
+        avatarY >>= 2;
 
-        int y2 = h4WithOffset - headerHeight;
+        int y2 = avatarY - headerHeight;
         y2 -= 5;
 
-        // paintLogo runs once when a shrink starts; hasExtraOption re-arms it when the offset
+        // paintBlankForm runs once when a shrink starts; blankFormArmed re-arms it when the offset
         // returns to 0.
-        if (this.shakeOffset > 0 && hasExtraOption) {
-            paintLogo(graphics);
-            hasExtraOption = false;
+        if (this.shakeOffset > 0 && blankFormArmed) {
+            paintBlankForm(graphics);
+            blankFormArmed = false;
         }
-        if (this.shakeOffset <= 0 && !hasExtraOption) {
-            hasExtraOption = true;
+        if (this.shakeOffset <= 0 && !blankFormArmed) {
+            blankFormArmed = true;
         }
 
         int hudColor = 12285730;
@@ -2653,11 +2653,11 @@ public final class ClipSet {
 
         graphics.setColor(196, 119, 35);
 
-        graphics.fillRect(0, h4WithOffset - headerHeight, Resources.getWidth(), 3);
+        graphics.fillRect(0, avatarY - headerHeight, Resources.getWidth(), 3);
         graphics.fillRect(0, y2, Resources.getWidth(), headerHeight - 5);
         if (groupScreen || this.screenId == 16) {
-            resources[3].paint(graphics, width, h4WithOffset);
-            DCCafeKakuro.profile.paint(graphics, width, h4WithOffset, false, false, true);
+            resources[3].paint(graphics, avatarX, avatarY);
+            DCCafeKakuro.profile.paint(graphics, avatarX, avatarY, false, false, true);
         }
     }
 
@@ -2909,7 +2909,7 @@ public final class ClipSet {
         }
     }
 
-    private void paintLogo(Graphics graphics) {
+    private void paintBlankForm(Graphics graphics) {
         int x;
         int y;
         this.paintBackground(graphics, true);
