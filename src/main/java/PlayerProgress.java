@@ -596,10 +596,10 @@ public final class PlayerProgress {
 	 */
 	public final String[] getRecentLabels() {
 		String[] labels = new String[pending];
-		int remaining = pending;
+		int left = pending;
 		int pos = 0;
 		int scanIndex = (currentIndex != -1) ? currentIndex : cellTable.length;
-		while (remaining > 0) {
+		while (left > 0) {
 			// Stops skipping at index 0; with too few labelled rows getLabel(-1) would throw.
 			if (!hasLabel(scanIndex - 1) && (scanIndex > 0)) {
 				scanIndex--;
@@ -607,7 +607,7 @@ public final class PlayerProgress {
 			}
 			labels[pos] = getLabel(scanIndex - 1);
 			pos++;
-			remaining--;
+			left--;
 			scanIndex--;
 		}
 		return labels;
@@ -1255,13 +1255,13 @@ public final class PlayerProgress {
 	 * Sets the bit for each of the last pending rows before the current one that have a label.
 	 */
 	public final void markPending() {
-		int remaining = pending;
+		int left = pending;
 		int scanIndex = (currentIndex != -1) ? currentIndex : cellTable.length;
-		while (remaining > 0) {
-			if (hasLabel(scanIndex - remaining)) {
-				setBit(scanIndex - remaining, true);
+		while (left > 0) {
+			if (hasLabel(scanIndex - left)) {
+				setBit(scanIndex - left, true);
 			}
-			remaining--;
+			left--;
 		}
 	}
 
