@@ -2416,7 +2416,7 @@ public final class ClipSet {
             graphics.setColor(0);
             int textX = x + (w - titleFont.stringWidth(popupText) >> 1);
             int textY = y + (h - titleFont.getHeight() >> 1);
-            titleFont.draw(graphics, popupText, textX, textY, 20);
+            titleFont.draw(graphics, popupText, textX, textY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2427,8 +2427,7 @@ public final class ClipSet {
         int startY = Resources.getHeight() - totalH >> 1;
 
         if (this.screenId == 74) {
-            // 17 is Graphics.HCENTER | Graphics.TOP.
-            graphics.drawImage(DCCafeKakuro.logo, Resources.getWidth() >> 1, 4, 17);
+            graphics.drawImage(DCCafeKakuro.logo, Resources.getWidth() >> 1, 4, Graphics.HCENTER | Graphics.TOP);
             startY = DCCafeKakuro.logo.getHeight() + 10;
             startY += 10;
         }
@@ -2616,10 +2615,10 @@ public final class ClipSet {
         }
 
         if (overlay) {
-            // 20 is Graphics.TOP | Graphics.LEFT; the image is tiled over the whole screen.
+            // The image is tiled over the whole screen.
             for (int x = 0; x < Resources.getWidth(); x += overlayImage.getWidth()) {
                 for (int y = 0; y < Resources.getHeight(); y += overlayImage.getHeight()) {
-                    graphics.drawImage(overlayImage, x, y, 20);
+                    graphics.drawImage(overlayImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
