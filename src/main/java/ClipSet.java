@@ -94,7 +94,7 @@ public final class ClipSet {
     public static String lastInput;
     private int returnTarget;
     private boolean titleShown;
-    private boolean awaitingFlag;
+    private boolean fromRegisterPrompt;
     private int pendingScreen;
     private String bannerText;
     private int bannerKind;
@@ -804,7 +804,7 @@ public final class ClipSet {
     }
 
     private void buildWardrobeWidgets() {
-        // savedLines survives rebuilds; it records each group's slot of the selected puzzle.
+        // savedLines survives rebuilds; it records the line of each group's worn item.
         if (savedLines == null) {
             savedLines = new int[5];
         }
@@ -1660,7 +1660,7 @@ public final class ClipSet {
                         this.nextScreen = 77;
                     } else if (this.screenId == 102) {
                         this.buildAccountMenu();
-                        this.awaitingFlag = true;
+                        this.fromRegisterPrompt = true;
                         this.nextScreen = 93;
                     }
                     break;
@@ -1695,8 +1695,8 @@ public final class ClipSet {
                         this.nextScreen = 97;
                     } else if (this.screenId == 93) {
                         if (DCCafeKakuro.getAccountStatus() == 0) {
-                            if (this.awaitingFlag) {
-                                this.awaitingFlag = false;
+                            if (this.fromRegisterPrompt) {
+                                this.fromRegisterPrompt = false;
                                 this.nextScreen = 102;
                             } else {
                                 this.nextScreen = 82;
