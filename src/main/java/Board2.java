@@ -130,7 +130,7 @@ public final class Board2
 			out.writeInt( score );
 			out.writeInt( basePoints );
 			out.writeInt( pendingPoints );
-			out.writeUTF( getTitle() );
+			out.writeUTF( getMotto() );
 			out.writeBoolean( manual );
 			out.writeInt( currentIndex );
 			out.writeInt( nextCost );
@@ -182,7 +182,7 @@ public final class Board2
 			score = in.readInt();
 			basePoints = in.readInt();
 			pendingPoints = in.readInt();
-			grade = in.readUTF();
+			motto = in.readUTF();
 			manual = in.readBoolean();
 			currentIndex = in.readInt();
 			nextCost = in.readInt();
@@ -255,7 +255,7 @@ public final class Board2
 		int tx = x + offsetX;
 		int ty = y + offsetY;
 		// Selects the sprite column for the current generation, 3 or 7.
-		int slotTagIdx = generation == 0 ? 3 : 7;
+		int spriteCol = generation == 0 ? 3 : 7;
 		int id = 0;
 		// Passes run from back to front, so parts drawn later cover earlier ones; pass 1 draws the
 		// slot 4 item.
@@ -267,7 +267,7 @@ public final class Board2
 					id = slotCoords[ 0 ][ generation ][ selection ];
 					break;
 				case 2:
-					id = itemTable[ slots[ 3 ] ][ slotTagIdx ];
+					id = itemTable[ slots[ 3 ] ][ spriteCol ];
 					if ( id == -1 )
 					{
 						id = generation == 0 ? 79 : 171;
@@ -277,7 +277,7 @@ public final class Board2
 					id = slotCoords[ 1 ][ generation ][ selection ];
 					break;
 				case 4:
-					id = itemTable[ slots[ 2 ] ][ slotTagIdx ];
+					id = itemTable[ slots[ 2 ] ][ spriteCol ];
 					if ( id == -1 )
 					{
 						id = generation == 0 ? 101 : 193;
@@ -287,21 +287,21 @@ public final class Board2
 					id = slotCoords[ 2 ][ generation ][ selection ];
 					break;
 				case 6:
-					id = itemTable[ slots[ 1 ] ][ slotTagIdx ];
+					id = itemTable[ slots[ 1 ] ][ spriteCol ];
 					if ( id == -1 )
 					{
 						id = generation == 0 ? 69 : 161;
 					}
 					break;
 				case 7:
-					id = itemTable[ slots[ 0 ] ][ slotTagIdx ];
+					id = itemTable[ slots[ 0 ] ][ spriteCol ];
 					if ( id == -1 )
 					{
 						id = generation == 0 ? 127 : 221;
 					}
 					break;
 				default:
-					id = itemTable[ slots[ 4 ] ][ slotTagIdx ];
+					id = itemTable[ slots[ 4 ] ][ spriteCol ];
 					if ( id == -1 )
 					{
 						id = generation == 0 ? 121 : 213;
@@ -409,7 +409,7 @@ public final class Board2
 	private static int cachedHeight;
 	public String title;
 	public int generation;
-	public String grade;
+	public String motto;
 	public int bonus;
 	public int score;
 	public int basePoints;
@@ -435,7 +435,7 @@ public final class Board2
 		manual = m;
 		selection = 0;
 		// Slot-type column for the generation: 4 for generation 0, 8 otherwise.
-		int t2 = g == 0 ? 4 : 8;
+		int column = g == 0 ? 4 : 8;
 		int i2;
 		for ( i2 = 0; i2 < slots.length; i2++ )
 		{
@@ -444,7 +444,7 @@ public final class Board2
 		// Each slot starts with the first item of its type
 		for ( i2 = 0; i2 < itemTable.length; i2++ )
 		{
-			int n = itemTable[ i2 ][ t2 ];
+			int n = itemTable[ i2 ][ column ];
 			if ( slots[ n ] == -1 )
 			{
 				slots[ n ] = i2;
@@ -455,7 +455,7 @@ public final class Board2
 		advance();
 		usedCounts = new Hashtable();
 		counters = new int[ 25 ];
-		grade = Resources.getString( 355 );
+		motto = Resources.getString( 355 );
 	}
 
 	public Board2()
@@ -482,7 +482,7 @@ public final class Board2
 					sum += itemTable[ currentIndex ][ 1 ];
 				}
 			}
-			while ( currentIndex < itemTable.length && ( itemTable[ currentIndex ][ 1 ] == 0 || !isSelectable( currentIndex ) ) );
+			while ( currentIndex < itemTable.length && ( itemTable[ currentIndex ][ 1 ] == 0 || !hasLabel( currentIndex ) ) );
 			if ( currentIndex < itemTable.length )
 			{
 				nextCost = sum;
@@ -558,11 +558,11 @@ public final class Board2
 		return 0;
 	}
 
-	public final String getTitle()
+	public final String getMotto()
 	{
-		if ( grade == null )
+		if ( motto == null )
 			return "";
-		return grade;
+		return motto;
 	}
 
 	public final int getSpriteHeight()
@@ -594,7 +594,7 @@ public final class Board2
 		return Resources.getString( itemTable[ i ][ t ] );
 	}
 
-	public static String getBadgeName( int i )
+	public static String getSlotName( int i )
 	{
 		return Resources.getString( labelIds[ i ] );
 	}
@@ -624,7 +624,7 @@ public final class Board2
 		l = 0;
 		while ( c > 0 )
 		{
-			if ( !isSelectable( i2 - 1 ) && i2 > 0 )
+			if ( !hasLabel( i2 - 1 ) && i2 > 0 )
 			{
 				i2--;
 			}
@@ -735,7 +735,7 @@ public final class Board2
 	 * Caches whether row i has a non-empty label for this generation; the cache is static, so
 	 * boards share it.
 	 */
-	private boolean isSelectable( int i )
+	private boolean hasLabel( int i )
 	{
 		if ( i < 0 || i >= itemTable.length )
 			return false;
@@ -790,11 +790,11 @@ public final class Board2
 
 			int sum = 0;
 			int offset = 1;
-			if ( isSelectable( currentIndex ) )
+			if ( hasLabel( currentIndex ) )
 			{
 				sum += itemTable[ currentIndex ][ 1 ];
 			}
-			while ( !isSelectable( currentIndex - offset ) )
+			while ( !hasLabel( currentIndex - offset ) )
 			{
 				sum += itemTable[ currentIndex - offset ][ 1 ];
 				offset++;
@@ -804,15 +804,15 @@ public final class Board2
 		return 0;
 	}
 
-	public final void writeTo( Hashtable h, boolean group )
+	public final void writeTo( Hashtable h, boolean withMotto )
 	{
 		h.put( "gen", new Integer( generation ) );
 		h.put( "cig", new Integer( currentIndex ) );
 		h.put( "sfg", new Integer( nextCost ) );
 		h.put( "sc", new Integer( selection ) );
-		if ( group )
+		if ( withMotto )
 		{
-			h.put( "gr", grade );
+			h.put( "gr", motto );
 		}
 		h.put( "ta", encodeCounters() );
 		h.put( "ss", new Integer( slots[ 4 ] ) );
@@ -822,7 +822,7 @@ public final class Board2
 		h.put( "ht", new Integer( slots[ 0 ] ) );
 	}
 
-	public final void collectUsed( Vector ht )
+	public final void collectUsed( Vector list )
 	{
 		for ( Enumeration e = usedCounts.keys(); e.hasMoreElements(); )
 		{
@@ -834,7 +834,7 @@ public final class Board2
 				h.put( "tag", k );
 				h.put( "used", new Integer( 1 ) );
 				h.put( "count", v );
-				ht.addElement( h );
+				list.addElement( h );
 			}
 		}
 	}
@@ -966,7 +966,7 @@ public final class Board2
 				}
 			}
 		}
-		grade = ( String ) h.get( "gr" );
+		motto = ( String ) h.get( "gr" );
 		decodeCounters( ( String ) h.get( "ta" ) );
 		if ( used != null )
 		{
@@ -975,9 +975,9 @@ public final class Board2
 				Hashtable u = ( Hashtable ) used.elementAt( c );
 				if ( u != null && !u.isEmpty() )
 				{
-					Integer g = ( Integer ) u.get( "tag" );
-					Integer cx = ( Integer ) u.get( "count" );
-					usedCounts.put( g, cx );
+					Integer tag = ( Integer ) u.get( "tag" );
+					Integer count = ( Integer ) u.get( "count" );
+					usedCounts.put( tag, count );
 				}
 			}
 		}
@@ -985,7 +985,7 @@ public final class Board2
 		// the skipped rows.
 		if ( currentIndex != -1 )
 		{
-			if ( !isSelectable( currentIndex ) )
+			if ( !hasLabel( currentIndex ) )
 			{
 				advance();
 			}
@@ -1006,7 +1006,7 @@ public final class Board2
 		}
 	}
 
-	public final int getMinScore( int i )
+	public final int getSlotType( int i )
 	{
 		int t = generation == 0 ? 4 : 8;
 		return itemTable[ i ][ t ];
@@ -1155,13 +1155,13 @@ public final class Board2
 		}
 	}
 
-	public final void incrementCounter( int i )
+	public final void incrementCount( int i )
 	{
 		Integer o = ( Integer ) usedCounts.get( new Integer( i ) );
 		int x = 0;
 		if ( o != null )
 		{
-			x = ( ( Integer ) o ).intValue();
+			x = o.intValue();
 		}
 		x++;
 		usedCounts.put( new Integer( i ), new Integer( x ) );
@@ -1172,20 +1172,20 @@ public final class Board2
 		int n = GameBase.nextRandom() % 5;
 		int t = generation == 0 ? 4 : 8;
 		int i;
-		int z = 0;
-		int firstZ = 0;
+		int seen = 0;
+		int fallback = 0;
 
 		for ( i = 0; i < itemTable.length; i++ )
 		{
 			if ( itemTable[ i ][ t ] == sl )
 			{
-				if ( firstZ == 0 && i != getSlot( sl ) && isSelectable( i ) )
+				if ( fallback == 0 && i != getSlot( sl ) && hasLabel( i ) )
 				{
-					firstZ = i;
+					fallback = i;
 				}
-				if ( z == n )
+				if ( seen == n )
 				{
-					if ( i != getSlot( sl ) && isSelectable( i ) )
+					if ( i != getSlot( sl ) && hasLabel( i ) )
 					{
 						return getLabel( i );
 					}
@@ -1194,11 +1194,11 @@ public final class Board2
 						n++;
 					}
 				}
-				z++;
+				seen++;
 			}
 		}
 
-		return getLabel( firstZ );
+		return getLabel( fallback );
 	}
 
 	public final String getSlotLabel( int i )
@@ -1206,12 +1206,12 @@ public final class Board2
 		return getLabel( getSlot( i ) );
 	}
 
-	public final String pickRandomLabel( boolean least )
+	public final String pickRandomLabel( boolean owned )
 	{
 		int n;
 		int m;
 		Enumeration e;
-		if ( least )
+		if ( owned )
 		{
 			// Picks the n-th key in enumeration order; fails when the table is empty.
 			n = GameBase.nextRandom() % usedCounts.size();
@@ -1265,7 +1265,7 @@ public final class Board2
 			}
 			if ( DCCafeKakuro.groupPending )
 			{
-				grade = x.grade;
+				motto = x.motto;
 			}
 			mergeCounts( x );
 		}
