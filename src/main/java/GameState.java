@@ -87,7 +87,7 @@ public final class GameState
 
     public  String   name;
     public  int      mode;
-    private String   graphName;
+    private String   motto;
     public  int      score;
     public  int      points;
     public  int      pendingBonus;
@@ -128,7 +128,7 @@ public final class GameState
 
         tagCounts  = new Hashtable();
         codeDigits = new int[25];
-        graphName  = Resources.getString( 356 );
+        motto      = Resources.getString( 356 );
     }
 
     public GameState()
@@ -214,7 +214,7 @@ public final class GameState
     // ════════════════════════════════════════════════════════════════════
     public static void collectRegions( RegionSink sink )
     {
-        // Every id is registered together with id + 1 so that dimmed painting finds its sprite.
+        // Every id is registered together with id + 1 so that mirrored painting finds its sprite.
         for ( int i = 0; i < tilePositions.length; i++ ) {
             for ( int j = 0; j < tilePositions[i].length; j++ ) {
                 sink.add( tilePositions[i][j][1] );
@@ -239,7 +239,7 @@ public final class GameState
     // ════════════════════════════════════════════════════════════════════
     //  Painting
     // ════════════════════════════════════════════════════════════════════
-    public final void paintCells( Graphics graphics, int x, int y, boolean dimmed )
+    public final void paintCells( Graphics graphics, int x, int y, boolean mirrored )
     {
         if ( !drawEnabled || sprites == null ) return;
 
@@ -320,9 +320,9 @@ public final class GameState
                 spriteId = 22;
             }
 
-            // The dimmed frame is always the next id. collectRegions registers both ids for this
+            // The mirrored frame is always the next id. collectRegions registers both ids for this
             // reason.
-            if ( dimmed ) {
+            if ( mirrored ) {
                 spriteId++;
             }
 
@@ -423,11 +423,10 @@ public final class GameState
     public final String getLabel( int index )
     {
         int col = ( mode == 0 ) ? 2 : 6;
-        String raw = Resources.getString( levelTable[ index ][ col ] );
-        return raw;
+        return Resources.getString( levelTable[ index ][ col ] );
     }
 
-    public static String getStaticLabel( int i )
+    public static String getSlotName( int i )
     {
         return Resources.getString( labelIds[i] );
     }
@@ -523,11 +522,11 @@ public final class GameState
     }
 
     /**
-     * Stores the negation, so isNormalMode() returns v afterwards.
+     * Stores the negation, so isNormalMode() returns normal afterwards.
      */
-    public final void setTimeAttack( boolean v )
+    public final void setTimeAttack( boolean normal )
     {
-        timeAttack = !v;
+        timeAttack = !normal;
     }
 
     /**
@@ -543,14 +542,14 @@ public final class GameState
         }
 
         int accum     = 0;
-        int lookAhead = 1;
+        int back      = 1;
 
         if ( isUnlocked( currentIndex ) ) {
             accum += levelTable[ currentIndex ][1];
         }
-        while ( !isUnlocked( currentIndex - lookAhead ) ) {
-            accum += levelTable[ currentIndex - lookAhead ][1];
-            lookAhead++;
+        while ( !isUnlocked( currentIndex - back ) ) {
+            accum += levelTable[ currentIndex - back ][1];
+            back++;
         }
         return accum;
     }
@@ -566,7 +565,7 @@ public final class GameState
         out.put( "sc",   new Integer( stageIndex ) );
 
         if ( full ) {
-            out.put( "gr", graphName );
+            out.put( "gr", motto );
         }
 
         out.put( "ta",  buildCodeString() );
@@ -755,7 +754,7 @@ public final class GameState
         return currentIndex;
     }
 
-    public final int getDisplayId( int row )
+    public final int getSlotType( int row )
     {
         int col = ( mode == 0 ) ? 4 : 8;
         return levelTable[row][col];
