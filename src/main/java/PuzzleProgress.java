@@ -46,7 +46,7 @@ public final class PuzzleProgress {
 	private static int cachedSize;
 	public String title;
 	public int difficulty;
-	private String resourceText;
+	private String motto;
 	public int score, accumulated, pending;
 	private boolean unlocked;
 	public int variant;
@@ -79,7 +79,7 @@ public final class PuzzleProgress {
 		advanceCursor();
 		counts = new Hashtable();
 		codes = new int[25];
-		resourceText = Resources.getString(356);
+		motto = Resources.getString(356);
 	}
 
 	public PuzzleProgress() {
@@ -331,7 +331,7 @@ public final class PuzzleProgress {
 		return Resources.getString(cellData[index][column]);
 	}
 
-	public static String getTileLabel(int index) {
+	public static String getSlotName(int index) {
 		return Resources.getString(tileIds[index]);
 	}
 
@@ -446,13 +446,13 @@ public final class PuzzleProgress {
 		return 0;
 	}
 
-	public final void saveToMap(Hashtable map, boolean withTitle) {
+	public final void saveToMap(Hashtable map, boolean withMotto) {
 		map.put("gen", new Integer(difficulty));
 		map.put("cig", new Integer(cursor));
 		map.put("sfg", new Integer(pendingTime));
 		map.put("sc", new Integer(variant));
-		if (withTitle) {
-			map.put("gr", resourceText);
+		if (withMotto) {
+			map.put("gr", motto);
 		}
 		map.put("ta", buildCode());
 		map.put("ss", new Integer(slotCells[4]));
@@ -493,7 +493,7 @@ public final class PuzzleProgress {
 	 * A missing "gen" sets difficulty to -1, marking the progress invalid so paint draws nothing.
 	 * The "cig", "sfg", "sc" and "scr" entries must be present.
 	 */
-	public final void restore(Hashtable map, Vector list, boolean flag) {
+	public final void restore(Hashtable map, Vector list, boolean loadSlots) {
 		difficulty = map.get("gen") != null ? ((Integer) map.get("gen"))
 				.intValue() : -1;
 		if (difficulty != 0 && difficulty != 1) {
@@ -515,16 +515,16 @@ public final class PuzzleProgress {
 			}
 		}
 		score = newScore;
-		if (flag) {
+		if (loadSlots) {
 			int col = difficulty == 1 ? 8 : 4;
-			int lim = difficulty == 1 ? 7 : 3;
+			int tileCol = difficulty == 1 ? 7 : 3;
 			int idx4;
 			if ((idx4 = map.get("ss") != null ? ((Integer) map.get("ss"))
 					.intValue() : -1) > -1) {
 				// A stored row is accepted only if it is in cellData, its slot code matches the slot
 				// and its tile id lies between 1 and 129.
-				if (idx4 < cellData.length && cellData[idx4][col] == 4 && cellData[idx4][lim] > 0
-						&& cellData[idx4][lim] < 130) {
+				if (idx4 < cellData.length && cellData[idx4][col] == 4 && cellData[idx4][tileCol] > 0
+						&& cellData[idx4][tileCol] < 130) {
 					setSlot(4, idx4);
 				} else {
 					valid = false;
@@ -533,8 +533,8 @@ public final class PuzzleProgress {
 			int idx3;
 			if ((idx3 = map.get("ps") != null ? ((Integer) map.get("ps"))
 					.intValue() : -1) > -1) {
-				if (idx3 < cellData.length && cellData[idx3][col] == 3 && cellData[idx3][lim] > 0
-						&& cellData[idx3][lim] < 130) {
+				if (idx3 < cellData.length && cellData[idx3][col] == 3 && cellData[idx3][tileCol] > 0
+						&& cellData[idx3][tileCol] < 130) {
 					setSlot(3, idx3);
 				} else {
 					valid = false;
@@ -543,8 +543,8 @@ public final class PuzzleProgress {
 			int idx2;
 			if ((idx2 = map.get("st") != null ? ((Integer) map.get("st"))
 					.intValue() : -1) > -1) {
-				if (idx2 < cellData.length && cellData[idx2][col] == 2 && cellData[idx2][lim] > 0
-						&& cellData[idx2][lim] < 130) {
+				if (idx2 < cellData.length && cellData[idx2][col] == 2 && cellData[idx2][tileCol] > 0
+						&& cellData[idx2][tileCol] < 130) {
 					setSlot(2, idx2);
 				} else {
 					valid = false;
@@ -553,8 +553,8 @@ public final class PuzzleProgress {
 			int idx1;
 			if ((idx1 = map.get("hr") != null ? ((Integer) map.get("hr"))
 					.intValue() : -1) > -1) {
-				if (idx1 < cellData.length && cellData[idx1][col] == 1 && cellData[idx1][lim] > 0
-						&& cellData[idx1][lim] < 130) {
+				if (idx1 < cellData.length && cellData[idx1][col] == 1 && cellData[idx1][tileCol] > 0
+						&& cellData[idx1][tileCol] < 130) {
 					setSlot(1, idx1);
 				} else {
 					valid = false;
@@ -563,8 +563,8 @@ public final class PuzzleProgress {
 			int idx0;
 			if ((idx0 = map.get("ht") != null ? ((Integer) map.get("ht"))
 					.intValue() : -1) > -1) {
-				if (idx0 < cellData.length && cellData[idx0][col] == 0 && cellData[idx0][lim] > 0
-						&& cellData[idx0][lim] < 130) {
+				if (idx0 < cellData.length && cellData[idx0][col] == 0 && cellData[idx0][tileCol] > 0
+						&& cellData[idx0][tileCol] < 130) {
 					setSlot(0, idx0);
 				} else {
 					valid = false;
@@ -673,11 +673,11 @@ public final class PuzzleProgress {
 	public final void loadOffsets(byte[] data, int index) {
 		if(index == -1)return ;
 		int pos = index << 1;
-		int x = (data[pos++] << 8 | data[pos] & 0xff);
+		int recordPos = (data[pos++] << 8 | data[pos] & 0xff);
 		// Offsets change only when the record's first byte is 0; otherwise the old values stay.
-		if (data[x++] == 0) {
-			offsetX = (short) (data[x++] << 8 | data[x++] & 0xff);
-			offsetY = (short) (data[x++] << 8 | data[x] & 0xff);
+		if (data[recordPos++] == 0) {
+			offsetX = (short) (data[recordPos++] << 8 | data[recordPos++] & 0xff);
+			offsetY = (short) (data[recordPos++] << 8 | data[recordPos] & 0xff);
 		}
 	}
 
@@ -750,7 +750,7 @@ public final class PuzzleProgress {
 			pendingTime = 0;
 		}
 		// Only tags listed in DCCafeKakuro.tags are merged, each keeping the larger count.
-		java.util.Enumeration enumeration = DCCafeKakuro.tags.keys();
+		Enumeration enumeration = DCCafeKakuro.tags.keys();
 		while (enumeration.hasMoreElements()) {
 			Integer key = (Integer) enumeration.nextElement();
 			Integer value = new Integer(other.getCount(key.intValue()));
