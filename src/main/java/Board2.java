@@ -14,7 +14,7 @@ public final class Board2
 	 * Indexed as [part][generation][selection]; each value is a sprite id whose next id holds the
 	 * mirrored image.
 	 */
-	private static final int[][][] slotCoords = new int[][][]
+	private static final int[][][] partSprites = new int[][][]
 	{
 		{
 		{ 63, 65 }, { 155, 157 }
@@ -221,14 +221,14 @@ public final class Board2
 	 */
 	public static void collectRegions( Layout l )
 	{
-		for ( int s = 0; s < slotCoords.length; s++ )
+		for ( int s = 0; s < partSprites.length; s++ )
 		{
-			for ( int v = 0; v < slotCoords[ s ].length; v++ )
+			for ( int v = 0; v < partSprites[ s ].length; v++ )
 			{
-				l.preload( slotCoords[ s ][ v ][ 1 ] );
-				l.preload( slotCoords[ s ][ v ][ 1 ] + 1 );
-				l.preload( slotCoords[ s ][ v ][ 0 ] );
-				l.preload( slotCoords[ s ][ v ][ 0 ] + 1 );
+				l.preload( partSprites[ s ][ v ][ 1 ] );
+				l.preload( partSprites[ s ][ v ][ 1 ] + 1 );
+				l.preload( partSprites[ s ][ v ][ 0 ] );
+				l.preload( partSprites[ s ][ v ][ 0 ] + 1 );
 			}
 		}
 		for ( int i = 0; i < itemTable.length; i++ )
@@ -264,7 +264,7 @@ public final class Board2
 			switch ( q )
 			{
 				case 0:
-					id = slotCoords[ 0 ][ generation ][ selection ];
+					id = partSprites[ 0 ][ generation ][ selection ];
 					break;
 				case 2:
 					id = itemTable[ slots[ 3 ] ][ spriteCol ];
@@ -274,7 +274,7 @@ public final class Board2
 					}
 					break;
 				case 3:
-					id = slotCoords[ 1 ][ generation ][ selection ];
+					id = partSprites[ 1 ][ generation ][ selection ];
 					break;
 				case 4:
 					id = itemTable[ slots[ 2 ] ][ spriteCol ];
@@ -284,7 +284,7 @@ public final class Board2
 					}
 					break;
 				case 5:
-					id = slotCoords[ 2 ][ generation ][ selection ];
+					id = partSprites[ 2 ][ generation ][ selection ];
 					break;
 				case 6:
 					id = itemTable[ slots[ 1 ] ][ spriteCol ];
@@ -571,7 +571,7 @@ public final class Board2
 		// and is shared by all boards.
 		if ( cachedHeight == 0 )
 		{
-			int c = slotCoords[ 2 ][ generation ][ selection ];
+			int c = partSprites[ 2 ][ generation ][ selection ];
 			cachedHeight = sprites[ c ].getAnchorY();
 		}
 		return cachedHeight;

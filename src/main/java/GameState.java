@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameState
 {
     // ── Tile sprite ids ─────────────────────────────────────────────────
-    private static final int[][][] tilePositions = {
+    private static final int[][][] tileSprites = {
         { { 14, 16 },  { 106, 108 } },
         { { 10, 12 },  { 102, 104 } },
         { {  6,  8 },  {  98, 100 } }
@@ -215,12 +215,12 @@ public final class GameState
     public static void collectRegions( RegionSink sink )
     {
         // Every id is registered together with id + 1 so that mirrored painting finds its sprite.
-        for ( int i = 0; i < tilePositions.length; i++ ) {
-            for ( int j = 0; j < tilePositions[i].length; j++ ) {
-                sink.add( tilePositions[i][j][1] );
-                sink.add( tilePositions[i][j][1] + 1 );
-                sink.add( tilePositions[i][j][0] );
-                sink.add( tilePositions[i][j][0] + 1 );
+        for ( int i = 0; i < tileSprites.length; i++ ) {
+            for ( int j = 0; j < tileSprites[i].length; j++ ) {
+                sink.add( tileSprites[i][j][1] );
+                sink.add( tileSprites[i][j][1] + 1 );
+                sink.add( tileSprites[i][j][0] );
+                sink.add( tileSprites[i][j][0] + 1 );
             }
         }
 
@@ -258,7 +258,7 @@ public final class GameState
 
             switch ( elem ) {
                 case 0:
-                    spriteId = tilePositions[0][ mode ][ stageIndex ];
+                    spriteId = tileSprites[0][ mode ][ stageIndex ];
                     break;
 
                 case 2: {
@@ -270,7 +270,7 @@ public final class GameState
                     break;
                 }
                 case 3:
-                    spriteId = tilePositions[1][ mode ][ stageIndex ];
+                    spriteId = tileSprites[1][ mode ][ stageIndex ];
                     break;
 
                 case 4: {
@@ -282,7 +282,7 @@ public final class GameState
                     break;
                 }
                 case 5:
-                    spriteId = tilePositions[2][ mode ][ stageIndex ];
+                    spriteId = tileSprites[2][ mode ][ stageIndex ];
                     break;
 
                 case 6: {
@@ -409,7 +409,7 @@ public final class GameState
     public final int getCachedSize()
     {
         if ( cachedSize == 0 ) {
-            int id = tilePositions[2][ mode ][ stageIndex ];
+            int id = tileSprites[2][ mode ][ stageIndex ];
             cachedSize = sprites[ id ].getOffsetY();
         }
         return cachedSize;

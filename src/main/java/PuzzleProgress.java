@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Slots 0, 3 and 5 in paint come from bounds, the other slots from the chosen cell rows; slot 6
+ * Slots 0, 3 and 5 in paint come from layerTiles, the other slots from the chosen cell rows; slot 6
  * swaps some tile ids for 30 unless slot 0 holds a row other than row 0, and alt draws the paired
  * frame at tileId + 1.
  */
@@ -17,7 +17,7 @@ public final class PuzzleProgress {
 	 * Indexed [layer][difficulty][variant], so difficulty and variant must both be 0 or 1 wherever
 	 * these are read.
 	 */
-	private static final int[][][] bounds;
+	private static final int[][][] layerTiles;
 	private static final int[] tileIds;
 	/**
 	 * Rows are cells in cursor order. Column 0 is the required level and column 1 the time cost.
@@ -150,13 +150,13 @@ public final class PuzzleProgress {
 	}
 
 	public static void collectRects(RectCollector collector) {
-		for (int row = 0; row < bounds.length; row++) {
-			for (int col = 0; col < bounds[row].length; col++) {
+		for (int row = 0; row < layerTiles.length; row++) {
+			for (int col = 0; col < layerTiles[row].length; col++) {
 				// Each id is added together with id + 1, the frame paint uses when alt is set.
-				collector.add(bounds[row][col][1]);
-				collector.add(bounds[row][col][1] + 1);
-				collector.add(bounds[row][col][0]);
-				collector.add(bounds[row][col][0] + 1);
+				collector.add(layerTiles[row][col][1]);
+				collector.add(layerTiles[row][col][1] + 1);
+				collector.add(layerTiles[row][col][0]);
+				collector.add(layerTiles[row][col][0] + 1);
 			}
 		}
 		for (int row = 0; row < cellData.length; row++) {
@@ -190,7 +190,7 @@ public final class PuzzleProgress {
 			int tileId;
 			switch (slot) {
 			case 3:
-				tileId = bounds[1][difficulty][variant];
+				tileId = layerTiles[1][difficulty][variant];
 				break;
 
 			case 2:
@@ -201,7 +201,7 @@ public final class PuzzleProgress {
 				break;
 
 			case 5:
-				tileId = bounds[2][difficulty][variant];
+				tileId = layerTiles[2][difficulty][variant];
 				break;
 
 			case 4:
@@ -233,7 +233,7 @@ public final class PuzzleProgress {
 				break;
 
 			case 0:
-				tileId = bounds[0][difficulty][variant];
+				tileId = layerTiles[0][difficulty][variant];
 				break;
 			}
 			if (tileId != 0 && tileId != -1) {
@@ -315,7 +315,7 @@ public final class PuzzleProgress {
 
 	public final int getSize() {
 		if (cachedSize == 0) {
-			int i = bounds[2][difficulty][variant];
+			int i = layerTiles[2][difficulty][variant];
 			// A zero result is not cached and is recomputed on the next call.
 			cachedSize = sprites[i].getY();
 		}
@@ -794,7 +794,7 @@ public final class PuzzleProgress {
 	}
 
 	static {
-		bounds = new int[][][] {
+		layerTiles = new int[][][] {
 				{ { 23, 25 }, { 75, 77 } },
 				{ { 19, 21 }, { 71, 73 } },
 				{{ 15, 17 }, { 67, 69 } } };
