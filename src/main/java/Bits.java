@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Extends GameBase and fills in its callbacks: the loading steps (onFirstSelect, onSecondSelect),
- * the main menu tick (handleFirstKey), the play tick (handleSecondKey), painting and key routing.
+ * the main menu tick (updateMainMenu), the play tick (updatePlay), painting and key routing.
  * Per-game state lives in instance fields. Assets, settings, statistics and the puzzle pool are
  * static, so they outlive a single instance until reset() or reset_all() clears them.
  */
@@ -1122,7 +1122,7 @@ public final class Bits extends GameBase {
                 paintCandidates(g);
             }
 
-            // Popups wait for the pop animation to finish, matching handleSecondKey, which does
+            // Popups wait for the pop animation to finish, matching updatePlay, which does
             // not tick them meanwhile.
             if (popupMenu != null && (!animatingMove)) {
                 g.setColor(11712334);
@@ -1535,7 +1535,7 @@ public final class Bits extends GameBase {
      * animation, long-press detection, the give-up reveal, scrolling, cursor movement, the win
      * sequence and the tutorial. Always returns 0, and any exception is swallowed.
      */
-    public final int handleSecondKey(int dt) {
+    public final int updatePlay(int dt) {
         try {
             // Re-read every frame so the layout follows the current screen size.
             screenWidth = Resources.getWidth();
@@ -1830,7 +1830,7 @@ public final class Bits extends GameBase {
      * save, -2 starts the tutorial at step 0, -3 rebuilds the menu with a new random pick, and any
      * other value indexes rankedPuzzles. Every row except -3 then calls cancel().
      */
-    public final int handleFirstKey(int dt) {
+    public final int updateMainMenu(int dt) {
         try {
             int result[];
             if (mainMenu != null && (result = mainMenu.update(dt)) != null) {
@@ -1868,8 +1868,8 @@ public final class Bits extends GameBase {
         }
     }
 
-    public final void addScore(int points) {
-        super.addScore(points);
+    public final void updateOverlay(int dt) {
+        super.updateOverlay(dt);
     }
 
     /**
@@ -2026,7 +2026,7 @@ public final class Bits extends GameBase {
             Resources.clearEvents();
             return;
         } else if ((ids[1] == 10)) {
-            // Help topic list; its items 12 to 15 are answered in handleSecondKey.
+            // Help topic list; its items 12 to 15 are answered in updatePlay.
             setMenuOpen(false);
 
             popupMenu = new MenuList();
@@ -2217,7 +2217,7 @@ public final class Bits extends GameBase {
     /**
      * Only the text page takes keys.
      */
-    public final void onDrag(int page, int type, int keyCode) {
+    public final void handlePageKey(int page, int type, int keyCode) {
         if ((page == 2)) {
             resultMenus[2].handleKey(keyCode, type);
         }
@@ -2226,8 +2226,8 @@ public final class Bits extends GameBase {
     /**
      * Advances the menu of the given statistics page.
      */
-    public final void updateState(int segment, int delta) {
-        resultMenus[segment].update(delta);
+    public final void updatePage(int page, int dt) {
+        resultMenus[page].update(dt);
     }
 
     /**
@@ -2767,7 +2767,7 @@ public final class Bits extends GameBase {
 
     /**
      * Replaces any popup with a titled text; buttonSlot sets the focus command, 5 in every call
-     * here, which handleSecondKey treats as back.
+     * here, which updatePlay treats as back.
      */
     private void showMessage(String title, String text, int buttonSlot) {
         popupMenu = new MenuList();

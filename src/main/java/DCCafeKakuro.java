@@ -165,7 +165,7 @@ public final class DCCafeKakuro extends MIDlet {
             // A new screen is drawn over a fresh background.
             redrawBackground |= hub.screenId != screen;
         } else if (part == PART_GAME || part == PART_STATISTICS) {
-            runGameCode(game.handleKey(elapsed));
+            runGameCode(game.update(elapsed));
         } else if (part == PART_SMS) {
             if (SmsSender.runStep(elapsed) != 0) {
                 part = PART_HUB;

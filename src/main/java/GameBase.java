@@ -92,12 +92,12 @@ public abstract class GameBase {
    * Returns 0 when nothing changed, otherwise a code for the transition taken: 1 to state 2, 2 to
    * state 3, 3 to state 1, 4 from state 4 to state 2, and 5 on leaving the overlay.
    */
-  public final int handleKey(int keyCode) {
+  public final int update(int dt) {
     BaseCanvas.resetInput();
 
     if (menuOpen) {
       int[] input;
-      if ((input = menu.update(keyCode)) != null) {
+      if ((input = menu.update(dt)) != null) {
         // Item 100 closes the menu, 102 applies sound, 1 (or item 13 in column 0) quits to state
         // 2; any other result is passed to applyScores.
         if (input[1] == 100) {
@@ -128,7 +128,7 @@ public abstract class GameBase {
         state = 3;
         return 2;
       } else
-        handleFirstKey(keyCode);
+        updateMainMenu(dt);
     } else if (state == 4) {
       if (pendingAction == 1) {
         pendingAction = 0;
@@ -139,7 +139,7 @@ public abstract class GameBase {
         state = 2;
         return 4;
       } else
-        handleSecondKey(keyCode);
+        updatePlay(dt);
     } else if (state == 5) {
       if (exitRequested) {
         exitRequested = false;
@@ -147,7 +147,7 @@ public abstract class GameBase {
         state = previousState;
         return 5;
       } else {
-        addScore(keyCode);
+        updateOverlay(dt);
       }
     }
     return 0;
@@ -175,25 +175,25 @@ public abstract class GameBase {
     }
   }
 
-  public final void handleKeyPress(int x, int y) {
-    int key = Resources.getKeyCode(y);
+  public final void handleKeyPress(int type, int keyCode) {
+    int key = Resources.getKeyCode(keyCode);
 
     // Input type 0 with the '5' key advances, as does phase 0 of a type 3 pointer event; phase 2
     // goes back.
-    boolean next = (x == 0 && key == '5'), back = false;
+    boolean next = (type == 0 && key == '5'), back = false;
 
-    if (x == 3) {
-      int phase = Resources.getKeyPhase(y);
+    if (type == 3) {
+      int phase = Resources.getKeyPhase(keyCode);
       next |= (phase == 0);
       back |= (phase == 2);
     }
 
     if (menuOpen)
-      menu.handleKey(y, x);
+      menu.handleKey(keyCode, type);
     else if (state == 2)
-      handleStateTwo(x, y);
+      handleStateTwo(type, keyCode);
     else if (state == 4)
-      handleStateFour(x, y);
+      handleStateFour(type, keyCode);
     else if (state == 5) {
       // Stepping wraps round with the modulo; getCount must be positive, otherwise the modulo
       // would divide by zero.
@@ -204,17 +204,17 @@ public abstract class GameBase {
       } else if (back) {
         exitRequested = true;
       } else
-        onDrag(selectedIndex, x, y);
+        handlePageKey(selectedIndex, type, keyCode);
     }
   }
 
   /**
    * Returns the amount gathered by addAmount and clears it, so each amount is taken only once.
    */
-  public final int takeAccumulated(boolean firstTheme) {
+  public final int takeAccumulated(boolean first) {
     int value;
 
-    if (firstTheme) {
+    if (first) {
       value = pendingAmountFirst;
       pendingAmountFirst = 0;
     } else {
@@ -368,7 +368,7 @@ public abstract class GameBase {
       Resources.resumeSounds();
   }
 
-  public abstract void applyScores(int[] scores);
+  public abstract void applyScores(int[] ids);
 
   public abstract int countSlots();
 
@@ -378,17 +378,17 @@ public abstract class GameBase {
 
   public abstract void onFirstSelect(int p);
 
-  public abstract int handleFirstKey(int keyCode);
+  public abstract int updateMainMenu(int dt);
 
-  public abstract int handleSecondKey(int keyCode);
+  public abstract int updatePlay(int dt);
 
   public abstract void paintFirst(Graphics g);
 
   public abstract void paintSecond(Graphics g);
 
-  public abstract void handleStateFour(int a, int b);
+  public abstract void handleStateFour(int type, int keyCode);
 
-  public abstract void handleStateTwo(int a, int b);
+  public abstract void handleStateTwo(int type, int keyCode);
 
   public abstract void reset();
 
@@ -396,7 +396,7 @@ public abstract class GameBase {
 
   public abstract void detachMenu(MenuList menu, int type);
 
-  public abstract void setScores(int[] scores);
+  public abstract void setScores(int[] ids);
 
   public void paintBackground(Graphics g) {
     MenuList.fillGradient(g, 0, 0, Resources.getWidth(), Resources.getHeight(), 0xb57126, 0x974407, 4);
@@ -439,9 +439,9 @@ public abstract class GameBase {
 
   public abstract void paintOverlay(Graphics g, int index);
 
-  public abstract void updateState(int a, int b);
+  public abstract void updatePage(int page, int dt);
 
-  public abstract void onDrag(int a, int x, int y);
+  public abstract void handlePageKey(int page, int type, int keyCode);
 
   /**
    * With save set, the current state is remembered so that leaving state 5 returns to it; the axis
@@ -507,7 +507,7 @@ public abstract class GameBase {
 
       // the highlighted slice changes every 1500 ticks
       final int period = 1500;
-      // The highlighted slice moves on every 1500 ticks of animationTick, which addScore advances.
+      // The highlighted slice moves on every 1500 ticks of animationTick, which updateOverlay advances.
       int index = (animationTick / period % values.length);
 
       int start = 0;
@@ -635,9 +635,9 @@ public abstract class GameBase {
     }
   }
 
-  public void addScore(int value) {
-    animationTick += value;
-    updateState(selectedIndex, value);
+  public void updateOverlay(int dt) {
+    animationTick += dt;
+    updatePage(selectedIndex, dt);
   }
 
   public void restart() {
