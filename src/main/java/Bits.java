@@ -21,14 +21,14 @@ public final class Bits extends GameBase {
      * Score factor per difficulty 0 to 2, in percent; rankScore multiplies it by the size factor,
      * so difficulty 2 on size group 1 gives 160 * 150 / 100 = 240 points.
      */
-    private static final int[] costScale = new int[] {
+    private static final int[] difficultyFactor = new int[] {
         70, 110, 160
     };
 
     /**
-     * Score factor per layout size group 0 to 3, in percent, combined with costScale in rankScore.
+     * Score factor per layout size group 0 to 3, in percent, combined with difficultyFactor in rankScore.
      */
-    private static final int[] timeScale = new int[] {
+    private static final int[] sizeFactor = new int[] {
         100, 150, 220, 310
     };
 
@@ -36,7 +36,7 @@ public final class Bits extends GameBase {
      * Points added for each unused hint after a win, indexed by difficulty; at difficulty 1 each
      * leftover hint is worth 10.
      */
-    private static final int[] bonusStep = new int[] {
+    private static final int[] hintBonus = new int[] {
         5, 10, 13
     };
 
@@ -44,7 +44,7 @@ public final class Bits extends GameBase {
      * Number of hints a puzzle starts with, indexed [size group][difficulty]; size group 2 gets 10
      * hints at difficulty 0 and only 6 at difficulty 2.
      */
-    private static final int[][] solveTable = {
+    private static final int[][] startingHints = {
         {4, 3, 2}, {
             6, 5, 4
         }, {
@@ -76,7 +76,7 @@ public final class Bits extends GameBase {
      * True while the cursor cell is picked for digit entry in input mode 0. paintFirst then draws
      * the picked-cell cursor sprite, and direction keys stop moving the cursor.
      */
-    private boolean hintShown;
+    private boolean cellPicked;
 
     private boolean solved;
 
@@ -130,10 +130,10 @@ public final class Bits extends GameBase {
      * True while a help text chosen from the help topic list is open; its back command then
      * returns to the list instead of the game.
      */
-    private boolean confirmPending = false;
+    private boolean helpTextOpen = false;
 
     /**
-     * Puzzle score: it starts at rankScore of the puzzle, grows by bonusStep for each converted
+     * Puzzle score: it starts at rankScore of the puzzle, grows by hintBonus for each converted
      * hint, and is set to 0 by giving up and in the tutorial.
      */
     private int score;
@@ -145,7 +145,7 @@ public final class Bits extends GameBase {
     private int currentPuzzle;
 
     /**
-     * Difficulty 0 to 2 of the current puzzle; it indexes costScale, bonusStep and the
+     * Difficulty 0 to 2 of the current puzzle; it indexes difficultyFactor, hintBonus and the
      * per-difficulty stats slots, and it is the generatePuzzle mode.
      */
     private int difficulty;
@@ -154,7 +154,7 @@ public final class Bits extends GameBase {
      * Radius of the solution reveal in give-up mode; empty cells whose Manhattan distance from the
      * cursor is below it get filled.
      */
-    private int shuffleCount;
+    private int revealRadius;
 
     /**
      * Cell type per [x][y]: 3 takes a digit and 0 is a header or blank cell, while the tutorial
@@ -251,13 +251,13 @@ public final class Bits extends GameBase {
     private int playTicks = 0;
     /**
      * Also in milliseconds despite its name, and divided by 1000 when booked; it stops growing
-     * once totalTicks passes 600000, ten minutes without a key.
+     * once idleTicks passes 600000, ten minutes without a key.
      */
     private int playSeconds = 0;
     /**
      * Milliseconds since the last key; handleStateFour resets it on every accepted key.
      */
-    private int totalTicks = 0;
+    private int idleTicks = 0;
 
     /**
      * Time toward the next 250 ms reveal step in give-up mode.
@@ -308,7 +308,7 @@ public final class Bits extends GameBase {
      */
     private MenuList popupMenu;
 
-    private MenuList aboutMenu;
+    private MenuList winMenu;
 
     /**
      * The three statistics pages built by enterState.
@@ -385,12 +385,12 @@ public final class Bits extends GameBase {
     private int soundEvent;
 
     /**
-     * Cell of the last digit placed (x here, y in lastPlacedCol), -1 when none. recomputeSums only
+     * Cell of the last digit placed (x here, y in lastPlacedY), -1 when none. recomputeSums only
      * plays run sounds for runs containing it, then clears both.
      */
-    private int lastPlacedRow;
+    private int lastPlacedX;
 
-    private int lastPlacedCol;
+    private int lastPlacedY;
 
     /**
      * Screen size in pixels, refreshed on every play tick.
@@ -594,7 +594,7 @@ public final class Bits extends GameBase {
         cursorY = 0;
         cursorX = 0;
         pendingDirection = 0;
-        hintShown = false;
+        cellPicked = false;
         firstRun = true;
         screenWidth = Resources.getWidth();
         screenHeight = Resources.getHeight();
@@ -812,11 +812,11 @@ public final class Bits extends GameBase {
 
                 case 14:
                     // Built once per game; paintWin draws it as the heading of the win panel.
-                    if (aboutMenu == null) {
-                        aboutMenu = new MenuList();
-                        aboutMenu.setup(0, 1, 0);
-                        aboutMenu.setTitle(Resources.getText(43), null, 1);
-                        aboutMenu.layout(screenWidth - 0, screenHeight - 0);
+                    if (winMenu == null) {
+                        winMenu = new MenuList();
+                        winMenu.setup(0, 1, 0);
+                        winMenu.setTitle(Resources.getText(43), null, 1);
+                        winMenu.layout(screenWidth - 0, screenHeight - 0);
                     }
                     return;
 
@@ -1065,7 +1065,7 @@ public final class Bits extends GameBase {
             } else if ((!solving) && (!solved)) {
                 // A cell picked for entry shows sprite [0], 12 pixels right and 4 down; otherwise
                 // the plain cursor is drawn on the cell.
-                if (hintShown) {
+                if (cellPicked) {
                     levelSprites[0].paint(g, cursorX * 16 - scrollX
                             + ((8) + 4), cursorY * 16 - scrollY
                             + (8 - 4));
@@ -1181,10 +1181,10 @@ public final class Bits extends GameBase {
 
         if (!open) {
             if (state == 4) {
-                hintShown = false;
+                cellPicked = false;
                 penaltyTicks = 500;
                 showHud();
-                confirmPending = false;
+                helpTextOpen = false;
                 return;
             } else if (state == 2) {
                 mainMenu.show();
@@ -1214,7 +1214,7 @@ public final class Bits extends GameBase {
             return;
         }
         // Any accepted key resets the idle timer that stops playSeconds.
-        totalTicks = 0;
+        idleTicks = 0;
         if (type == 3) {
             // A command ends the pop animation at once.
             animatingMove = false;
@@ -1226,7 +1226,7 @@ public final class Bits extends GameBase {
             // While a help text from the help list is open, key 53 is swallowed instead of
             // reaching the popup.
             if ((!animatingMove)
-                    && ((!confirmPending) || (Resources.getKeyCode(keyCode) != 53))) {
+                    && ((!helpTextOpen) || (Resources.getKeyCode(keyCode) != 53))) {
                 popupMenu.handleKey(keyCode, type);
                 return;
             }
@@ -1256,7 +1256,7 @@ public final class Bits extends GameBase {
                 if ((keyCode == 14)) {
                     // Command 14 converts all leftover hints at once, skipping the countdown, and
                     // leaves only the finish command.
-                    score += hintsLeft * bonusStep[difficulty];
+                    score += hintsLeft * hintBonus[difficulty];
                     hintsLeft = 0;
                     Resources.clearEvents();
                     Resources.queueEvent(1, 0);
@@ -1278,7 +1278,7 @@ public final class Bits extends GameBase {
             if ((type == 3)) {
                 if ((keyCode == 27)) {
                     showingHelp = true;
-                    hintShown = false;
+                    cellPicked = false;
                     Resources.formatText(Resources.getText(58),
                             new String[]{
                                 "" + hintsLeft});
@@ -1363,7 +1363,7 @@ public final class Bits extends GameBase {
             touchHeld = true;
             // On press, directions only count for keys that also carry a digit action, and never
             // after solving, in give-up mode or while a cell is picked.
-            if ((!solved) && (!solving) && (!hintShown) && (keyId != -1)) {
+            if ((!solved) && (!solving) && (!cellPicked) && (keyId != -1)) {
                 if ((keyCode == 52)) {
                     pendingDirection = 3;
                 }
@@ -1380,13 +1380,13 @@ public final class Bits extends GameBase {
             // The hold timer only starts for a picked cell, so long presses only matter during
             // digit entry.
             if ((holdTicks == 0)
-                    && (hintShown)) {
+                    && (cellPicked)) {
                 holdTicks = 1;
             }
         } else if (keyType == 1) {
             // A release with no press before it does nothing.
             if ((!solved) && (!solving) && touchHeld) {
-                if (hintShown) {
+                if (cellPicked) {
                     // lastKeyAction was set in handleStateFour; applyKeyAction ignores an action
                     // of -1.
                     applyKeyAction(lastKeyAction);
@@ -1394,7 +1394,7 @@ public final class Bits extends GameBase {
                         && (countAnswers[cursorX][cursorY] == 0)) {
                     // Givens cannot be picked, and a release that ends a hold does not pick
                     // either.
-                    hintShown = true;
+                    cellPicked = true;
                 }
                 touchHeld = false;
             }
@@ -1402,7 +1402,7 @@ public final class Bits extends GameBase {
             holdTicks = 0;
         } else if (keyType == 2) {
             // Repeats move the cursor only while no cell is picked.
-            if ((!hintShown)) {
+            if ((!cellPicked)) {
                 if ((keyCode == 52)) {
                     pendingDirection = 3;
                 }
@@ -1502,7 +1502,7 @@ public final class Bits extends GameBase {
                     }
                     numberSprites[activeSprite].setFrame(0);
                     animatingMove = true;
-                    hintShown = false;
+                    cellPicked = false;
                     // Sums are rechecked on the next tick through saveRequested, not here.
                     saveRequested = true;
                     // The placement sound is only requested when no sound is pending yet.
@@ -1511,11 +1511,11 @@ public final class Bits extends GameBase {
                     }
                     // A clear records no position, so recomputeSums plays no run sound for it.
                     if (digit > 0) {
-                        lastPlacedRow = cursorX;
-                        lastPlacedCol = cursorY;
+                        lastPlacedX = cursorX;
+                        lastPlacedY = cursorY;
                     } else {
-                        lastPlacedCol = -1;
-                        lastPlacedRow = -1;
+                        lastPlacedY = -1;
+                        lastPlacedX = -1;
                     }
                     // Checked right away so the win starts without waiting for the deferred sum
                     // update.
@@ -1524,7 +1524,7 @@ public final class Bits extends GameBase {
             } else {
                 // A hold of 750 ms or more toggles a pencil mark instead.
                 togglePencil(cursorX, cursorY, digit);
-                hintShown = false;
+                cellPicked = false;
             }
         }
     }
@@ -1592,9 +1592,9 @@ public final class Bits extends GameBase {
                         } else if (result[1] == 5) {
                             // Command 5 on an open help text goes back to the help list; on any
                             // other popup it closes it and opens the in-game menu.
-                            if (confirmPending) {
+                            if (helpTextOpen) {
                                 applyScores(new int[]{1, 10});
-                                confirmPending = false;
+                                helpTextOpen = false;
                                 return 0;
                             } else {
                                 popupMenu = null;
@@ -1606,13 +1606,13 @@ public final class Bits extends GameBase {
                         // Items 12 to 15 of the help list open a help text with title and body,
                         // each with back on slot 5; topic 13 has one text per input mode.
                         if ((result[1] == 12)) {
-                            confirmPending = true;
+                            helpTextOpen = true;
                             showMessage(Resources.getText(10),
                                     Resources.getText(9), 5);
                             return 0;
                         }
                         if ((result[1] == 13)) {
-                            confirmPending = true;
+                            helpTextOpen = true;
                             if (inputMode == 0) {
                                 showMessage(Resources.getText(12),
                                         Resources.getText(35), 5);
@@ -1624,12 +1624,12 @@ public final class Bits extends GameBase {
                             }
                         }
                         if ((result[1] == 14)) {
-                            confirmPending = true;
+                            helpTextOpen = true;
                             showMessage(Resources.getText(14),
                                     Resources.getText(13), 5);
                             return 0;
                         } else if ((result[1] == 15)) {
-                            confirmPending = true;
+                            helpTextOpen = true;
                             showMessage(Resources.getText(16),
                                     Resources.getText(15), 5);
                         }
@@ -1650,7 +1650,7 @@ public final class Bits extends GameBase {
                 if (!solved) {
                     playTicks += dt;
                     playSeconds += dt;
-                    totalTicks += dt;
+                    idleTicks += dt;
                 }
 
                 if (filterTimerB < 10000) {
@@ -1667,10 +1667,10 @@ public final class Bits extends GameBase {
                 playTicks += dt;
                 // playSeconds stops growing after ten minutes without a key, while playTicks keeps
                 // counting.
-                if (totalTicks < 600000) {
+                if (idleTicks < 600000) {
                     playSeconds += dt;
                 }
-                totalTicks += dt;
+                idleTicks += dt;
             }
 
             if (animatingMove) {
@@ -1687,9 +1687,9 @@ public final class Bits extends GameBase {
                 // cell.
                 if ((holdPrev < 750)
                         && (holdTicks >= 750)
-                        && (hintShown || inputMode == 1)) {
+                        && (cellPicked || inputMode == 1)) {
                     applyKeyAction(lastKeyAction);
-                    hintShown = false;
+                    cellPicked = false;
                 }
             }
 
@@ -1698,7 +1698,7 @@ public final class Bits extends GameBase {
                 // Every 250 ms the reveal radius grows by one.
                 if (solveTicks > 250) {
                     solveTicks = 0;
-                    ++shuffleCount;
+                    ++revealRadius;
                     // Once the grid is solved no more reveal steps run; checkSolved has set
                     // solved, so this block is skipped and the win sequence later ends the game.
                     if (!isSolved()) {
@@ -1711,7 +1711,7 @@ public final class Bits extends GameBase {
                                     // adds its four neighbours.
                                     int dst = Math.abs(cursorX - x)
                                             + Math.abs(cursorY - y);
-                                    if (dst < shuffleCount) {
+                                    if (dst < revealRadius) {
                                         // Revealed cells become givens.
                                         countAnswers[x][y] = (placedDigit[x][y] = solutionDigit[x][y]);
                                     }
@@ -1798,7 +1798,7 @@ public final class Bits extends GameBase {
                     if ((hintsLeft > 0) && (countdownTicks > 300)) {
                         countdownTicks -= 300;
                         --hintsLeft;
-                        score += bonusStep[difficulty];
+                        score += hintBonus[difficulty];
                         if (hintsLeft <= 0) {
                             Resources.clearEvents();
                             Resources.queueEvent(1, 0);
@@ -2020,7 +2020,7 @@ public final class Bits extends GameBase {
             hintsLeft = 0;
             score = 0;
             solving = true;
-            shuffleCount = 0;
+            revealRadius = 0;
             revealMistakes(true);
             setMenuOpen(false);
             Resources.clearEvents();
@@ -2114,11 +2114,11 @@ public final class Bits extends GameBase {
     }
 
     /**
-     * Drops the about menu so the next game builds it again, and refreshes the chart labels.
+     * Drops winMenu so the next game builds it again, and refreshes the chart labels.
      */
     public final void closeScreen() {
         super.restart();
-        aboutMenu = null;
+        winMenu = null;
         statLabels = new String[]{Resources.getText(53),
                     Resources.getText(54),
                     Resources.getText(55)};
@@ -3245,7 +3245,7 @@ public final class Bits extends GameBase {
     }
 
     /**
-     * Win panel: the about menu as heading, then the time played, the hints left and the score,
+     * Win panel: winMenu as heading, then the time played, the hints left and the score,
      * each under a label and centred; not shown in give-up mode.
      */
     private void paintWin(Graphics g) {
@@ -3256,9 +3256,9 @@ public final class Bits extends GameBase {
         try {
             g.setColor(11712334);
             g.fillRect(0, 0, screenWidth - 0, screenHeight - 0);
-            aboutMenu.paint(g, 0, 0);
+            winMenu.paint(g, 0, 0);
             GameBase.drawFrame(g, 0, 0, screenWidth - 0, screenHeight - 0, 0);
-            int y = 0 + aboutMenu.height + (5);
+            int y = 0 + winMenu.height + (5);
             ClipSet.menuFont.draw(g, Resources.getText(59), screenWidth >> 1, y, 17);
             y += (ClipSet.menuFont.getHeight() + 3 + (0));
             ClipSet.titleFont.draw(g, formatClock(playTicks), screenWidth >> 1, y,
@@ -3615,8 +3615,8 @@ public final class Bits extends GameBase {
                             }
                             // touched: the last placed cell lies 1 to run-length cells to the
                             // right of this header in the same row.
-                            int dx = lastPlacedRow - bx;
-                            boolean touched = by == lastPlacedCol
+                            int dx = lastPlacedX - bx;
+                            boolean touched = by == lastPlacedY
                                     && dx <= regionLengthX(bx + 1, by) && dx > 0;
                             // An empty cell keeps the plain sum. A full run that matches its sum
                             // without duplicates adds 100 and the success sound; anything else
@@ -3665,8 +3665,8 @@ public final class Bits extends GameBase {
                                     maskB |= used;
                                 }
                             }
-                            int dy = lastPlacedCol - by;
-                            boolean touched = bx == lastPlacedRow
+                            int dy = lastPlacedY - by;
+                            boolean touched = bx == lastPlacedX
                                     && dy <= regionLengthY(bx, by + 1) && dy > 0;
                             if (countOpenY(bx, by + 1) > 0) {
                                 regionSumDown[bx][by] = regionSumDown[bx][by] % 100;
@@ -3701,8 +3701,8 @@ public final class Bits extends GameBase {
         } catch (Exception e) {
         }
         // The placement position is used once only.
-        lastPlacedCol = -1;
-        lastPlacedRow = -1;
+        lastPlacedY = -1;
+        lastPlacedX = -1;
     }
 
     /**
@@ -4527,9 +4527,9 @@ public final class Bits extends GameBase {
         score = 0;
         playTicks = 0;
         playSeconds = 0;
-        totalTicks = 0;
+        idleTicks = 0;
         difficulty = 0;
-        hintShown = false;
+        cellPicked = false;
 
         try {
             if (((currentPuzzle) == -1) && hasSaveData()) {
@@ -4563,7 +4563,7 @@ public final class Bits extends GameBase {
 
                 generatePuzzle(info[2]);
 
-                hintsLeft = solveTable[info[1]][info[2]];
+                hintsLeft = startingHints[info[1]][info[2]];
                 score = rankScore(info[1], info[2]);
                 difficulty = info[2];
             }
@@ -4862,7 +4862,7 @@ public final class Bits extends GameBase {
      * Example: size group 3 at difficulty 0 gives 70 * 310 / 100 = 217.
      */
     private static int rankScore(int size, int difficulty) {
-        return costScale[difficulty] * timeScale[size] / 100;
+        return difficultyFactor[difficulty] * sizeFactor[size] / 100;
     }
 
     /**
