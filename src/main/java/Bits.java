@@ -468,15 +468,15 @@ public final class Bits extends GameBase {
     public static int[][][] candidateTable;
 
     /**
-     * Digits 9 down to 3 in indices 0 to 6 (7 and 8 stay 0), used by sumOtherBonuses to find the
+     * Digits 9 down to 3 in indices 0 to 6 (7 and 8 stay 0), used by largestSumWithout to find the
      * largest reachable sum.
      */
-    public static int[] bonusByRegion;
+    public static int[] descendingDigits;
 
     /**
-     * Digits 1 to 7 in indices 0 to 6, used by sumOtherSizes to find the smallest reachable sum.
+     * Digits 1 to 7 in indices 0 to 6, used by smallestSumWithout to find the smallest reachable sum.
      */
-    public static int[] sizeByRegion;
+    public static int[] ascendingDigits;
 
     /**
      * Input mode, persisted by saveStats. In mode 0 the key with code 53 picks the cell and a
@@ -2261,8 +2261,8 @@ public final class Bits extends GameBase {
         int[] buffer = new int[15];
         // Rows for lengths 0, 8 and 9 keep no entries; only lengths 1 to 7 are filled below.
         candidateTable = new int[10][46][];
-        bonusByRegion = new int[9];
-        sizeByRegion = new int[9];
+        descendingDigits = new int[9];
+        ascendingDigits = new int[9];
 
         for (int regSize = 1; regSize <= 7; regSize++) {
             // Only sums that k distinct digits can reach, for example 3 to 17 for length 2.
@@ -2330,9 +2330,9 @@ public final class Bits extends GameBase {
                     }
                 }
             }
-            // After the loop bonusByRegion holds 9, 8, ..., 3 and sizeByRegion 1 to 7.
-            bonusByRegion[regSize - 1] = 10 - regSize;
-            sizeByRegion[regSize - 1] = regSize;
+            // After the loop descendingDigits holds 9, 8, ..., 3 and ascendingDigits 1 to 7.
+            descendingDigits[regSize - 1] = 10 - regSize;
+            ascendingDigits[regSize - 1] = regSize;
         }
     }
 
@@ -3870,13 +3870,13 @@ public final class Bits extends GameBase {
                                 // sum; the next check drops it when even the largest ones fall
                                 // short. Example: digit 6 in an empty 3-run summing 24 gives 6 + 9
                                 // + 8 = 23 < 24.
-                                if (sumXFilled + (da + 1) + sumOtherSizes(remainX - 1, da + 1) > totalSumX
-                                        || sumYFilled + (da + 1) + sumOtherSizes(remainY - 1, da + 1) > totalSumY) {
+                                if (sumXFilled + (da + 1) + smallestSumWithout(remainX - 1, da + 1) > totalSumX
+                                        || sumYFilled + (da + 1) + smallestSumWithout(remainY - 1, da + 1) > totalSumY) {
                                     candidateMask[x][y] &= ~(1 << da);
                                 }
 
-                                if (sumXFilled + (da + 1) + sumOtherBonuses(remainX - 1, da + 1) < totalSumX
-                                        || sumYFilled + (da + 1) + sumOtherBonuses(remainY - 1, da + 1) < totalSumY) {
+                                if (sumXFilled + (da + 1) + largestSumWithout(remainX - 1, da + 1) < totalSumX
+                                        || sumYFilled + (da + 1) + largestSumWithout(remainY - 1, da + 1) < totalSumY) {
                                     candidateMask[x][y] &= ~(1 << da);
                                 }
                             }
@@ -5049,18 +5049,18 @@ public final class Bits extends GameBase {
         return count;
     }
 
-    // Smallest sum of `moves` distinct digits other than skipSize.
-    private static int sumOtherSizes(int moves, int skipSize) {
-        // Example: sumOtherSizes(2, 1) skips 1 and adds 2 + 3 = 5; moves of 0 or less give 0.
+    // Smallest sum of `length` distinct digits other than skipDigit.
+    private static int smallestSumWithout(int length, int skipDigit) {
+        // Example: smallestSumWithout(2, 1) skips 1 and adds 2 + 3 = 5; a length of 0 or less gives 0.
         int sum = 0;
         int count = 0;
         int i = 0;
         try {
-            for (; count < moves; ++i) {
-                if (skipSize == sizeByRegion[i]) {
+            for (; count < length; ++i) {
+                if (skipDigit == ascendingDigits[i]) {
                     continue;
                 }
-                sum += sizeByRegion[i];
+                sum += ascendingDigits[i];
                 ++count;
             }
         } catch (Exception e) {
@@ -5068,19 +5068,19 @@ public final class Bits extends GameBase {
         return sum;
     }
 
-    // Largest sum of `size` distinct digits other than size2.
-    private static int sumOtherBonuses(int size, int size2) {
-        // Example: sumOtherBonuses(2, 9) skips 9 and adds 8 + 7 = 15; entries past the seventh add
+    // Largest sum of `length` distinct digits other than skipDigit.
+    private static int largestSumWithout(int length, int skipDigit) {
+        // Example: largestSumWithout(2, 9) skips 9 and adds 8 + 7 = 15; entries past the seventh add
         // 0.
         int sum = 0;
         int num = 0;
-        int bonus = 0;
+        int i = 0;
         try {
-            for (; num < size; ++bonus) {
-                if (size2 == bonusByRegion[bonus]) {
+            for (; num < length; ++i) {
+                if (skipDigit == descendingDigits[i]) {
                     continue;
                 }
-                sum += bonusByRegion[bonus];
+                sum += descendingDigits[i];
                 ++num;
             }
         } catch (Exception e) {
