@@ -3546,35 +3546,35 @@ public final class Bits extends GameBase {
     }
 
     /**
-     * Centres the view on the bounding box of nonzero cells and snaps the target to it. maxRow and
-     * right end up as the largest and smallest x, left and bottom as the largest and smallest y; x
+     * Centres the view on the bounding box of nonzero cells and snaps the target to it. maxX and
+     * minX end up as the largest and smallest x, maxY and minY as the largest and smallest y; x
      * from 1 to 8 centres on column 4.
      */
     private void computeBounds() {
-        int maxRow = -1;
-        int left = -1;
-        int right = gridWidth + 1;
-        int bottom = gridHeight + 1;
+        int maxX = -1;
+        int maxY = -1;
+        int minX = gridWidth + 1;
+        int minY = gridHeight + 1;
 
         for (int y = 0; y < gridHeight; y++) {
             for (int x = 0; x < gridWidth; x++) {
                 if (cellState[x][y] != 0) {
-                    if (x > maxRow) {
-                        maxRow = x;
+                    if (x > maxX) {
+                        maxX = x;
                     }
-                    if (y > left) {
-                        left = y;
+                    if (y > maxY) {
+                        maxY = y;
                     }
-                    if (x < right) {
-                        right = x;
+                    if (x < minX) {
+                        minX = x;
                     }
-                    if (y < bottom) {
-                        bottom = y;
+                    if (y < minY) {
+                        minY = y;
                     }
                 }
             }
         }
-        centerView((maxRow + right) / 2, (left + bottom) / 2);
+        centerView((maxX + minX) / 2, (maxY + minY) / 2);
         viewX = scrollX;
         viewY = scrollY;
     }
@@ -4799,14 +4799,14 @@ public final class Bits extends GameBase {
     private boolean generateUntilSolved() {
         int attempts = 0;
         boolean done = false;
-        KakuroSolver od = new KakuroSolver(this);
+        KakuroSolver solver = new KakuroSolver(this);
         // The update part runs solveLoop after each round's body, before the loop test.
         for (; (!done) && (attempts < 15); done = solveLoop(), attempts++) {
-            od.solve(this);
+            solver.solve(this);
             resetCells();
             clearWrongMarks();
         }
-        od.release();
+        solver.release();
         if ((done)) {
             resetCells();
             clearWrongMarks();
