@@ -1913,14 +1913,14 @@ public final class Bits extends GameBase {
      */
     public final void reset() {
         try {
-            cellState = (byte[][]) null;
-            placedDigit = (byte[][]) null;
-            countAnswers = (byte[][]) null;
-            solutionDigit = (byte[][]) null;
-            regionSum = (int[][]) null;
-            regionSumDown = (int[][]) null;
-            candidateMask = (int[][]) null;
-            pencilMarks = (byte[][][]) null;
+            cellState = null;
+            placedDigit = null;
+            countAnswers = null;
+            solutionDigit = null;
+            regionSum = null;
+            regionSumDown = null;
+            candidateMask = null;
+            pencilMarks = null;
             tutorialMenus = null;
             hintX = null;
             hintY = null;

@@ -13,7 +13,6 @@ public final class KakuroSolver {
             this.width = bits.gridWidth;
             this.height = bits.gridHeight;
             this.cells = new Solver[this.width][this.height];
-            int i = 0;
             for (int y = 0; y < this.height; y++) {
                 for (int x = 0; x < this.width; x++) {
                     // Only grid value 3 gets a Solver. Every other cell stays null, and later
