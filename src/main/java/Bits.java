@@ -5105,10 +5105,10 @@ public final class Bits extends GameBase {
     }
 
     // bit 0 ready flag, bits 1-2 size group, bits 3-4 difficulty, bits 5-12 layout index, bits 13+ seed
-    private static int packRank(int solvable, int lens, int index, int info3, int info4) {
+    private static int packRank(int ready, int sizeGroup, int difficulty, int layout, int seed) {
         // Example: packRank(1, 2, 1, 5, 7) = 1 + 4 + 8 + 160 + 57344 = 57517; each field must fit
         // its bits to unpack unchanged.
-        return solvable << 0 | lens << 1 | index << 3 | info3 << 5 | info4 << 13;
+        return ready << 0 | sizeGroup << 1 | difficulty << 3 | layout << 5 | seed << 13;
     }
 
     /**

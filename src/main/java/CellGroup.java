@@ -76,16 +76,16 @@ public final class CellGroup
 		return;
 	}
 
-	public final boolean hasCandidate(int digit)
+	public final boolean hasCandidate(int mask)
 	{
 		try
 		{
 			int count = 0;
 			while (count < this.cells.length)
 			{
-				// Here digit is a bit mask, not a digit value: the check fails as soon as one
+				// mask holds digit bits, not a digit value: the check fails as soon as one
 				// unsolved cell has none of those bits.
-				if (this.cells[count].digit == 0 && (this.cells[count].bitmask & digit) == 0)
+				if (this.cells[count].digit == 0 && (this.cells[count].bitmask & mask) == 0)
 				{
 					return false;
 				}
