@@ -509,7 +509,7 @@ public final class Bits extends GameBase {
 
     /**
      * Set once a hint is used, and in the tutorial; only a hard puzzle without it counts toward
-     * getLimit. Stored with the saved game.
+     * takeTrophy. Stored with the saved game.
      */
     private static boolean usedHint = false;
 
@@ -525,7 +525,7 @@ public final class Bits extends GameBase {
     public static boolean finishedTutorial = false;
 
     /**
-     * [0] counts fast games and [1] hint-free hard solves for getLimit; both are persisted.
+     * [0] counts fast games and [1] hint-free hard solves for takeTrophy; both are persisted.
      */
     private static int[] statCounters = new int[2];
 
@@ -2084,7 +2084,7 @@ public final class Bits extends GameBase {
      * of play returns 0. Give-up and the tutorial never count, and the counters are saved each
      * call.
      */
-    public final int getLimit() {
+    public final int takeTrophy() {
         if (solving || tutorialMode) {
             return -1;
         }

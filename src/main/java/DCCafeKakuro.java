@@ -597,7 +597,7 @@ public final class DCCafeKakuro extends MIDlet {
         } else if (code == 4) {
             profile.addProgress(game.takeAccumulated(true));
             playedSeconds += game.takeAccumulated(false);
-            int trophy = game.getLimit();
+            int trophy = game.takeTrophy();
             if (trophy != -1) {
                 profile.incrementTally(trophy);
             }

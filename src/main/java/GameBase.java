@@ -424,7 +424,7 @@ public abstract class GameBase {
     menu.layout(ClipSet.screenWidth, ClipSet.screenHeight);
   }
 
-  public abstract int getLimit();
+  public abstract int takeTrophy();
 
   public abstract int getMaxValue();
 

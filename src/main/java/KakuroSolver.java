@@ -154,7 +154,7 @@ for (int x = 0; x < this.width; x++) {
 if (this.cells[x][y] == null) continue;
 bits.placedDigit[x][y] = this.cells[x][y].digit;
 bits.candidateMask[x][y] = this.cells[x][y].bitmask;
-// resolved holds the digit only for cells marked progressed, and 0 for all others.
+// countAnswers holds the digit only for cells marked progressed, and 0 for all others.
 if (this.cells[x][y].progressed) {
 bits.countAnswers[x][y] = this.cells[x][y].digit;
 continue;
