@@ -399,7 +399,7 @@ public final class Board2
 
 	private int completed;
 	private boolean valid = true;
-	public static final int[] scoreTable = new int[]
+	public static final int[] questionTextIds = new int[]
 	{
 		450, 451, 452, 453, 454, 410, 412, 414, 416, 418, 420, 422, 424, 426, 428, 430, 432, 434, 436, 438, 440, 442, 444,
 		446, 448
