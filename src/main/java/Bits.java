@@ -73,7 +73,7 @@ public final class Bits extends GameBase {
     private boolean saveRequested;
 
     /**
-     * True while the cursor cell is picked for digit entry in input mode 0. paintFirst then draws
+     * True while the cursor cell is picked for digit entry in input mode 0. paintPlay then draws
      * the picked-cell cursor sprite, and direction keys stop moving the cursor.
      */
     private boolean cellPicked;
@@ -170,7 +170,7 @@ public final class Bits extends GameBase {
 
     /**
      * A nonzero value marks a given cell holding that digit. applyKeyAction ignores input on such
-     * cells, and paintFirst draws them with cellSprites[2].
+     * cells, and paintPlay draws them with cellSprites[2].
      */
     public byte[][] countAnswers;
 
@@ -250,10 +250,10 @@ public final class Bits extends GameBase {
      */
     private int playTicks = 0;
     /**
-     * Also in milliseconds despite its name, and divided by 1000 when booked; it stops growing
+     * Also in milliseconds, and divided by 1000 when booked; it stops growing
      * once idleTicks passes 600000, ten minutes without a key.
      */
-    private int playSeconds = 0;
+    private int playMillis = 0;
     /**
      * Milliseconds since the last key; handleStateFour resets it on every accepted key.
      */
@@ -903,7 +903,7 @@ public final class Bits extends GameBase {
      * Only cells from scroll / 16 to one screen plus one cell further are visited, each 16 pixels
      * wide and offset by the scroll remainder. Any exception ends the paint silently.
      */
-    public final void paintFirst(Graphics g) {
+    public final void paintPlay(Graphics g) {
         try {
             paintBackground2(g);
             // Example: scrollX 40 gives first column 2 and a shift of 8, so column 2 is drawn at x
@@ -1145,7 +1145,7 @@ public final class Bits extends GameBase {
      * Draws the menu phase: a full-screen gradient and, once built, the main menu inset 5 pixels
      * with a frame, leaving the soft-key bar free.
      */
-    public final void paintSecond(Graphics g) {
+    public final void paintMainMenu(Graphics g) {
         try {
             MenuList.fillGradient(g, 0, 0, screenWidth, screenHeight, 12285730, 10699793, 4);
             if (mainMenu != null) {
@@ -1213,7 +1213,7 @@ public final class Bits extends GameBase {
         if (penaltyTicks > 0) {
             return;
         }
-        // Any accepted key resets the idle timer that stops playSeconds.
+        // Any accepted key resets the idle timer that stops playMillis.
         idleTicks = 0;
         if (type == 3) {
             // A command ends the pop animation at once.
@@ -1265,9 +1265,9 @@ public final class Bits extends GameBase {
                     // Command 1 books the result: the seconds played and the score go to
                     // updateCount, their sum is added to today's record, and the game ends without
                     // a saved puzzle.
-                    addAmount(playSeconds / 1000, false);
+                    addAmount(playMillis / 1000, false);
                     addAmount(score, true);
-                    bestScores[0] += (score + (playSeconds / 1000));
+                    bestScores[0] += (score + (playMillis / 1000));
                     saveStats();
                     saveData = null;
                     cancel();
@@ -1649,7 +1649,7 @@ public final class Bits extends GameBase {
                 // and both reveal timers stop at 10000.
                 if (!solved) {
                     playTicks += dt;
-                    playSeconds += dt;
+                    playMillis += dt;
                     idleTicks += dt;
                 }
 
@@ -1665,10 +1665,10 @@ public final class Bits extends GameBase {
 
             if ((!solved)) {
                 playTicks += dt;
-                // playSeconds stops growing after ten minutes without a key, while playTicks keeps
+                // playMillis stops growing after ten minutes without a key, while playTicks keeps
                 // counting.
                 if (idleTicks < 600000) {
-                    playSeconds += dt;
+                    playMillis += dt;
                 }
                 idleTicks += dt;
             }
@@ -2350,9 +2350,9 @@ public final class Bits extends GameBase {
                     if (canContinue()) {
                         finishedTutorial = true;
                     }
-                    addAmount(playSeconds / 1000, false);
+                    addAmount(playMillis / 1000, false);
                     addAmount(5, true);
-                    bestScores[0] += (5 + (playSeconds / 1000));
+                    bestScores[0] += (5 + (playMillis / 1000));
                     saveStats();
                 }
                 cancel();
@@ -2550,9 +2550,9 @@ public final class Bits extends GameBase {
      */
     private void buildMainMenu() {
         try {
-            Vector[] bySize = new Vector[3];
+            Vector[] byDifficulty = new Vector[3];
             for (int i = 0; i < 3; i++) {
-                bySize[i] = new Vector();
+                byDifficulty[i] = new Vector();
             }
 
             int[] info;
@@ -2561,13 +2561,13 @@ public final class Bits extends GameBase {
                 // Only entries flagged ready in bit 0 are offered, grouped by their difficulty
                 // field.
                 if ((info = unpackRank(value.intValue()))[0] == 1) {
-                    bySize[info[2]].addElement(value);
+                    byDifficulty[info[2]].addElement(value);
                 }
             }
 
             int menuItemCount = 0;
             for (int i = 0; i < 3; i++) {
-                if (bySize[i].size() >= 2) {
+                if (byDifficulty[i].size() >= 2) {
                     menuItemCount += 2;
                 }
             }
@@ -2575,15 +2575,15 @@ public final class Bits extends GameBase {
             rankedPuzzles = new int[menuItemCount];
             int filled = 0;
             for (int i = 0; i < 3; i++) {
-                if (bySize[i].size() >= 2) {
+                if (byDifficulty[i].size() >= 2) {
                     Integer chosen = new Integer(0);
                     for (int n = 0; n < 2; n++) {
                         int m = 1;
                         // Draws again until the entry differs from those already chosen.
                         while (m != 0) {
                             m = 0;
-                            chosen = (Integer) bySize[i].elementAt(
-                                    randomBelow(bySize[i].size()));
+                            chosen = (Integer) byDifficulty[i].elementAt(
+                                    randomBelow(byDifficulty[i].size()));
                             for (int s = 0; (s < filled) && (m == 0);
                                     s++) {
                                 if (chosen.intValue() == rankedPuzzles[s]) {
@@ -2800,7 +2800,7 @@ public final class Bits extends GameBase {
                 dos.writeInt(score);
                 dos.writeByte((byte) difficulty);
                 dos.writeInt(playTicks);
-                dos.writeInt(playSeconds);
+                dos.writeInt(playMillis);
                 dos.writeBoolean(tutorialMode);
                 for (int y = 0; y < gridHeight; y++) {
                     for (int x = 0; x < gridWidth; x++) {
@@ -2838,7 +2838,7 @@ public final class Bits extends GameBase {
                 score = input.readInt();
                 difficulty = input.readByte();
                 playTicks = input.readInt();
-                playSeconds = input.readInt();
+                playMillis = input.readInt();
                 tutorialMode = input.readBoolean();
 
                 cellState = new byte[gridWidth][gridHeight];
@@ -3183,7 +3183,7 @@ public final class Bits extends GameBase {
      */
     public final void paintBackground(Graphics g) {
         if (menuOpen) {
-            paintFirst(g);
+            paintPlay(g);
         } else {
             super.paintBackground(g);
         }
@@ -4526,7 +4526,7 @@ public final class Bits extends GameBase {
         holdTicks = 0;
         score = 0;
         playTicks = 0;
-        playSeconds = 0;
+        playMillis = 0;
         idleTicks = 0;
         difficulty = 0;
         cellPicked = false;

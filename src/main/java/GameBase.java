@@ -167,9 +167,9 @@ public abstract class GameBase {
       menu.paint(g, x, y);
     } else {
       if (state == 2)
-        paintSecond(g);
+        paintMainMenu(g);
       else if (state == 4)
-        paintFirst(g);
+        paintPlay(g);
       else if (state == 5)
         paintOverlay(g, selectedIndex);
     }
@@ -382,9 +382,9 @@ public abstract class GameBase {
 
   public abstract int updatePlay(int dt);
 
-  public abstract void paintFirst(Graphics g);
+  public abstract void paintPlay(Graphics g);
 
-  public abstract void paintSecond(Graphics g);
+  public abstract void paintMainMenu(Graphics g);
 
   public abstract void handleStateFour(int type, int keyCode);
 
