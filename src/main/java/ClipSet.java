@@ -69,7 +69,7 @@ public final class ClipSet {
     private boolean flipDirection;
     private int timerTicks;
     private String popupText;
-    private int popupKind;
+    private int quizGuess;
     public String[] params;
     private int[] savedLines;
     private int[] resourceIds;
@@ -1050,7 +1050,7 @@ public final class ClipSet {
         this.labels[3] = Resources.getText(212);
         this.labels[4] = Resources.getText(213);
         this.labels[1] = Resources.getText(210);
-        // Two thirds of the screen width, narrowed so that the sprites paintScoreBar draws on both
+        // Two thirds of the screen width, narrowed so that the sprites paintNameBar draws on both
         // sides still fit. Example: width 240 gives 160.
         int twoThirds = Resources.getWidth() / 3 << 1;
         int width;
@@ -1262,7 +1262,7 @@ public final class ClipSet {
         // nextScreen is set before the day check so that a day-change message (67) can replace it.
         // Closing that message leads back to 1001.
         this.nextScreen = 1001;
-        this.checkDailyResetTimer();
+        this.checkDaysAway();
         this.focusIndex = index;
         this.rows[this.focusIndex].reset();
     }
@@ -1552,18 +1552,18 @@ public final class ClipSet {
                 this.timerTicks -= delta;
             }
             if (this.timerTicks < 0) {
-                // On screen 5 the guess in popupKind (1 or 2) is compared with the player's stored
+                // On screen 5 the guess in quizGuess (1 or 2) is compared with the player's stored
                 // result. A match raises rightGuesses and shows screen 3; otherwise screen 4 is
                 // shown. On screen 6 the guess is stored as the profile's own answer.
                 if (this.screenId == 5) {
-                    if (DCCafeKakuro.world.getPlayer(this.selectedIndex).getCounter(this.lastIndex) == this.popupKind) {
+                    if (DCCafeKakuro.world.getPlayer(this.selectedIndex).getCounter(this.lastIndex) == this.quizGuess) {
                         this.rightGuesses++;
                         this.nextScreen = 3;
                     } else {
                         this.nextScreen = 4;
                     }
                 } else {
-                    DCCafeKakuro.profile.setCounter(this.lastIndex, this.popupKind);
+                    DCCafeKakuro.profile.setCounter(this.lastIndex, this.quizGuess);
                     this.showNextLine();
                 }
             }
@@ -1646,7 +1646,7 @@ public final class ClipSet {
                         this.pendingState = 6;
                     } else if ((this.screenId == 5 || this.screenId == 6) && this.timerTicks <= 0) {
                         this.timerTicks = 1500;
-                        this.popupKind = 1;
+                        this.quizGuess = 1;
                         this.popupText = Resources.getText(72);
                         Resources.clearEvents();
                     } else if (this.screenId == 0) {
@@ -1746,7 +1746,7 @@ public final class ClipSet {
                     } else if ((this.screenId == 5 || this.screenId == 6) && this.timerTicks <= 0) {
                         this.timerTicks = 1500;
                         this.popupText = Resources.getText(77);
-                        this.popupKind = 2;
+                        this.quizGuess = 2;
                         Resources.clearEvents();
                     } else {
                         if (this.screenId == 76) {
@@ -2350,7 +2350,7 @@ public final class ClipSet {
         if (this.screenId > 1000 || this.transitioning) {
             this.paintBackground(graphics, false);
             if (this.screenId != 1003 && this.screenId != 1004 && this.screenId != 1005 && !this.transitioning)
-                this.paintScoreBar(graphics);
+                this.paintNameBar(graphics);
         } else if (isPopupState(this.screenId)) {
             this.paintPopup(graphics);
         } else if (isMenuState(this.screenId) || this.screenId == 16) {
@@ -2366,7 +2366,7 @@ public final class ClipSet {
                 }
                 // The bar is still drawn while it slides out after leaving the building view.
                 if (displayScroll < scrollLimit)
-                    this.paintScoreBar(graphics);
+                    this.paintNameBar(graphics);
             }
             this.paintGame(graphics);
         }
@@ -2406,7 +2406,7 @@ public final class ClipSet {
                 anchor = 4;
             }
 
-            if (popupKind == 2) {
+            if (quizGuess == 2) {
                 graphics.setColor(13591605);
             } else {
                 graphics.setColor(8507189);
@@ -2675,7 +2675,7 @@ public final class ClipSet {
         GameBase.drawFrame(graphics, x, y, w, h, b);
     }
 
-    private void paintScoreBar(Graphics graphics) {
+    private void paintNameBar(Graphics graphics) {
         DCCafeKakuro.resetClip();
         // displayScroll moves the bar out of view by 10 pixels per paint on menu screens, and back
         // by 10 per paint in the building view.
@@ -2722,7 +2722,7 @@ public final class ClipSet {
         return this.screenId < 1000;
     }
 
-    private void checkDailyResetTimer() {
+    private void checkDaysAway() {
         // A lastDay of 0 is taken as unset and becomes today.
         if (DCCafeKakuro.profile.lastDay == 0) {
             DCCafeKakuro.profile.lastDay = currentDay();
