@@ -71,7 +71,7 @@ public final class Emulator {
 
     public static void waitFor(Condition condition, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.holds()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; part " + midlet.part + ", screen "
                         + (midlet.hub != null ? midlet.hub.screenId + " next " + midlet.hub.nextScreen : "-"));
@@ -80,6 +80,19 @@ public final class Emulator {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
             }
+        }
+    }
+
+    /**
+     * Tests the condition between two frames, as each frame runs locked on the canvas, so that
+     * the fields it reads are not caught halfway through a frame.
+     */
+    private static boolean holds(Condition condition) {
+        if (BaseCanvas.instance == null) {
+            return condition.holds();
+        }
+        synchronized (BaseCanvas.instance) {
+            return condition.holds();
         }
     }
 

@@ -141,7 +141,7 @@ public class OnlineTest {
         int before = DCCafeKakuro.profile.getTotalScore();
         Emulator.command(2);
         // The first question is guessed wrong: "2" (command 7) where the friend's answer is "1",
-        // else "1" (command 2); the others "1". After a guess, screen 3 tells it right, 4 wrong.
+        // else "1" (command 2); the others right. After a guess, screen 3 tells it right, 4 wrong.
         int right = 0, first = 0, last = 0;
         while (true) {
             Emulator.waitFor(new Emulator.Condition() {
@@ -160,8 +160,8 @@ public class OnlineTest {
                 right += screen == 3 ? 1 : 0;
                 first = first == 0 ? screen : first;
             }
-            Emulator.command(screen == 5 && first == 0 && last != 5 ? (answer() == 1 ? 7 : 2)
-                    : screen == 5 || screen == 6 ? 2 : 12);
+            boolean wrong = first == 0 && last != 5;
+            Emulator.command(screen == 5 ? ((answer() == 1) == wrong ? 7 : 2) : screen == 6 ? 2 : 12);
             last = screen;
             Thread.sleep(1700);
         }
@@ -169,7 +169,7 @@ public class OnlineTest {
         assertTrue(Emulator.textOf(Emulator.widget(2), 0).indexOf(" " + right + " ") >= 0);
         Emulator.command(1);
         Emulator.waitForScreen(1002);
-        assertTrue(DCCafeKakuro.profile.getTotalScore() > before);
+        assertEquals(before + 25 * right, DCCafeKakuro.profile.getTotalScore());
     }
 
     /** The friend's answer to the question on screen. */
